@@ -1,0 +1,167 @@
+package com.ibm.jsse2;
+
+import java.math.BigInteger;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.PrivateKey;
+import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
+
+import javax.crypto.KeyAgreement;
+import javax.crypto.interfaces.DHPrivateKey;
+import javax.crypto.interfaces.DHPublicKey;
+import javax.crypto.spec.DHParameterSpec;
+import javax.crypto.spec.DHPublicKeySpec;
+
+final class DhKeyAgreement
+{
+    private BigInteger prime;
+    private BigInteger generator;
+    private PrivateKey privateKey;
+    private BigInteger publicValue;
+    private DHParameterSpec paramSpec;
+    private SecureRandom random;
+    static final BigInteger DEFAULT_PRIME;
+    static final BigInteger DEFAULT_GENERATOR;
+    static final BigInteger PRIME_ALT_1;
+    static final BigInteger GENERATOR_ALT_1;
+    static final BigInteger PRIME_ALT_2;
+    static final BigInteger GENERATOR_ALT_2;
+    static final BigInteger SMALL_PRIME;
+    static final BigInteger SMALL_GENERATOR;
+    static final BigInteger PRIME_EXTRA;
+    
+    DhKeyAgreement(final boolean b) {
+        if (b) {
+            this.prime = DhKeyAgreement.SMALL_PRIME;
+            this.generator = DhKeyAgreement.SMALL_GENERATOR;
+        }
+        else {
+            this.prime = DhKeyAgreement.DEFAULT_PRIME;
+            this.generator = DhKeyAgreement.DEFAULT_GENERATOR;
+        }
+    }
+    
+    DhKeyAgreement(final BigInteger prime, final BigInteger generator) {
+        this.prime = prime;
+        this.generator = generator;
+    }
+    
+    BigInteger getPrime() {
+        return this.prime;
+    }
+    
+    BigInteger getGenerator() {
+        return this.generator;
+    }
+    
+    void init(final SecureRandom random, final int n) {
+        this.random = random;
+        int bitLength;
+        if (n != 512) {
+            bitLength = this.prime.bitLength();
+        }
+        else {
+            bitLength = n;
+        }
+        this.paramSpec = new DHParameterSpec(this.prime, this.generator, bitLength);
+        KeyPairGenerator lookupKeyPairGenerator;
+        try {
+            lookupKeyPairGenerator = CryptoProviderFactory.lookupKeyPairGenerator(decodeText(""));
+            lookupKeyPairGenerator.initialize(this.paramSpec, random);
+        }
+        catch (Exception obj) {
+            throw new RuntimeException(decodeText("") + obj);
+        }
+        final KeyPair generateKeyPair = lookupKeyPairGenerator.generateKeyPair();
+        this.publicValue = ((DHPublicKey)generateKeyPair.getPublic()).getY();
+        this.privateKey = (DHPrivateKey)generateKeyPair.getPrivate();
+    }
+    
+    BigInteger getPublicValue() {
+        return this.publicValue;
+    }
+    
+    byte[] computeSecret(final BigInteger s) {
+        DHPublicKey generatePublic = null;
+        KeyAgreement instance = null;
+        final DHPublicKeySpec spec = new DHPublicKeySpec(s, this.prime, this.generator);
+        try {
+            generatePublic = (DHPublicKey)KeyFactory.getInstance(decodeText(""), JsseSettings.getProviderName()).generatePublic(spec);
+            instance = KeyAgreement.getInstance(decodeText(""), JsseSettings.getProviderName());
+            instance.init(this.privateKey, this.paramSpec, this.random);
+            instance.doPhase(generatePublic, true);
+            return instance.generateSecret();
+        }
+        catch (NoSuchAlgorithmException obj) {
+            throw new RuntimeException(decodeText("") + obj);
+        }
+        catch (NoSuchProviderException ex) {
+            throw new RuntimeException(decodeText("") + JsseSettings.getProviderName() + " " + ex);
+        }
+        catch (InvalidKeyException obj2) {
+            throw new RuntimeException(decodeText("") + obj2);
+        }
+        catch (InvalidAlgorithmParameterException ex2) {
+            throw new RuntimeException(decodeText("") + this.paramSpec + " " + ex2);
+        }
+        catch (InvalidKeySpecException obj3) {
+            throw new RuntimeException(decodeText("") + obj3);
+        }
+        catch (IllegalStateException obj4) {
+            throw new RuntimeException(decodeText("") + obj4);
+        }
+    }
+    
+    // Reverses the XOR obfuscation of string constants with a repeating five-value key.
+    private static String decodeText(final String s) {
+        final char[] charArray = s.toCharArray();
+        final int length = charArray.length;
+        int i = 0;
+        do {
+            int key;
+            switch (i % 5) {
+                case 0: {
+                    key = 43;
+                    break;
+                }
+                case 1: {
+                    key = 93;
+                    break;
+                }
+                case 2: {
+                    key = 51;
+                    break;
+                }
+                case 3: {
+                    key = 86;
+                    break;
+                }
+                default: {
+                    key = 73;
+                    break;
+                }
+            }
+            charArray[i] = (char)(charArray[i] ^ key);
+            ++i;
+        } while (i < length);
+        return new String(charArray);
+    }
+    
+    static {
+        DEFAULT_PRIME = new BigInteger(decodeText(""), 16);
+        DEFAULT_GENERATOR = new BigInteger(decodeText(""), 16);
+        PRIME_ALT_1 = new BigInteger(decodeText(""), 16);
+        GENERATOR_ALT_1 = new BigInteger(decodeText(""), 16);
+        PRIME_ALT_2 = new BigInteger(decodeText(""), 16);
+        GENERATOR_ALT_2 = new BigInteger(decodeText(""), 16);
+        SMALL_PRIME = new BigInteger(decodeText(""), 16);
+        SMALL_GENERATOR = new BigInteger(decodeText(""), 16);
+        PRIME_EXTRA = new BigInteger(decodeText(""), 16);
+    }
+}

@@ -1,0 +1,126 @@
+package com.ibm.jsse2;
+
+import com.ibm.crypto.pkcs11impl.provider.PKCS11RSAKeyPairParameterSpec;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
+
+final class KeyPairCache
+{
+    private static final int SLOT_512 = 0;
+    private static final int SLOT_1024 = 1;
+    private final KeyPairEntry[] cache;
+    
+    KeyPairCache() {
+        this.cache = new KeyPairEntry[] { new KeyPairEntry(null), new KeyPairEntry(null) };
+    }
+    
+    KeyPair getKeyPair(final boolean b, final SecureRandom secureRandom) {
+        final int n = b ? 512 : 1024;
+        final int slot = b ? 0 : 1;
+        final KeyPairEntry keyPairEntry = this.cache[slot];
+        synchronized (keyPairEntry) {
+            KeyPair takeFrom = KeyPairEntry.takeFrom(keyPairEntry);
+            if (takeFrom == null) {
+                try {
+                    final KeyPairGenerator lookupKeyPairGenerator = CryptoProviderFactory.lookupKeyPairGenerator(decodeText(""));
+                    KeyPairEntry keyPairEntry2 = keyPairEntry;
+                    if (lookupKeyPairGenerator.getProvider().getName().equals(decodeText(""))) {
+                        final PKCS11RSAKeyPairParameterSpec parameterSpec = new PKCS11RSAKeyPairParameterSpec(n, null, null, null, Boolean.FALSE, Boolean.FALSE, Boolean.TRUE, Boolean.TRUE, Boolean.TRUE, null);
+                        try {
+                            lookupKeyPairGenerator.initialize(parameterSpec, secureRandom);
+                            keyPairEntry2 = new KeyPairEntry(lookupKeyPairGenerator.genKeyPair());
+                        }
+                        catch (Exception ex) {
+                            final PKCS11RSAKeyPairParameterSpec parameterSpec2 = new PKCS11RSAKeyPairParameterSpec(n, decodeText(""), decodeText(""), decodeText(""), Boolean.FALSE, Boolean.TRUE, Boolean.TRUE, Boolean.TRUE, Boolean.TRUE, null);
+                            lookupKeyPairGenerator.initialize(parameterSpec2, secureRandom);
+                            keyPairEntry2 = new KeyPairEntry(lookupKeyPairGenerator.genKeyPair());
+                        }
+                    }
+                    else {
+                        try {
+                            lookupKeyPairGenerator.initialize(n, secureRandom);
+                            keyPairEntry2 = new KeyPairEntry(lookupKeyPairGenerator.genKeyPair());
+                        }
+                        catch (Exception ex3) {
+                            // the exhausted entry stays in place and yields no key pair
+                        }
+                    }
+                    takeFrom = KeyPairEntry.takeFrom(keyPairEntry2);
+                    this.cache[slot] = keyPairEntry2;
+                }
+                catch (Exception ex2) {
+                    throw new RuntimeException(decodeText("") + ex2);
+                }
+            }
+            return takeFrom;
+        }
+    }
+    
+    // Reverses the XOR obfuscation of string constants with a repeating five-value key.
+    private static String decodeText(final String s) {
+        final char[] charArray = s.toCharArray();
+        final int length = charArray.length;
+        int i = 0;
+        do {
+            int key;
+            switch (i % 5) {
+                case 0: {
+                    key = 82;
+                    break;
+                }
+                case 1: {
+                    key = 99;
+                    break;
+                }
+                case 2: {
+                    key = 20;
+                    break;
+                }
+                case 3: {
+                    key = 6;
+                    break;
+                }
+                default: {
+                    key = 102;
+                    break;
+                }
+            }
+            charArray[i] = (char)(charArray[i] ^ key);
+            ++i;
+        } while (i < length);
+        return new String(charArray);
+    }
+    
+    private static class KeyPairEntry
+    {
+        private static final long TTL_MILLIS = 3600000L;
+        private static final int MAX_USES = 200;
+        private KeyPair keyPair;
+        private int uses;
+        private long expiresAt;
+        
+        private KeyPairEntry(final KeyPair keyPair) {
+            this.keyPair = keyPair;
+            this.expiresAt = System.currentTimeMillis() + 3600000L;
+        }
+        
+        private boolean isUsable() {
+            return this.keyPair != null && this.uses < 200 && System.currentTimeMillis() < this.expiresAt;
+        }
+        
+        private KeyPair take() {
+            if (!this.isUsable()) {
+                this.keyPair = null;
+                return null;
+            }
+            ++this.uses;
+            return this.keyPair;
+        }
+        
+        static KeyPair takeFrom(final KeyPairEntry keyPairEntry) {
+            return keyPairEntry.take();
+        }
+    }
+}

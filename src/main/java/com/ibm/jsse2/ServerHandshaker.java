@@ -1,0 +1,1482 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.DSAPublicKey;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLProtocolException;
+import javax.net.ssl.X509KeyManager;
+import javax.net.ssl.X509TrustManager;
+
+import com.ibm.jsse2.HandshakeMessage.CertificateMessage;
+import com.ibm.jsse2.HandshakeMessage.CertificateRequest;
+import com.ibm.jsse2.HandshakeMessage.CertificateVerify;
+import com.ibm.jsse2.HandshakeMessage.ClientFinished;
+import com.ibm.jsse2.HandshakeMessage.DhServerKeyExchange;
+import com.ibm.jsse2.HandshakeMessage.HelloRequest;
+import com.ibm.jsse2.HandshakeMessage.OutgoingMessage;
+import com.ibm.jsse2.HandshakeMessage.RsaServerKeyExchange;
+import com.ibm.jsse2.HandshakeMessage.ServerFinished;
+import com.ibm.jsse2.HandshakeMessage.ServerHelloDone;
+import com.ibm.jsse2.HandshakeMessage.ServerKeyExchange;
+
+final class ServerHandshaker extends HandshakeEngine {
+   private X509Certificate[] serverChain;
+   private PrivateKey serverPrivateKey;
+   private boolean ephemeralKeyUsed;
+   private boolean awaitingCertVerify;
+   private PrivateKey ephemeralPrivateKey;
+   private PublicKey ephemeralPublicKey;
+   private DhKeyAgreement ephemeralKeyGen;
+   private byte clientAuthMode;
+   private ProtocolVersion negotiatedVersion;
+   private HashMap pendingChecks;
+   final boolean supportsRsaExport;
+   final boolean supportsDhExport;
+   private boolean isClient;
+
+   ServerHandshaker(ConnectionContext connectionContext, MessageContext messageContext, ProtocolList protocols, byte authMode, boolean isClient) {
+      super(connectionContext, messageContext, protocols, authMode != 0, false);
+      this.ephemeralKeyUsed = false;
+      this.awaitingCertVerify = false;
+      this.pendingChecks = new HashMap();
+      this.supportsRsaExport = true;
+      this.supportsDhExport = false;
+      this.clientAuthMode = authMode;
+      this.isClient = isClient;
+   }
+
+   void setClientAuthMode(byte authMode) {
+      this.clientAuthMode = authMode;
+   }
+
+   private boolean generateEphemeralKey(boolean legacy) {
+      KeyPair pair = this.context.getKeyPairGenerator().generateKeyPair(legacy, this.context.getSecureRandom());
+      if (pair == null) {
+         return false;
+      } else {
+         this.ephemeralPublicKey = (RSAPublicKey)pair.getPublic();
+         this.ephemeralPrivateKey = pair.getPrivate();
+         return true;
+      }
+   }
+
+   private void initEphemeralKeyGen(boolean legacy) {
+      boolean strong = !legacy;
+      this.ephemeralKeyGen = new DhKeyAgreement(strong);
+      this.ephemeralKeyGen.init(this.context.getSecureRandom(), strong ? 768 : 512);
+   }
+
+   void processRecord(byte type, int length) throws IOException {
+      if (this.handshakeState > type && this.handshakeState != 16 && type != 15) {
+         throw new SSLProtocolException(decodeString("") + this.handshakeState + decodeString("") + type);
+      } else {
+         switch(type) {
+         case 1:
+            this.inputChannel.mark(length);
+            ClientFinished hello = new ClientFinished(this.inputChannel, length);
+            this.inputChannel.reset();
+            this.inputChannel.skip((long)length);
+            this.processClientHello(hello);
+            break;
+         case 11:
+            if (this.clientAuthMode == 0) {
+               this.connection.sendAlert((byte)10, decodeString(""));
+            }
+
+            CertificateMessage certificate = new CertificateMessage(this.inputChannel);
+            this.processCertificate(certificate);
+            break;
+         case 15:
+            CertificateVerify verify = new CertificateVerify(this.inputChannel);
+            this.processCertificateVerify(verify);
+            break;
+         case 16:
+            byte[] preMaster;
+            if (this.suiteAlgorithms != CipherSuiteConstants.RSA_KEY_EXCHANGE && this.suiteAlgorithms != CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE) {
+               DhClientKeyExchange dhExchange = new DhClientKeyExchange(this.inputChannel);
+               preMaster = this.decryptPreMaster(dhExchange);
+            } else {
+               RsaClientKeyExchange rsaExchange = new RsaClientKeyExchange(this.protocolVersion, this.negotiatedVersion, this.context.getSecureRandom(), this.inputChannel, length, this.serverPrivateKey);
+               preMaster = this.processClientKeyExchange(rsaExchange);
+            }
+
+            if (this.resumed) {
+               DeferredKeyExchange keyExchangeTask = new DeferredKeyExchange(preMaster);
+               this.pendingTasks.put(decodeString(""), keyExchangeTask);
+               if (Debug.isEnabled(decodeString(""))) {
+                  Debug.printlnTagged(Debug.debugPropertyName, decodeString(""));
+               }
+            } else {
+               this.setMasterSecret(preMaster);
+               Arrays.fill(preMaster, (byte)0);
+            }
+            break;
+         case 20:
+            OutgoingMessage finished = new OutgoingMessage(this.protocolVersion, this.inputChannel);
+            this.processFinished(finished);
+            break;
+         default:
+            throw new SSLProtocolException(decodeString("") + type);
+         }
+
+         if (this.handshakeState < type && type != 15) {
+            this.handshakeState = type;
+         }
+
+      }
+   }
+
+   private void processClientHello(ClientFinished hello) throws IOException {
+      if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+         hello.dump(System.out);
+      }
+
+      this.inputChannel.resetInput();
+      ServerFinished serverHello = new ServerFinished();
+      this.negotiatedVersion = hello.version;
+      if (this.negotiatedVersion.code < this.enabledProtocols.min.code) {
+         throw new SSLHandshakeException(decodeString("") + this.negotiatedVersion + decodeString(""));
+      } else {
+         ProtocolVersion version;
+         if (this.negotiatedVersion.code <= this.enabledProtocols.max.code) {
+            version = this.negotiatedVersion;
+         } else {
+            version = this.enabledProtocols.max;
+         }
+
+         this.setProtocolVersion(version);
+         serverHello.version = this.protocolVersion;
+         this.clientRandom = hello.random;
+         this.serverRandom = new HandshakeRandom(this.context.getSecureRandom());
+         serverHello.random = this.serverRandom;
+         boolean secureRenegotiation;
+         if (!this.isClient) {
+            secureRenegotiation = this.checkSessionFlags(hello);
+            this.connection.setResumable(secureRenegotiation);
+            if (secureRenegotiation) {
+               serverHello.extensions.add(RawEntry.EMPTY);
+            } else if (this.implKind != 0 && this.implKind != 1) {
+               if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+                  System.out.println(decodeString(""));
+               }
+
+               this.connection.sendAlert((byte)40, decodeString(""));
+            } else if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+               System.out.println(decodeString(""));
+            }
+         } else {
+            if (this.platformKind == 3) {
+               if (this.protocolVersion.code >= ProtocolVersion.TLS1.code) {
+                  this.connection.sendWarning((byte)100);
+                  this.connection.sendAlert((byte)40, decodeString(""));
+               } else {
+                  this.connection.sendAlert((byte)40, decodeString(""));
+               }
+            }
+
+            secureRenegotiation = this.connection.isResumable();
+            if (secureRenegotiation) {
+               if (hello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
+                  if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+                     System.out.println(decodeString(""));
+                  }
+
+                  this.connection.sendAlert((byte)40, decodeString(""));
+               }
+
+               this.processMessage(hello);
+               RawEntry renegotiationInfo = new RawEntry(this.connection.getSessionData(), this.connection.getSessionKey());
+               serverHello.extensions.add(renegotiationInfo);
+            } else if (this.platformKind != 0) {
+               if (hello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV) || hello.extensions.get(TypeCode.RENEGOTIATION_INFO) != null) {
+                  this.connection.sendAlert((byte)40, decodeString(""));
+               }
+
+               if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+                  System.out.println(decodeString(""));
+               }
+            } else {
+               if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+                  System.out.println(decodeString(""));
+               }
+
+               if (this.protocolVersion.code >= ProtocolVersion.TLS1.code) {
+                  this.connection.sendWarning((byte)100);
+                  this.connection.sendAlert((byte)40, decodeString(""));
+               } else {
+                  this.connection.sendAlert((byte)40, decodeString(""));
+               }
+            }
+         }
+
+         this.keyBlock = null;
+         if (hello.sessionId.length() != 0) {
+            SessionImpl session = ((SessionCache)this.context.engineGetServerSessionContext()).findSession(hello.sessionId.copy());
+            if (session == null) {
+               this.closed = false;
+               if (this.isClient && !secureRenegotiation) {
+                  if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+                     System.out.println(decodeString(""));
+                  }
+
+                  this.handleNoClientCert();
+               }
+            }
+
+            SessionId currentSessionId = this.connection.getSessionId();
+            if (!hello.sessionId.equals(currentSessionId) && this.isClient && !secureRenegotiation) {
+               session = null;
+               this.closed = false;
+               if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+                  System.out.println(decodeString(""));
+               }
+
+               this.handleNoClientCert();
+            }
+
+            if (session != null) {
+               this.closed = session.isValid();
+               if (this.closed && session.getProtocolVersion() != this.protocolVersion) {
+                  if (this.isClient && !secureRenegotiation && this.debug != null && Debug.isEnabled(decodeString(""))) {
+                     System.out.println(decodeString(""));
+                  }
+
+                  this.closed = false;
+               }
+
+               if (this.closed && this.clientAuthMode != 0) {
+                  try {
+                     session.getPeerCertificates();
+                  } catch (SSLPeerUnverifiedException e) {
+                     if (this.isClient && !secureRenegotiation && this.debug != null && Debug.isEnabled(decodeString(""))) {
+                        System.out.println(decodeString(""));
+                     }
+
+                     this.closed = false;
+                  }
+               }
+
+               if (this.closed) {
+                  CipherSuite suite = session.getCipherSuite();
+                  if (this.isSuiteAllowed(suite) && hello.cipherSuites.contains(suite)) {
+                     if (this.isClient && !secureRenegotiation) {
+                        if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+                           System.out.println(decodeString(""));
+                        }
+
+                        this.handleUnexpectedCert();
+                     }
+
+                     this.setCipherSuite(suite);
+                  } else {
+                     if (this.isClient && !secureRenegotiation && this.debug != null && Debug.isEnabled(decodeString(""))) {
+                        System.out.println(decodeString(""));
+                     }
+
+                     this.closed = false;
+                  }
+               }
+
+               if (this.closed) {
+                  this.keyBlock = session;
+                  if (this.debug != null && (Debug.isEnabled(decodeString("")) || Debug.isEnabled(decodeString("")))) {
+                     System.out.println(decodeString("") + this.keyBlock);
+                  }
+               } else if (this.isClient && !secureRenegotiation) {
+                  if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+                     System.out.println(decodeString(""));
+                  }
+
+                  this.handleNoClientCert();
+               }
+            }
+         } else if (this.isClient && !secureRenegotiation) {
+            if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+               System.out.println(decodeString(""));
+            }
+
+            this.handleNoClientCert();
+         }
+
+         if (this.keyBlock == null) {
+            if (!this.ready) {
+               throw new SSLException(decodeString(""));
+            }
+
+            if (this.resumed) {
+               DeferredHello helloTask = new DeferredHello(hello, serverHello, version);
+               this.pendingTasks.put(decodeString(""), helloTask);
+               this.pendingState = 2;
+               if (Debug.isEnabled(decodeString(""))) {
+                  Debug.printlnTagged(Debug.debugPropertyName, decodeString(""));
+               }
+
+               return;
+            }
+
+            this.runClientHello(hello, version);
+            this.keyBlock = new SessionImpl(this.protocolVersion, this.cipherSuite, this.context.getSecureRandom(), this.connection.getHost(), this.connection.getPort());
+         }
+
+         serverHello.cipherSuite = this.cipherSuite;
+         serverHello.sessionId = this.keyBlock.getSessionId();
+         serverHello.compression = this.keyBlock.getCompressionMethod();
+         if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+            serverHello.dump(System.out);
+            System.out.println(decodeString("") + this.keyBlock.getCipherSuite());
+         }
+
+         serverHello.write(this.outputChannel);
+         if (this.closed) {
+            if (this.resumed) {
+               DeferredKeyTask keyTask = new DeferredKeyTask(this.keyBlock.getMasterSecret());
+               this.pendingTasks.put(decodeString(""), keyTask);
+               this.pendingState = 3;
+               if (Debug.isEnabled(decodeString(""))) {
+                  Debug.printlnTagged(Debug.debugPropertyName, decodeString(""));
+               }
+
+               return;
+            }
+
+            this.deriveKeyBlock(this.keyBlock.getMasterSecret());
+            this.sendFinished(true);
+         } else {
+            CertificateMessage certificate;
+            if (this.suiteAlgorithms != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
+               if (this.serverChain == null) {
+                  throw new RuntimeException(decodeString(""));
+               }
+
+               certificate = new CertificateMessage(this.serverChain);
+               this.keyBlock.setLocalCertificates(this.serverChain);
+               if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+                  certificate.dump(System.out);
+               }
+
+               certificate.write(this.outputChannel);
+            } else if (this.serverChain != null) {
+               throw new RuntimeException(decodeString(""));
+            }
+
+            ServerKeyExchange keyExchange;
+            if (this.suiteAlgorithms == CipherSuiteConstants.RSA_KEY_EXCHANGE) {
+               if (!this.ephemeralKeyUsed) {
+                  keyExchange = null;
+               } else {
+                  try {
+                     keyExchange = new RsaServerKeyExchange(this.ephemeralPublicKey, this.serverPrivateKey, this.clientRandom, this.serverRandom, this.context.getSecureRandom());
+                     this.serverPrivateKey = this.ephemeralPrivateKey;
+                  } catch (GeneralSecurityException e) {
+                     this.throwSSLException(decodeString(""), e);
+                     keyExchange = null;
+                  }
+               }
+            } else if (this.suiteAlgorithms == CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE) {
+               PublicKey publicKey = this.serverChain[0].getPublicKey();
+               if (!this.ephemeralKeyUsed && ((RSAPublicKey)publicKey).getModulus().bitLength() <= 512) {
+                  keyExchange = null;
+               } else {
+                  try {
+                     keyExchange = new RsaServerKeyExchange(this.ephemeralPublicKey, this.serverPrivateKey, this.clientRandom, this.serverRandom, this.context.getSecureRandom());
+                     this.serverPrivateKey = this.ephemeralPrivateKey;
+                  } catch (GeneralSecurityException e) {
+                     this.throwSSLException(decodeString(""), e);
+                     keyExchange = null;
+                  }
+               }
+            } else if (this.suiteAlgorithms != CipherSuiteConstants.DHE_DSS_KEY_EXCHANGE && this.suiteAlgorithms != CipherSuiteConstants.DHE_RSA_KEY_EXCHANGE) {
+               if (this.suiteAlgorithms != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
+                  throw new RuntimeException(decodeString("") + this.suiteAlgorithms);
+               }
+
+               keyExchange = new DhServerKeyExchange(this.ephemeralKeyGen);
+            } else {
+               try {
+                  keyExchange = new DhServerKeyExchange(this.ephemeralKeyGen, this.serverPrivateKey, this.clientRandom.randomBytes, this.serverRandom.randomBytes, this.context.getSecureRandom());
+               } catch (GeneralSecurityException e) {
+                  this.throwSSLException(decodeString(""), e);
+                  keyExchange = null;
+               }
+            }
+
+            if (keyExchange != null) {
+               if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+                  keyExchange.dump(System.out);
+               }
+
+               keyExchange.write(this.outputChannel);
+            }
+
+            if (this.clientAuthMode != 0 && this.suiteAlgorithms != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
+               X509Certificate[] issuers = this.context.getTrustManager().getAcceptedIssuers();
+               CertificateRequest request = new CertificateRequest(issuers, this.suiteAlgorithms);
+               if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+                  request.dump(System.out);
+               }
+
+               request.write(this.outputChannel);
+            }
+
+            ServerHelloDone done = new ServerHelloDone();
+            if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+               done.dump(System.out);
+            }
+
+            done.write(this.outputChannel);
+            this.outputChannel.flush();
+         }
+
+      }
+   }
+
+   // The first pass requires a suite that can use the configured keys; the second pass
+   // falls back to suites that work with ephemeral keys.
+   private void runClientHello(ClientFinished hello, ProtocolVersion version) throws IOException {
+      boolean firstPass = true;
+
+      for(int pass = 0; pass <= 1; ++pass) {
+         Iterator suites = hello.cipherSuites.iterator();
+
+         while(suites.hasNext()) {
+            CipherSuite suite = (CipherSuite)suites.next();
+            if (this.isSuiteUsable(suite, version) && (this.clientAuthMode != 2 || suite.keyExchange != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) && this.trySuite(suite, firstPass)) {
+               return;
+            }
+         }
+
+         firstPass = false;
+      }
+
+      this.connection.sendAlert((byte)40, decodeString(""));
+   }
+
+   boolean trySuite(CipherSuite suite, boolean firstPass) {
+      if (this.closed) {
+         return true;
+      } else {
+         CipherSuite.KeyExchange keyExchange = suite.keyExchange;
+         this.serverPrivateKey = null;
+         this.serverChain = null;
+         this.ephemeralKeyGen = null;
+         this.ephemeralPrivateKey = null;
+         this.ephemeralPublicKey = null;
+         if (firstPass) {
+            if (keyExchange != CipherSuiteConstants.RSA_KEY_EXCHANGE && keyExchange != CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE && keyExchange != CipherSuiteConstants.DHE_RSA_KEY_EXCHANGE) {
+               if (keyExchange == CipherSuiteConstants.DHE_DSS_KEY_EXCHANGE) {
+                  if (!this.chooseServerKey(decodeString(""))) {
+                     return false;
+                  }
+
+                  this.initEphemeralKeyGen(suite.legacyFlag);
+               } else {
+                  if (keyExchange != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
+                     throw new RuntimeException(decodeString("") + suite);
+                  }
+
+                  this.initEphemeralKeyGen(suite.legacyFlag);
+               }
+            } else {
+               if (!this.chooseServerKey(decodeString(""))) {
+                  return false;
+               }
+
+               if (keyExchange == CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE) {
+                  PublicKey publicKey = this.serverChain[0].getPublicKey();
+                  if (!(publicKey instanceof RSAPublicKey)) {
+                     return false;
+                  }
+
+                  RSAPublicKey rsaKey = (RSAPublicKey)publicKey;
+                  if (rsaKey.getModulus().bitLength() > 512 && !this.generateEphemeralKey(suite.legacyFlag)) {
+                     return false;
+                  }
+               } else if (keyExchange == CipherSuiteConstants.DHE_RSA_KEY_EXCHANGE) {
+                  this.initEphemeralKeyGen(suite.legacyFlag);
+               }
+            }
+         } else {
+            if (keyExchange != CipherSuiteConstants.RSA_KEY_EXCHANGE && keyExchange != CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE && keyExchange != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
+               return false;
+            }
+
+            if (keyExchange == CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
+               this.initEphemeralKeyGen(suite.legacyFlag);
+            } else {
+               if (!this.chooseServerKey(decodeString(""))) {
+                  return false;
+               }
+
+               if (!this.generateEphemeralKey(suite.legacyFlag)) {
+                  return false;
+               }
+
+               this.ephemeralKeyUsed = true;
+            }
+         }
+
+         this.setCipherSuite(suite);
+         return true;
+      }
+   }
+
+   private boolean chooseServerKey(String keyType) {
+      X509KeyManager keyManager = this.context.getKeyManager();
+      String alias = keyManager.chooseServerAlias(keyType, null, null);
+      if (alias == null) {
+         return false;
+      } else {
+         PrivateKey privateKey = keyManager.getPrivateKey(alias);
+         if (privateKey == null) {
+            return false;
+         } else {
+            X509Certificate[] chain = keyManager.getCertificateChain(alias);
+            if (chain != null && chain.length != 0) {
+               PublicKey publicKey = chain[0].getPublicKey();
+               if (privateKey.getAlgorithm().equals(keyType) && publicKey.getAlgorithm().equals(keyType)) {
+                  this.serverPrivateKey = privateKey;
+                  this.serverChain = chain;
+                  return true;
+               } else {
+                  return false;
+               }
+            } else {
+               return false;
+            }
+         }
+      }
+   }
+
+   private byte[] decryptPreMaster(DhClientKeyExchange exchange) throws IOException {
+      if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+         exchange.dump(System.out);
+      }
+
+      return this.ephemeralKeyGen.computeSecret(exchange.getEncodedKey());
+   }
+
+   private void processCertificateVerify(CertificateVerify verify) throws IOException {
+      if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+         verify.dump(System.out);
+      }
+
+      try {
+         PublicKey publicKey = this.keyBlock.getPeerCertificates()[0].getPublicKey();
+         if (!this.resumed) {
+            if (!verify.verify(this.protocolVersion, this.sessionState, publicKey, this.keyBlock.getMasterSecret())) {
+               this.connection.sendAlert((byte)42, decodeString(""));
+            }
+         } else if (((DeferredKeyExchange)this.pendingTasks.get(decodeString(""))).getState() == 0) {
+            PendingCertificateVerify pending = new PendingCertificateVerify(verify, this.sessionState, publicKey);
+            this.pendingChecks.put(decodeString(""), pending);
+            if (Debug.isEnabled(decodeString(""))) {
+               Debug.printlnTagged(Debug.debugPropertyName, decodeString(""));
+            }
+         } else if (!verify.verify(this.protocolVersion, this.sessionState, publicKey, this.keyBlock.getMasterSecret())) {
+            this.connection.sendAlert((byte)42, decodeString(""));
+         }
+      } catch (GeneralSecurityException e) {
+         this.connection.sendAlert((byte)42, decodeString(""), e);
+      }
+
+      this.awaitingCertVerify = false;
+   }
+
+   private void processFinished(OutgoingMessage finished) throws IOException {
+      if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+         finished.dump(System.out);
+      }
+
+      if (this.clientAuthMode == 2) {
+         this.keyBlock.getPeerCertificates();
+      }
+
+      if (this.awaitingCertVerify) {
+         this.connection.sendAlert((byte)40, decodeString(""));
+      }
+
+      if (this.keyBlock.getMasterSecret() != null) {
+         boolean verified = finished.verify(this.protocolVersion, this.sessionState, 1, this.keyBlock.getMasterSecret());
+         this.connection.setPeerVerifyData(finished.getVerifyData());
+         if (!verified) {
+            this.connection.sendAlert((byte)40, decodeString(""));
+         }
+
+         if (this.resumed) {
+            if (this.closed) {
+               this.pendingState = 20;
+               this.keyBlock.setLastAccessed(System.currentTimeMillis());
+            } else {
+               this.pendingState = 19;
+            }
+
+            return;
+         }
+      } else {
+         if (this.resumed) {
+            PendingFinished pending = new PendingFinished(finished);
+            this.pendingChecks.put(decodeString(""), pending);
+            this.pendingState = 19;
+            if (Debug.isEnabled(decodeString(""))) {
+               Debug.printlnTagged(Debug.debugPropertyName, decodeString(""));
+            }
+
+            return;
+         }
+
+         this.connection.sendAlert((byte)40, decodeString(""));
+      }
+
+      if (!this.closed) {
+         this.inputChannel.resetInput();
+         this.sendFinished(false);
+      }
+
+      this.keyBlock.setLastAccessed(System.currentTimeMillis());
+      if (!this.closed && this.keyBlock.isValid()) {
+         ((SessionCache)this.context.engineGetServerSessionContext()).putSession(this.keyBlock);
+         if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+            System.out.println(decodeString("") + this.keyBlock);
+         }
+      } else if (!this.closed && this.debug != null && Debug.isEnabled(decodeString(""))) {
+         System.out.println(decodeString("") + this.keyBlock);
+      }
+
+   }
+
+   private void sendFinished(boolean resuming) throws IOException {
+      this.outputChannel.flush();
+      OutgoingMessage finished = new OutgoingMessage(this.protocolVersion, this.sessionState, 2, this.keyBlock.getMasterSecret());
+      this.connection.setLocalVerifyData(finished.getVerifyData());
+      this.processMessage(finished);
+      if (!resuming || !this.closed) {
+         this.handshakeState = 20;
+      }
+
+   }
+
+   HandshakeMessage createHelloRequest() {
+      return new HelloRequest();
+   }
+
+   void handleAlert(byte description) throws SSLProtocolException, IOException {
+      String name = AlertDescription.getName(description);
+      if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+         System.out.println(decodeString("") + name);
+      }
+
+      // 41 is the SSLv3 no_certificate alert
+      if (description == 41) {
+         if (this.clientAuthMode == 1) {
+            return;
+         }
+
+         if (this.clientAuthMode == 2) {
+            this.connection.sendAlert((byte)40, decodeString(""));
+         }
+      }
+
+      throw new SSLProtocolException(decodeString("") + name);
+   }
+
+   private byte[] processClientKeyExchange(RsaClientKeyExchange exchange) throws IOException {
+      if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+         exchange.dump(System.out);
+      }
+
+      return exchange.preMasterSecret;
+   }
+
+   private void processCertificate(CertificateMessage message) throws IOException {
+      if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+         message.dump(System.out);
+      }
+
+      X509Certificate[] certificates = message.getCertificates();
+      if (certificates.length == 0) {
+         if (this.clientAuthMode == 1) {
+            if (this.verboseOutput) {
+               if (this.isClient) {
+                  if (this.connection.getPeerCertHash() != null) {
+                     this.connection.sendAlert((byte)40, decodeString(""));
+                  }
+               } else {
+                  this.connection.setPeerCertHash((byte[])null);
+               }
+            }
+
+            return;
+         }
+
+         this.connection.sendAlert((byte)40, decodeString(""));
+      }
+
+      if (this.verboseOutput) {
+         MessageDigest digest = CryptoProviderFactory.getDefaultMessageDigest();
+         byte[] certHash = null;
+
+         try {
+            certHash = digest.digest(certificates[0].getEncoded());
+         } catch (CertificateEncodingException e) {
+            this.connection.sendAlert((byte)40, decodeString(""));
+         }
+
+         if (this.isClient) {
+            if (this.connection.getPeerCertHash() == null || !MessageDigest.isEqual(this.connection.getPeerCertHash(), certHash)) {
+               this.connection.sendAlert((byte)40, decodeString(""));
+            }
+         } else {
+            this.connection.setPeerCertHash(certHash);
+         }
+      }
+
+      if (this.resumed) {
+         DeferredClientTrust trustTask = new DeferredClientTrust(certificates);
+         this.pendingTasks.put(decodeString(""), trustTask);
+         if (Debug.isEnabled(decodeString(""))) {
+            Debug.printlnTagged(Debug.debugPropertyName, decodeString(""));
+         }
+      } else {
+         X509TrustManager trustManager = this.context.getTrustManager();
+         if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+            System.out.println(decodeString("") + trustManager.getClass().getName());
+         }
+
+         try {
+            String authType;
+            PublicKey publicKey = certificates[0].getPublicKey();
+            if (publicKey instanceof RSAPublicKey) {
+               authType = decodeString("");
+            } else if (publicKey instanceof DSAPublicKey) {
+               authType = decodeString("");
+            } else {
+               authType = decodeString("");
+            }
+
+            trustManager.checkClientTrusted(certificates, authType);
+         } catch (CertificateException e) {
+            String errorMessage = e.getMessage();
+            if (errorMessage != null) {
+               if (errorMessage.indexOf(decodeString("")) != -1 || errorMessage.indexOf(decodeString("")) != -1) {
+                  this.connection.sendAlert((byte)45, e);
+               }
+
+               if (errorMessage.indexOf(decodeString("")) != -1) {
+                  this.connection.sendAlert((byte)44, e);
+               }
+            }
+
+            this.connection.sendAlert((byte)46, e);
+         }
+      }
+
+      this.awaitingCertVerify = true;
+      this.keyBlock.setPeerCertificates(certificates);
+   }
+
+   private void handleNoClientCert() throws IOException {
+      if (this.platformKind == 1) {
+         if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+            System.out.println(decodeString(""));
+         }
+      } else {
+         if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+            System.out.println(decodeString(""));
+         }
+
+         if (this.protocolVersion.code >= ProtocolVersion.TLS1.code) {
+            this.connection.sendWarning((byte)100);
+            this.connection.sendAlert((byte)40, decodeString(""));
+         } else {
+            this.connection.sendAlert((byte)40, decodeString(""));
+         }
+      }
+
+   }
+
+   private void handleUnexpectedCert() throws IOException {
+      if (this.platformKind != 1 && this.platformKind != 2) {
+         if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+            System.out.println(decodeString(""));
+         }
+
+         if (this.protocolVersion.code >= ProtocolVersion.TLS1.code) {
+            this.connection.sendWarning((byte)100);
+            this.connection.sendAlert((byte)40, decodeString(""));
+         } else {
+            this.connection.sendAlert((byte)40, decodeString(""));
+         }
+      } else if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+         System.out.println(decodeString(""));
+      }
+
+   }
+
+   private boolean checkSessionFlags(ClientFinished hello) throws IOException {
+      boolean flag = false;
+      if (hello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
+         flag = true;
+      }
+
+      RawEntry renegotiationInfo = (RawEntry)hello.extensions.get(TypeCode.RENEGOTIATION_INFO);
+      if (renegotiationInfo == null) {
+         return flag;
+      } else {
+         if (renegotiationInfo.length == 0) {
+            flag = true;
+         } else {
+            if (this.debug != null && Debug.isEnabled(decodeString(""))) {
+               System.out.println(decodeString(""));
+            }
+
+            this.connection.sendAlert((byte)40, decodeString(""));
+         }
+
+         return flag;
+      }
+   }
+
+   ProtoSSLEngineResult.Status getWrapStatus() throws IOException {
+      ProtoSSLEngineResult.Status status = null;
+      switch(this.pendingState) {
+      case 3:
+         this.outputChannel.flush();
+         this.pendingState = 18;
+         if (this.checkPendingTask(decodeString(""))) {
+            return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+         }
+
+         return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+      case 2:
+         if (!this.checkPendingTask(decodeString(""))) {
+            return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+         }
+
+         ServerFinished serverHello = ((DeferredHello)this.pendingTasks.get(decodeString(""))).getServerHelloMessage();
+         serverHello.cipherSuite = this.cipherSuite;
+         serverHello.sessionId = this.keyBlock.getSessionId();
+         serverHello.compression = this.keyBlock.getCompressionMethod();
+         if (Debug.isEnabled(decodeString(""))) {
+            Debug.printTagged(Debug.debugPropertyName, decodeString(""));
+            serverHello.dump(System.out);
+         }
+
+         serverHello.write(this.outputChannel);
+         this.pendingState = 11;
+         // fall through: continue with the certificate and key exchange
+      case 11:
+         CertificateMessage certificate;
+         if (this.suiteAlgorithms != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
+            if (this.serverChain == null) {
+               throw new RuntimeException(decodeString(""));
+            }
+
+            certificate = new CertificateMessage(this.serverChain);
+            this.keyBlock.setLocalCertificates(this.serverChain);
+            if (Debug.isEnabled(decodeString(""))) {
+               Debug.printTagged(Debug.debugPropertyName, decodeString(""));
+               certificate.dump(System.out);
+            }
+
+            certificate.write(this.outputChannel);
+         } else if (this.serverChain != null) {
+            throw new RuntimeException(decodeString(""));
+         }
+
+         ServerKeyExchange keyExchange;
+         if (this.suiteAlgorithms == CipherSuiteConstants.RSA_KEY_EXCHANGE) {
+            if (!this.ephemeralKeyUsed) {
+               keyExchange = null;
+            } else {
+               try {
+                  keyExchange = new RsaServerKeyExchange(this.ephemeralPublicKey, this.serverPrivateKey, this.clientRandom, this.serverRandom, this.context.getSecureRandom());
+                  this.serverPrivateKey = this.ephemeralPrivateKey;
+               } catch (GeneralSecurityException e) {
+                  this.throwSSLException(decodeString(""), e);
+                  keyExchange = null;
+               }
+            }
+         } else if (this.suiteAlgorithms == CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE) {
+            PublicKey publicKey = this.serverChain[0].getPublicKey();
+            if (!this.ephemeralKeyUsed && ((RSAPublicKey)publicKey).getModulus().bitLength() <= 512) {
+               keyExchange = null;
+            } else {
+               try {
+                  keyExchange = new RsaServerKeyExchange(this.ephemeralPublicKey, this.serverPrivateKey, this.clientRandom, this.serverRandom, this.context.getSecureRandom());
+                  this.serverPrivateKey = this.ephemeralPrivateKey;
+               } catch (GeneralSecurityException e) {
+                  this.throwSSLException(decodeString(""), e);
+                  keyExchange = null;
+               }
+            }
+         } else if (this.suiteAlgorithms != CipherSuiteConstants.DHE_DSS_KEY_EXCHANGE && this.suiteAlgorithms != CipherSuiteConstants.DHE_RSA_KEY_EXCHANGE) {
+            if (this.suiteAlgorithms != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
+               throw new RuntimeException(decodeString("") + this.suiteAlgorithms);
+            }
+
+            keyExchange = new DhServerKeyExchange(this.ephemeralKeyGen);
+         } else {
+            try {
+               keyExchange = new DhServerKeyExchange(this.ephemeralKeyGen, this.serverPrivateKey, this.clientRandom.randomBytes, this.serverRandom.randomBytes, this.context.getSecureRandom());
+            } catch (GeneralSecurityException e) {
+               this.throwSSLException(decodeString(""), e);
+               keyExchange = null;
+            }
+         }
+
+         if (keyExchange != null) {
+            if (Debug.isEnabled(decodeString(""))) {
+               Debug.printTagged(Debug.debugPropertyName, decodeString(""));
+               keyExchange.dump(System.out);
+            }
+
+            keyExchange.write(this.outputChannel);
+         }
+
+         this.pendingState = 12;
+         // fall through: continue with the certificate request and hello done
+      case 12:
+         if (this.clientAuthMode != 0 && this.suiteAlgorithms != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
+            DeferredTask issuersTask = (DeferredTask)this.pendingTasks.get(decodeString(""));
+            if (issuersTask.getState() != 1) {
+               return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+            }
+
+            CertificateRequest request = new CertificateRequest(((DeferredIssuers)issuersTask).getIssuers(), this.suiteAlgorithms);
+            if (Debug.isEnabled(decodeString(""))) {
+               Debug.printTagged(Debug.debugPropertyName, decodeString(""));
+               request.dump(System.out);
+            }
+
+            request.write(this.outputChannel);
+         }
+
+         ServerHelloDone done = new ServerHelloDone();
+         if (Debug.isEnabled(decodeString(""))) {
+            Debug.printTagged(Debug.debugPropertyName, decodeString(""));
+            done.dump(System.out);
+         }
+
+         done.write(this.outputChannel);
+         this.outputChannel.flush();
+         this.pendingState = 14;
+         status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+         return status;
+      case 14:
+         if (this.nextPendingTask() == null) {
+            return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+         }
+         // fall through: a pending task leads to the same check as state 18
+      case 18:
+         if (((DeferredTask)this.pendingTasks.get(decodeString(""))).getState() == 0) {
+            return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+         }
+
+         this.sendFinished(true);
+         status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+         this.pendingState = 19;
+         return status;
+      case 19:
+         if (this.closed) {
+            return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+         }
+
+         if (this.nextPendingTask() != null) {
+            return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+         }
+
+         Object verifyCheck = this.pendingChecks.get(decodeString(""));
+         if (verifyCheck != null) {
+            boolean verified = ((PendingCertificateVerify)verifyCheck).verify();
+            this.pendingChecks.remove(decodeString(""));
+            if (!verified) {
+               this.connection.sendAlert((byte)42, decodeString(""));
+            }
+         }
+
+         Object finishedCheck = this.pendingChecks.get(decodeString(""));
+         if (finishedCheck != null) {
+            boolean verified = ((PendingFinished)finishedCheck).verify();
+            this.pendingChecks.remove(decodeString(""));
+            if (!verified) {
+               this.connection.sendAlert((byte)40, decodeString(""));
+            }
+         }
+
+         this.inputChannel.resetInput();
+         this.sendFinished(false);
+         this.keyBlock.setLastAccessed(System.currentTimeMillis());
+         if (!this.closed && this.keyBlock.isValid()) {
+            ((SessionCache)this.context.engineGetServerSessionContext()).putSession(this.keyBlock);
+            if (Debug.isEnabled(decodeString(""))) {
+               Debug.printlnTagged(Debug.debugPropertyName, decodeString("") + this.keyBlock);
+            }
+         } else if (!this.closed && Debug.isEnabled(decodeString(""))) {
+            Debug.printlnTagged(Debug.debugPropertyName, decodeString("") + this.keyBlock);
+         }
+
+         status = ProtoSSLEngineResult.Status.HS_FINISHED;
+         this.pendingState = 20;
+         return status;
+      default:
+         return status;
+      }
+   }
+
+   ProtoSSLEngineResult.Status getUnwrapStatus() throws IOException {
+      ProtoSSLEngineResult.Status status;
+      if (this.hasPartialRecord()) {
+         status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+      } else {
+         switch(this.pendingState) {
+         case -1:
+            status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+            break;
+         case 2:
+         case 11:
+         case 12:
+            if (this.nextPendingTask() != null) {
+               status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+            } else {
+               status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+            }
+            break;
+         case 3:
+            status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+            break;
+         case 14:
+            if (this.nextPendingTask() != null) {
+               status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+            } else {
+               switch(this.handshakeState) {
+               case 1:
+               case 11:
+               case 16:
+                  status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                  break;
+               case 15:
+                  Object verifyCheck = this.pendingChecks.get(decodeString(""));
+                  if (verifyCheck != null) {
+                     boolean verified = ((PendingCertificateVerify)verifyCheck).verify();
+                     this.pendingChecks.remove(decodeString(""));
+                     if (!verified) {
+                        this.connection.sendAlert((byte)42, decodeString(""));
+                     }
+                  }
+
+                  status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                  break;
+               default:
+                  status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+               }
+            }
+            break;
+         case 18:
+            if (this.nextPendingTask() != null) {
+               status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+            } else {
+               status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+            }
+            break;
+         case 19:
+            if (this.nextPendingTask() != null) {
+               status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+            } else {
+               if (this.closed) {
+                  status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                  break;
+               }
+
+               Object finishedCheck = this.pendingChecks.get(decodeString(""));
+               if (finishedCheck != null) {
+                  boolean verified = ((PendingFinished)finishedCheck).verify();
+                  this.pendingChecks.remove(decodeString(""));
+                  if (!verified) {
+                     this.connection.sendAlert((byte)40, decodeString(""));
+                  }
+               }
+
+               status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+            }
+            break;
+         case 20:
+            status = ProtoSSLEngineResult.Status.HS_FINISHED;
+            break;
+         default:
+            status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+         }
+      }
+
+      if (Debug.isEnabled(decodeString(""))) {
+         Debug.printlnTagged(Debug.debugPropertyName, decodeString("") + status + decodeString("") + messageTypeName(this.pendingState));
+      }
+
+      return status;
+   }
+
+   static void runClientHello(ServerHandshaker handshaker, ClientFinished hello, ProtocolVersion version) throws IOException {
+      handshaker.runClientHello(hello, version);
+   }
+
+   static byte getClientAuthMode(ServerHandshaker handshaker) {
+      return handshaker.clientAuthMode;
+   }
+
+   // Strings are stored XOR-masked with a five-value repeating key.
+   private static String decodeString(String encoded) {
+      char[] chars = encoded.toCharArray();
+      int length = chars.length;
+      int index = 0;
+
+      do {
+         int key;
+         switch(index % 5) {
+         case 0:
+            key = 9;
+            break;
+         case 1:
+            key = 63;
+            break;
+         case 2:
+            key = 63;
+            break;
+         case 3:
+            key = 46;
+            break;
+         default:
+            key = 77;
+         }
+
+         chars[index] = (char)(chars[index] ^ key);
+         ++index;
+      } while(index < length);
+
+      return new String(chars);
+   }
+
+   class PendingFinished {
+      private OutgoingMessage finished;
+      static final String lookupKey = "";
+
+      PendingFinished(OutgoingMessage finished) {
+         this.finished = finished;
+      }
+
+      boolean verify() {
+         return this.finished.verify(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.sessionState, 1, ServerHandshaker.this.keyBlock.getMasterSecret());
+      }
+   }
+
+   class PendingCertificateVerify {
+      private CertificateVerify certVerify;
+      private MessageDigest md5Digest;
+      private MessageDigest shaDigest;
+      private PublicKey publicKey;
+      static final String lookupKey = "";
+
+      PendingCertificateVerify(CertificateVerify certVerify, HandshakeHash hash, PublicKey publicKey) {
+         this.certVerify = certVerify;
+         this.publicKey = publicKey;
+         this.md5Digest = hash.copyFirst();
+         this.shaDigest = hash.copySecond();
+      }
+
+      boolean verify() {
+         try {
+            return this.certVerify.verify(ServerHandshaker.this.protocolVersion, this.md5Digest, this.shaDigest, this.publicKey, ServerHandshaker.this.keyBlock.getMasterSecret());
+         } catch (GeneralSecurityException e) {
+            return false;
+         }
+      }
+   }
+
+   class DeferredKeyExchange extends DeferredTask implements Runnable {
+      byte[] preMasterSecret;
+      static final String lookupKey = "";
+
+      public DeferredKeyExchange(byte[] preMasterSecret) {
+         this.preMasterSecret = preMasterSecret;
+      }
+
+      public synchronized void run() {
+         if (this.state == 0) {
+            ServerHandshaker.this.setMasterSecret(this.preMasterSecret);
+            Arrays.fill(this.preMasterSecret, (byte)0);
+            this.state = 1;
+            if (Debug.isEnabled(decodeString(""))) {
+               Debug.printlnTagged(Debug.debugPropertyName, decodeString(""));
+            }
+         }
+
+      }
+
+      private static String decodeString(String encoded) {
+         char[] chars = encoded.toCharArray();
+         int length = chars.length;
+         int index = 0;
+
+         do {
+            int key;
+            switch(index % 5) {
+            case 0:
+               key = 60;
+               break;
+            case 1:
+               key = 116;
+               break;
+            case 2:
+               key = 92;
+               break;
+            case 3:
+               key = 51;
+               break;
+            default:
+               key = 44;
+            }
+
+            chars[index] = (char)(chars[index] ^ key);
+            ++index;
+         } while(index < length);
+
+         return new String(chars);
+      }
+   }
+
+   class DeferredClientTrust extends DeferredTask implements Runnable {
+      private X509Certificate[] certChain;
+      static final String lookupKey = "";
+
+      public DeferredClientTrust(X509Certificate[] certChain) {
+         this.certChain = certChain;
+      }
+
+      public synchronized void run() {
+         if (this.state == 0) {
+            X509TrustManager trustManager = ServerHandshaker.this.context.getTrustManager();
+
+            try {
+               String authType;
+               PublicKey publicKey = this.certChain[0].getPublicKey();
+               if (publicKey instanceof RSAPublicKey) {
+                  authType = decodeString("");
+               } else if (publicKey instanceof DSAPublicKey) {
+                  authType = decodeString("");
+               } else {
+                  authType = decodeString("");
+               }
+
+               trustManager.checkClientTrusted(this.certChain, authType);
+               this.state = 1;
+               if (Debug.isEnabled(decodeString(""))) {
+                  Debug.printlnTagged(Debug.debugPropertyName, decodeString(""));
+               }
+            } catch (CertificateException e) {
+               if (Debug.isEnabled(decodeString(""))) {
+                  Debug.printlnTagged(Debug.debugPropertyName, decodeString(""));
+                  Debug.printlnTagged(Debug.debugPropertyName, e.toString());
+               }
+
+               try {
+                  String errorMessage = e.getMessage();
+                  if (errorMessage != null) {
+                     if (errorMessage.indexOf(decodeString("")) != -1 || errorMessage.indexOf(decodeString("")) != -1) {
+                        ServerHandshaker.this.connection.sendAlert((byte)45, e);
+                     }
+
+                     if (errorMessage.indexOf(decodeString("")) != -1) {
+                        ServerHandshaker.this.connection.sendAlert((byte)44, e);
+                     }
+                  }
+
+                  ServerHandshaker.this.connection.sendAlert((byte)46, e);
+               } catch (IOException alertFailure) {
+               }
+
+               this.state = 2;
+               this.exception = (IOException)(new IOException(e.getMessage())).initCause(e);
+            }
+         }
+
+      }
+
+      private static String decodeString(String encoded) {
+         char[] chars = encoded.toCharArray();
+         int length = chars.length;
+         int index = 0;
+
+         do {
+            int key;
+            switch(index % 5) {
+            case 0:
+               key = 106;
+               break;
+            case 1:
+               key = 37;
+               break;
+            case 2:
+               key = 90;
+               break;
+            case 3:
+               key = 23;
+               break;
+            default:
+               key = 83;
+            }
+
+            chars[index] = (char)(chars[index] ^ key);
+            ++index;
+         } while(index < length);
+
+         return new String(chars);
+      }
+   }
+
+   class DeferredIssuers extends DeferredTask implements Runnable {
+      private X509Certificate[] issuers;
+      static final String lookupKey = "";
+
+      public synchronized void run() {
+         if (this.state == 0) {
+            X509TrustManager trustManager = ServerHandshaker.this.context.getTrustManager();
+            this.issuers = trustManager.getAcceptedIssuers();
+            this.state = 1;
+            if (Debug.isEnabled(decodeString(""))) {
+               Debug.printlnTagged(Debug.debugPropertyName, decodeString(""));
+               if (this.issuers != null) {
+                  for(int index = 0; index < this.issuers.length; ++index) {
+                     Debug.printlnTagged(Debug.debugPropertyName, decodeString("") + this.issuers[index].getIssuerDN().toString() + decodeString("") + this.issuers[index].getSerialNumber() + decodeString("") + this.issuers[index].getSubjectDN().toString());
+                  }
+               }
+            }
+         }
+
+      }
+
+      public X509Certificate[] getIssuers() {
+         return this.issuers;
+      }
+
+      private static String decodeString(String encoded) {
+         char[] chars = encoded.toCharArray();
+         int length = chars.length;
+         int index = 0;
+
+         do {
+            int key;
+            switch(index % 5) {
+            case 0:
+               key = 92;
+               break;
+            case 1:
+               key = 10;
+               break;
+            case 2:
+               key = 89;
+               break;
+            case 3:
+               key = 99;
+               break;
+            default:
+               key = 100;
+            }
+
+            chars[index] = (char)(chars[index] ^ key);
+            ++index;
+         } while(index < length);
+
+         return new String(chars);
+      }
+   }
+
+   class DeferredHello extends DeferredTask implements Runnable {
+      private ClientFinished clientHello;
+      private ServerFinished serverHello;
+      private ProtocolVersion version;
+      static final String lookupKey = "";
+
+      DeferredHello(ClientFinished clientHello, ServerFinished serverHello, ProtocolVersion version) {
+         this.clientHello = clientHello;
+         this.serverHello = serverHello;
+         this.version = version;
+      }
+
+      public synchronized void run() {
+         if (this.state == 0) {
+            try {
+               ServerHandshaker.runClientHello(ServerHandshaker.this, this.clientHello, this.version);
+               ServerHandshaker.this.keyBlock = new SessionImpl(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.cipherSuite, ServerHandshaker.this.context.getSecureRandom(), ServerHandshaker.this.connection.getHost(), ServerHandshaker.this.connection.getPort());
+               this.state = 1;
+               if (ServerHandshaker.getClientAuthMode(ServerHandshaker.this) != 0 && ServerHandshaker.this.suiteAlgorithms != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
+                  ServerHandshaker.DeferredIssuers issuersTask = ServerHandshaker.this.new DeferredIssuers();
+                  ServerHandshaker.this.pendingTasks.put(decodeString(""), issuersTask);
+                  if (Debug.isEnabled(decodeString(""))) {
+                     Debug.printlnTagged(Debug.debugPropertyName, decodeString(""));
+                  }
+               }
+
+               if (Debug.isEnabled(decodeString(""))) {
+                  Debug.printlnTagged(Debug.debugPropertyName, decodeString("") + ServerHandshaker.this.cipherSuite.toString());
+               }
+            } catch (IOException e) {
+               this.exception = e;
+               this.state = 2;
+               if (Debug.isEnabled(decodeString(""))) {
+                  Debug.printTagged(Debug.debugPropertyName, decodeString(""));
+                  e.printStackTrace();
+               }
+            }
+         }
+
+      }
+
+      public ServerFinished getServerHelloMessage() {
+         return this.serverHello;
+      }
+
+      private static String decodeString(String encoded) {
+         char[] chars = encoded.toCharArray();
+         int length = chars.length;
+         int index = 0;
+
+         do {
+            int key;
+            switch(index % 5) {
+            case 0:
+               key = 63;
+               break;
+            case 1:
+               key = 123;
+               break;
+            case 2:
+               key = 94;
+               break;
+            case 3:
+               key = 126;
+               break;
+            default:
+               key = 85;
+            }
+
+            chars[index] = (char)(chars[index] ^ key);
+            ++index;
+         } while(index < length);
+
+         return new String(chars);
+      }
+   }
+}
