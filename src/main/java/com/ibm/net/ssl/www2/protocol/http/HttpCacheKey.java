@@ -328,6 +328,16 @@ abstract class HttpCacheKey implements Cloneable {
                                      URL urlSource) throws IOException;
 
   /**
+   * Returns true if the challenge only says that the nonce is stale, so
+   * the same credentials can be sent again.
+   *
+   * @param challenge the www_authentication or proxy_authentication header value
+   */
+  boolean isAuthorizationStale (String challenge) {
+    return false;
+  }
+
+  /**
    * Returns the cache key String based on some of the object's fields
    * @param includeTag	if credentials or not
    */

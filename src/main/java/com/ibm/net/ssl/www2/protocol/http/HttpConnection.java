@@ -355,10 +355,10 @@ public class HttpConnection extends HttpURLConnection
             // see if we can preauthenticate
             HttpCacheKey authEntry =
                 HttpCacheKey.getForUrl(url);
-            if (authEntry != null && authEntry.supportsPreemptiveAuthorization())
+            if (authEntry != null && authEntry.needsAuthKey())
             {
-                requestHeaders.put(authEntry.getHeaderName(),
-                                   authEntry.getHeaderValue(url, method));
+                requestHeaders.put(authEntry.getAuthType(),
+                                   authEntry.getCredentials(url, method));
                 serverAuthenticator = authEntry;
             }
 
@@ -815,8 +815,8 @@ public class HttpConnection extends HttpURLConnection
                                 releaseConnection();
                                 attempts++;
                                 requestHeaders.set(
-                                        serverAuth.getHeaderName(),
-                                        serverAuth.getHeaderValue(this.url, method));
+                                        serverAuth.getAuthType(),
+                                        serverAuth.getCredentials(this.url, method));
                                 serverAuthenticator = serverAuth;
                                 continue;
                             }
@@ -949,9 +949,9 @@ public class HttpConnection extends HttpURLConnection
         }
         finally {
             if (authCode == 407 && proxyEntry != null)
-                proxyEntry.endAuthRequest();
+                proxyEntry.releasePending();
             else if (authCode == 401 && serverAuth != null)
-                serverAuth.endAuthRequest();
+                serverAuth.releasePending();
         }
     }
 
@@ -981,8 +981,8 @@ public class HttpConnection extends HttpURLConnection
         String requested = challenge.getRawValue();
         if (entry.isAuthorizationStale(requested))
         {
-            requestHeaders.set(entry.getHeaderName(),
-                            entry.getHeaderValue(url, method));
+            requestHeaders.set(entry.getAuthType(),
+                            entry.getCredentials(url, method));
             proxyAuthenticator = entry;
             return entry;
         }
@@ -1080,7 +1080,7 @@ public class HttpConnection extends HttpURLConnection
         }
         finally {
             if (responseCode == 407 && entry != null)
-                entry.endAuthRequest();
+                entry.releasePending();
         }
         requestHeaders = saveRequest;
         responseHeaders.clear();
@@ -1115,10 +1115,10 @@ public class HttpConnection extends HttpURLConnection
         HttpCacheKey proxyEntry =
             HttpCacheKey.getCachedByPort(
                             client.getProxiedHost(), client.getProxiedPort());
-        if (proxyEntry != null && proxyEntry.supportsPreemptiveAuthorization())
+        if (proxyEntry != null && proxyEntry.needsAuthKey())
         {
-            rh.put(proxyEntry.getHeaderName(),
-                            proxyEntry.getHeaderValue(url, method));
+            rh.put(proxyEntry.getAuthType(),
+                            proxyEntry.getCredentials(url, method));
             proxyAuthenticator = proxyEntry;
         }
     }

@@ -625,13 +625,13 @@ public class HttpConnection2 extends NetworkClient
 			if (isHttp) {
 				hdrBuffer.setInput(inputStream);
 				if (proxied) {
-					response = hdrBuffer.getHeader(decode(""));
+					response = hdrBuffer.get(decode(""));
 				}
 				if (response == null) {
-					response = hdrBuffer.getHeader(decode(""));
+					response = hdrBuffer.get(decode(""));
 				}
 				if (response != null && (response.toLowerCase().equals(decode("")))) {
-					KeepAliveHeader kah = new KeepAliveHeader(hdrBuffer.getHeader(decode("")));
+					KeepAliveHeader kah = new KeepAliveHeader(hdrBuffer.get(decode("")));
 					if (kah != null) {
 						maxRequests = kah.getParam(decode(""), proxied ? 50 : 5);
 						keepAliveTimeout = kah.getParam(decode(""), proxied ? 60 : 5);
@@ -659,14 +659,14 @@ public class HttpConnection2 extends NetworkClient
 					}
 					throw new SocketException(decode(""));
 				}
-				hdrBuffer.putHeader(decode(""), decode(""));
+				hdrBuffer.set(decode(""), decode(""));
 			}
 		} catch (IOException ioex) {
 			throw ioex;
 		}
 		int statusCode = -1;
 		try {
-			response = hdrBuffer.getStatusLine(0);
+			response = hdrBuffer.getValue(0);
 			int ind = response.indexOf(' ');
 			while (response.charAt(ind) == ' ') {
 				ind++;
@@ -677,14 +677,14 @@ public class HttpConnection2 extends NetworkClient
 		}
 		
 		if (statusCode == HTTP_CONTINUE) {
-			hdrBuffer.skipResponse();
+			hdrBuffer.clear();
 		    return parseHeaders(hdrBuffer, cEntry, httpCon);
 		}
 		
 		int contentLength = -1;
 		response = null;
 		try {
-			response = hdrBuffer.getHeader(decode(""));
+			response = hdrBuffer.get(decode(""));
 		} catch (Exception e) {
 			;		
 		}
@@ -698,7 +698,7 @@ public class HttpConnection2 extends NetworkClient
 			retried = false;
 	    } else {
 			try {
-				contentLength = Integer.parseInt(hdrBuffer.getHeader(decode("")));
+				contentLength = Integer.parseInt(hdrBuffer.get(decode("")));
 			} catch (Exception l) {
 				; // we leave contentLength at -1 if not received properly
 			}
@@ -714,7 +714,7 @@ public class HttpConnection2 extends NetworkClient
 		} // unchunked method
 		
 		if (contentLength > 0) {
-			cEntry.put(url.getFile(), hdrBuffer.getHeader(decode("")));
+			cEntry.put(url.getFile(), hdrBuffer.get(decode("")));
 			cEntry.setRange(0, contentLength);
 			if (isKeepingAlive()) {
 				inputStream = new KeepAliveInputStream(inputStream, cEntry, this);
@@ -723,7 +723,7 @@ public class HttpConnection2 extends NetworkClient
 				inputStream = new CachingInputStream(inputStream, cEntry);
 			}
 		} else {
-			CacheRegistry.instance.release(cEntry);
+			CacheRegistry.registry.remove(cEntry);
 		}
 		return(isHttp);
 	}
