@@ -333,8 +333,8 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
             this.explicitIv = false;
         }
         
-        CipherBox createCipher(final ProtocolVersion protocolVersion, final byte[] array, final byte[] array2, final boolean b) throws NoSuchAlgorithmException {
-            return CipherBox.create(protocolVersion, this, array, array2, b);
+        com.ibm.jsse2.BulkCipher createCipher(final ProtocolVersion protocolVersion, final byte[] array, final byte[] array2, final boolean b) throws NoSuchAlgorithmException {
+            return com.ibm.jsse2.BulkCipher.create(protocolVersion, this, array, array2, b);
         }
         
         boolean isUsable() {

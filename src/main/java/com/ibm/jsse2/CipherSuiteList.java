@@ -77,7 +77,7 @@ final class CipherSuiteList {
     }
 
     CipherSuiteList(final HandshakeInput handshakeInput) throws IOException {
-        final byte[] encoded = handshakeInput.readBytes();
+        final byte[] encoded = handshakeInput.readLengthPrefixedBytes();
         // every suite is encoded as two bytes
         if ((encoded.length & 0x1) != 0x0) {
             throw new SSLException(decodeString(""));
@@ -95,7 +95,7 @@ final class CipherSuiteList {
             array[n++] = (byte)(cipherSuite.value >> 8);
             array[n++] = (byte)cipherSuite.value;
         }
-        handshakeOutput.writeBytes(array);
+        handshakeOutput.putBytes16(array);
     }
 
     static synchronized void initialize() {

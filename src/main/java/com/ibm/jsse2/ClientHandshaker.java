@@ -94,7 +94,7 @@ final class ClientHandshaker extends HandshakeEngine {
 
         case 11:
             if (suiteAlgorithms == CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
-                connection.fatal((byte) 10, decode(""));
+                connection.sendFatalAlert((byte) 10, decode(""));
             }
             if (resumed) {
                 CertificateMessage certMsg = new CertificateMessage(
@@ -105,7 +105,7 @@ final class ClientHandshaker extends HandshakeEngine {
                 }
                 if (certChain.length == 0) {
                     // server must send the cert message
-                    connection.fatal((byte) 42, decode(""));
+                    connection.sendFatalAlert((byte) 42, decode(""));
                 }
                 CertVerifyTask futureVerify = new CertVerifyTask(certChain);
                 pendingTasks.put(decode(""), futureVerify);
@@ -118,16 +118,16 @@ final class ClientHandshaker extends HandshakeEngine {
                         digest = messageDigest
                                 .digest(certChain[0].getEncoded());
                     } catch (CertificateEncodingException e) {
-                        connection.fatal((byte) 40, decode(""));
+                        connection.sendFatalAlert((byte) 40, decode(""));
                     }
                     if (expectClientAuth) {
-                        if (connection.getVerifyData() == null
+                        if (connection.getMasterSecret() == null
                                 || !MessageDigest.isEqual(connection
                                         .getVerifyData(), digest)) {
-                            connection.fatal((byte) 40, decode(""));
+                            connection.sendFatalAlert((byte) 40, decode(""));
                         }
                     } else {
-                        connection.setVerifyData(digest);
+                        connection.setMasterSecret(digest);
                     }
                 }
                 
@@ -252,11 +252,11 @@ final class ClientHandshaker extends HandshakeEngine {
             }
             if (verboseOutput) {
                 if (expectClientAuth) {
-                    if (connection.getVerifyData() != null) {
-                        connection.fatal((byte) 40, decode(""));
+                    if (connection.getMasterSecret() != null) {
+                        connection.sendFatalAlert((byte) 40, decode(""));
                     }
                 } else {
-                    connection.setVerifyData(null);
+                    connection.setMasterSecret(null);
                 }
             }
         }
@@ -271,32 +271,32 @@ final class ClientHandshaker extends HandshakeEngine {
 		// Verifies that the server selected cipher suite matches those it
 		// offered on its client hello.
 		if (!this.isSuiteAllowed(hello.cipherSuite)) {
-			this.connection.fatal((byte) 47, decode("") + this.cipherSuite);
+			this.connection.sendFatalAlert((byte) 47, decode("") + this.cipherSuite);
 		}
 		this.setCipherSuite(hello.cipherSuite);
 
 		// Only the null compression method is accepted.
 		if (hello.compressionMethod != 0) {
-			this.connection.fatal((byte) 47, decode("") + hello.compressionMethod);
+			this.connection.sendFatalAlert((byte) 47, decode("") + hello.compressionMethod);
 		}
 
 		if (!this.expectClientAuth) {
 			boolean serverRenegotiationInfoParsed = this.checkSecureRenegotiation(hello);
-			this.connection.setSecureRenegotiation(serverRenegotiationInfoParsed);
+			this.connection.setReady(serverRenegotiationInfoParsed);
 			if (!serverRenegotiationInfoParsed) {
 				if (implKind == 1 || implKind == 3) {
-					this.connection.fatal((byte) 40, decode(""));
+					this.connection.sendFatalAlert((byte) 40, decode(""));
 				} else {
 					if (debug != null && Debug.isEnabled(decode(""))) {
 						System.out.println(decode(""));
 					}
 				}
 			}
-		} else if (this.connection.isSecureRenegotiation()) {
+		} else if (this.connection.isReady()) {
 			this.verifyFinished(hello);
 		} else if (this.platformKind == 1) {
-			if (hello.extensions.getExtension(TypeCode.RENEGOTIATION_INFO) != null) {
-				this.connection.fatal((byte) 40, decode(""));
+			if (hello.extensions.findEntry(TypeCode.RENEGOTIATION_INFO) != null) {
+				this.connection.sendFatalAlert((byte) 40, decode(""));
 			}
 			if (debug != null && Debug.isEnabled(decode(""))) {
 				System.out.println(decode(""));
@@ -306,10 +306,10 @@ final class ClientHandshaker extends HandshakeEngine {
 				System.out.println(decode(""));
 			}
             if (this.protocolVersion.code >= ProtocolVersion.TLS1.code) {
-                this.connection.alert((byte) 100);
-                this.connection.fatal((byte) 40, decode(""));
+                this.connection.sendWarning((byte) 100);
+                this.connection.sendFatalAlert((byte) 40, decode(""));
             } else {
-                this.connection.fatal((byte) 40, decode(""));
+                this.connection.sendFatalAlert((byte) 40, decode(""));
             }
 		}
 		// If a cached session was offered, check whether the server resumes it.
@@ -352,13 +352,13 @@ final class ClientHandshaker extends HandshakeEngine {
 		}
 
 		// Only the renegotiation_info extension is accepted.
-		for (Extension e : (List<Extension>) hello.extensions.getAll()) {
+		for (Entry e : (List<Entry>) hello.extensions.getEntries()) {
 			TypeCode code = e.type;
 			if (code != TypeCode.RENEGOTIATION_INFO) {
-				this.connection.fatal((byte) 110, decode("")+code);
+				this.connection.sendFatalAlert((byte) 110, decode("")+code);
 			}
 		}
-        this.keyBlock = new SessionImpl(this.protocolVersion, this.cipherSuite, hello.sessionId, this.connection.getHost(), this.connection.getPort());
+        this.keyBlock = new SessionImpl(this.protocolVersion, this.cipherSuite, hello.sessionId, this.connection.getHostName(), this.connection.getPort());
         if (debug != null && Debug.isEnabled(decode(""))) {
         	System.out.println(decode("")+this.cipherSuite);
         }
@@ -373,7 +373,7 @@ final class ClientHandshaker extends HandshakeEngine {
 			kex.print(System.out);
 		}
 		if (!kex.verify(this.serverPublicKey, this.clientRandom, this.serverRandom)) {
-            this.connection.fatal((byte) 40, decode(""));
+            this.connection.sendFatalAlert((byte) 40, decode(""));
 		}
 		this.serverPublicKey = kex.getPublicKey();
 	}
@@ -487,7 +487,7 @@ final class ClientHandshaker extends HandshakeEngine {
      				if (this.protocolVersion.code >= ProtocolVersion.TLS1.code) { // respond with empty cert chain
                         cert = new CertificateMessage(new X509Certificate[0]);
                     } else { // SSLv3 bans empty response to client auth request
-                        connection.alert((byte) 41);
+                        connection.sendWarning((byte) 41);
                     }
 				}
 				if (cert != null) {
@@ -558,7 +558,7 @@ final class ClientHandshaker extends HandshakeEngine {
                         this.sessionState, clientPrivateKey, this.keyBlock.getId(),
                         this.context.getSecureRandom());
             } catch (GeneralSecurityException e) {
-                connection.fatal((byte) 40, decode(""), e);
+                connection.fatalError((byte) 40, decode(""), e);
             }
 
             if (debug != null && Debug.isEnabled(decode(""))) {
@@ -580,9 +580,9 @@ final class ClientHandshaker extends HandshakeEngine {
 		}
         boolean verified = outMessage.verify(this.protocolVersion, this.sessionState, 2,
                 this.keyBlock.getId());
-        connection.setFinishedData(outMessage.getEncoded());
+        connection.setServerRandom(outMessage.getEncoded());
 		if (!verified) {
-			this.connection.fatal((byte) 47, decode(""));
+			this.connection.sendFatalAlert((byte) 47, decode(""));
 		}
 		if (this.closed) {
             this.inputChannel.reset();
@@ -605,7 +605,7 @@ final class ClientHandshaker extends HandshakeEngine {
 	
 	private void sendClientFinished() throws IOException {	
         OutgoingMessage outMessage = new OutgoingMessage(this.protocolVersion, this.sessionState, 1, this.keyBlock.getId());
-		connection.updateHash(outMessage.getEncoded());
+		connection.setClientRandom(outMessage.getEncoded());
         this.sendFinished(outMessage);
 		this.handshakeState = 19;
 	}
@@ -617,7 +617,7 @@ final class ClientHandshaker extends HandshakeEngine {
 		ClientFinished clientHello = new ClientFinished(this.context.getSecureRandom(), this.protocolVersion);
 		this.clientRandom = clientHello.random;
         SessionCache sessionCache = (SessionCache)context.engineGetClientSessionContext();
-		this.keyBlock = sessionCache.findSessionByHost(this.connection.getHost(), this.connection.getPort());
+		this.keyBlock = sessionCache.findSessionByHost(this.connection.getHostName(), this.connection.getPort());
 		
 		if (debug != null && Debug.isEnabled(decode(""))) {
 			if (this.keyBlock != null) {
@@ -662,7 +662,7 @@ final class ClientHandshaker extends HandshakeEngine {
                 }
             	clientHello.cipherSuites = new CipherSuiteList(cipherSuite);
                 if (this.expectClientAuth) {
-                    clientHello.extensions.add(new RawEntry(this.connection.getRenegotiationInfo()));
+                    clientHello.extensions.add(new RawEntry(this.connection.getClientRandom()));
                 } else {
 	    			// signal secure renegotiation support unless the SCSV is offered
 	    			if (!clientHello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
@@ -685,7 +685,7 @@ final class ClientHandshaker extends HandshakeEngine {
 		clientHello.cipherSuites = this.suiteFilter;
 
         if (this.expectClientAuth) {
-            clientHello.extensions.add(new RawEntry(this.connection.getRenegotiationInfo()));
+            clientHello.extensions.add(new RawEntry(this.connection.getClientRandom()));
         } else {
 			// signal secure renegotiation support unless the SCSV is offered
 			if (!clientHello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
@@ -718,7 +718,7 @@ final class ClientHandshaker extends HandshakeEngine {
 		certChain = certMsg.getCertificates();
 		if (certChain.length == 0) {
 			// server must send the cert message
-			connection.fatal((byte) 42, decode(""));
+			connection.sendFatalAlert((byte) 42, decode(""));
 		}
 
 		X509TrustManager tm = context.getTrustManager();
@@ -737,11 +737,11 @@ final class ClientHandshaker extends HandshakeEngine {
             if (errorMesg != null) {
                 if ((errorMesg.indexOf(decode("")) != -1)
                         || (errorMesg.indexOf(decode("")) != -1))
-                    connection.fatal((byte) 45, ce);
+                    connection.sendFatalAlert((byte) 45, ce);
                 if (errorMesg.indexOf(decode("")) != -1)
-                    connection.fatal((byte) 44, ce);
+                    connection.sendFatalAlert((byte) 44, ce);
             }
-			connection.fatal((byte) 46, ce);
+			connection.sendFatalAlert((byte) 46, ce);
 		}
         if (verboseOutput) {
             MessageDigest messageDigest = CryptoProviderFactory
@@ -750,16 +750,16 @@ final class ClientHandshaker extends HandshakeEngine {
             try {
                 digest = messageDigest.digest(certChain[0].getEncoded());
             } catch (CertificateEncodingException e) {
-                connection.fatal((byte) 40, decode(""));
+                connection.sendFatalAlert((byte) 40, decode(""));
             }
             if (expectClientAuth) {
-                if (connection.getVerifyData() == null
-                        || !MessageDigest.isEqual(connection.getVerifyData(),
+                if (connection.getMasterSecret() == null
+                        || !MessageDigest.isEqual(connection.getMasterSecret(),
                                 digest)) {
-                    connection.fatal((byte) 40, decode(""));
+                    connection.sendFatalAlert((byte) 40, decode(""));
                 }
             } else {
-                connection.setVerifyData(digest);
+                connection.setMasterSecret(digest);
             }
         }
 		
@@ -768,7 +768,7 @@ final class ClientHandshaker extends HandshakeEngine {
 
     private boolean checkSecureRenegotiation(ServerFinished hello) throws IOException {
         boolean result = false;
-        RawEntry existingExtension = (RawEntry) hello.extensions.getExtension(TypeCode.RENEGOTIATION_INFO);
+        RawEntry existingExtension = (RawEntry) hello.extensions.findEntry(TypeCode.RENEGOTIATION_INFO);
         if (existingExtension != null) {
             if (existingExtension.length == 0) { // The extension data is empty.
                 result = true;
@@ -776,7 +776,7 @@ final class ClientHandshaker extends HandshakeEngine {
                 if (debug != null && Debug.isEnabled(decode(""))) {
                     System.out.println(decode(""));
                 }
-                connection.fatal((byte) 40, decode(""));
+                connection.sendFatalAlert((byte) 40, decode(""));
             }
         }
         return result;
@@ -801,7 +801,7 @@ final class ClientHandshaker extends HandshakeEngine {
                          if (this.protocolVersion.code >= ProtocolVersion.TLS1.code) { // respond with empty cert chain
                             cert = new CertificateMessage(new X509Certificate[0]);
                         } else { // SSLv3 bans empty response to client auth request
-                            connection.alert((byte) 41);
+                            connection.sendWarning((byte) 41);
                         }
                     }
                 }
@@ -862,7 +862,7 @@ final class ClientHandshaker extends HandshakeEngine {
 							Debug.printTagged(Debug.debugPropertyName, e.toString());
 							e.printStackTrace();
 						}
-                        connection.fatal((byte) 40, decode(""), e);
+                        connection.fatalError((byte) 40, decode(""), e);
                     }
                     if (Debug.isEnabled(decode(""))) {
 						Debug.printTagged(Debug.debugPropertyName, decode(""));
@@ -879,7 +879,7 @@ final class ClientHandshaker extends HandshakeEngine {
             pendingState = 15;
 		case 15: // client finished
             KeyCalcTask futureKeyCalc = (KeyCalcTask) pendingTasks.get(decode(""));
-            int keyCalcStatus = futureKeyCalc.status();
+            int keyCalcStatus = futureKeyCalc.getState();
             switch (keyCalcStatus) {
             case 0:
                 status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
@@ -893,7 +893,7 @@ final class ClientHandshaker extends HandshakeEngine {
                 throw new SSLException(decode(""));
             default:
                 DeferredTask pendingKeyTask = (DeferredTask) pendingTasks.get(decode(""));
-                if (pendingKeyTask != null && pendingKeyTask.status() == 0) {
+                if (pendingKeyTask != null && pendingKeyTask.getState() == 0) {
                     status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
                 } else {
                     status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
@@ -903,7 +903,7 @@ final class ClientHandshaker extends HandshakeEngine {
     		break;
     	case 19:
             DeferredTask dt = (DeferredTask) pendingTasks.get(decode(""));
-            if (dt != null && dt.status() == 0) {
+            if (dt != null && dt.getState() == 0) {
                 status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
             } else {
                 status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
@@ -1220,21 +1220,21 @@ final class ClientHandshaker extends HandshakeEngine {
                         if (errorMesg != null) {
                             if ((errorMesg.indexOf(decodeVerify("")) != -1)
                                     || (errorMesg.indexOf(decodeVerify("")) != -1)) {
-                                connection.fatal((byte) 45, ce);
+                                connection.sendFatalAlert((byte) 45, ce);
                             }
                             if (errorMesg.indexOf(decodeVerify("")) != -1) {
-                                connection.fatal((byte) 44, ce);
+                                connection.sendFatalAlert((byte) 44, ce);
                             }
                         }
            
-						connection.fatal((byte) 46, ce);
+						connection.sendFatalAlert((byte) 46, ce);
 					} catch (IOException ioe) {
 						if (Debug.isEnabled(decodeVerify(""))) {
 							Debug.printTagged(Debug.debugPropertyName, decodeVerify("") + ioe.toString());
 							ioe.printStackTrace();
 						}
 					}
-					this.error = (IOException) new IOException(ce.getMessage()).initCause(ce);
+					this.exception = (IOException) new IOException(ce.getMessage()).initCause(ce);
 					this.state = 2;
 				}
 				this.state = 1;

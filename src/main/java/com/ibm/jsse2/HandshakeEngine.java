@@ -237,7 +237,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
 
                 sessionState = new HandshakeHash(clientMode);
                 setSecurityParams(secParams);
-                connection.getRecordLayer().inputRecord.setHandshakeHash(sessionState);
+                connection.getAppInputStream().buffer.setConnection(sessionState);
                 handshakeState = -1;
         }
 
@@ -245,7 +245,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
         void setProtocolVersion(ProtocolVersion version) {
                 protocolVersion = version;
                 connection.setProtocolVersion(version);
-                outputChannel.outputRecord.setVersion(version);
+                outputChannel.record.setVersion(version);
         }
 
         // Sets security parameters
@@ -261,7 +261,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                                 sessionState,
                                 connection);
                 inputChannel = new HandshakeInput(sessionState);
-                connection.getRecordLayer().inputRecord.setVersion(wrapperVersion);
+                connection.getAppInputStream().buffer.setVersion(wrapperVersion);
         }
 
         void setCipherSuite(CipherSuite suite) {
@@ -281,9 +281,9 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                 ready = status;
         }
 
-        CipherEngine createReadCipher() throws NoSuchAlgorithmException {
+        BulkCipher createReadCipher() throws NoSuchAlgorithmException {
                 CipherSuite.BulkCipher bulkAlg = cipherSuite.bulkCipher;
-                CipherEngine c;
+                BulkCipher c;
 
                 if (client) {
                         c =
@@ -305,9 +305,9 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                 return c;
         }
 
-        CipherEngine createWriteCipher() throws NoSuchAlgorithmException {
+        BulkCipher createWriteCipher() throws NoSuchAlgorithmException {
                 CipherSuite.BulkCipher bulkAlg = cipherSuite.bulkCipher;
-                CipherEngine c;
+                BulkCipher c;
 
                 if (client) {
                         c =
@@ -385,7 +385,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
 
                         // Try to read the next Handshake message
                         inputChannel.mark(4); // Handshake header
-                        byte recType = (byte) inputChannel.getInt8();
+                        byte recType = (byte) inputChannel.readInt8();
                         int msgLen = inputChannel.getInt24();
 
                         if (inputChannel.available() < msgLen) {
@@ -407,7 +407,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                         //
                         inputChannel.mark(msgLen);
                         processRecord(recType, msgLen);
-                        inputChannel.finishMessage();
+                        inputChannel.resetInput();
                 }
         }
 
@@ -445,12 +445,12 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                 OutputRecord output;
 
                 // Send a ChangeCipherSpec record, then the Finished message.
-                synchronized (connection.getWriteLock()) {
+                synchronized (connection.getLock()) {
                         output = new OutputRecord((byte) 20);
                         output.setVersion(protocolVersion);
                         output.write(1);
                         connection.writeRecord(output);
-                        connection.changeWriteCiphers();
+                        connection.updateWriteState();
 
                         if ((debug != null) && Debug.isEnabled(decryptString(""))) {
                                 msg.print(System.out);
@@ -851,9 +851,9 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                         keyBlock = block;
                 }
                 public void run() {
-                        if (status == 0) {
+                        if (state == 0) {
                                 deriveKeyBlock(keyBlock);
-                                status = 1;
+                                state = 1;
                                 if (Debug.isEnabled(decryptTaskString("")))
                                         Debug.printlnTagged(
                                                 Debug.debugPropertyName,
@@ -889,7 +889,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                         Collection entries = pendingTasks.values();
                         for (Iterator i = entries.iterator(); i.hasNext();) {
                                 DeferredTask task = (DeferredTask) i.next();
-                                if (task.getStatus() == 0) {
+                                if (task.getState() == 0) {
                                         return (Runnable) task;
                                 }
                         }
@@ -908,7 +908,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                 DeferredTask t = (DeferredTask) pendingTasks.get(task);
                 boolean result = true;
                 if (t != null) {
-                        switch (t.getStatus()) {
+                        switch (t.getState()) {
                                 case 0:
                                         result = false;
                                         break;
@@ -970,17 +970,17 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                 RawEntry renegotiationEntry;
                 if (msg instanceof HandshakeMessage.ClientFinished) {
                         renegotiationEntry = (RawEntry) ((HandshakeMessage.ClientFinished) msg)
-                                        .extensions.get(TypeCode.RENEGOTIATION_INFO);
+                                        .extensions.findEntry(TypeCode.RENEGOTIATION_INFO);
                 } else {
                         renegotiationEntry = (RawEntry) ((HandshakeMessage.ServerFinished) msg)
-                                        .extensions.get(TypeCode.RENEGOTIATION_INFO);
+                                        .extensions.findEntry(TypeCode.RENEGOTIATION_INFO);
                 }
                 
                 if (renegotiationEntry == null) {
                         if ((debug != null) && Debug.isEnabled(decryptString("")))
                                         System.out.println(
                                                 decryptString(""));
-                        this.connection.fatal((byte) 40, 
+                        this.connection.sendFatalAlert((byte) 40, 
                                 decryptString(""));
                 }
                 
@@ -1004,7 +1004,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                                                 decryptString("")
                                                                 + length + decryptString("")
                                                                 + protocolVersion.name);
-                        this.connection.fatal((byte) 40, 
+                        this.connection.sendFatalAlert((byte) 40, 
                                 decryptString("")
                                                 + length + decryptString("")
                                                 + protocolVersion.name);
@@ -1016,11 +1016,11 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                         
                         byte[] computed_verify_data = new byte[length];
                         
-                        if (!Arrays.equals(connection.getClientVerifyData(), verify_data)) {
+                        if (!Arrays.equals(connection.getClientRandom(), verify_data)) {
                                 if ((debug != null) && Debug.isEnabled(decryptString("")))
                                         System.out.println(
                                                 decryptString(""));
-                                this.connection.fatal((byte) 40, 
+                                this.connection.sendFatalAlert((byte) 40, 
                                         decryptString(""));
                         }
                 } else {
@@ -1032,20 +1032,20 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                         byte[] computed_verify_dataMd5 = new byte[length/2];
                         byte[] computed_verify_dataSha = new byte[length/2];
                         
-                        computed_verify_dataMd5 = this.connection.getClientVerifyData();
-                        computed_verify_dataSha = this.connection.getServerVerifyData();
+                        computed_verify_dataMd5 = this.connection.getClientRandom();
+                        computed_verify_dataSha = this.connection.getServerRandom();
                         if (!Arrays.equals(computed_verify_dataMd5, verify_dataMd5)) {
                                 if ((debug != null) && Debug.isEnabled(decryptString("")))
                                         System.out.println(
                                                 decryptString(""));
-                                this.connection.fatal((byte) 40, 
+                                this.connection.sendFatalAlert((byte) 40, 
                                         decryptString(""));
                         }
                         if (!Arrays.equals(computed_verify_dataSha, verify_dataSha)){
                                 if ((debug != null) && Debug.isEnabled(decryptString("")))
                                         System.out.println(
                                                 decryptString(""));
-                                this.connection.fatal((byte) 40, 
+                                this.connection.sendFatalAlert((byte) 40, 
                                         decryptString(""));
                         }
                 }

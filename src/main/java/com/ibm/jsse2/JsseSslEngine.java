@@ -106,7 +106,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 
 	static {
 		if (Debug.isEnabled(decodeString(""))) {
-			if (DebugConfig.debugEnabled) {
+			if (DebugConfig.verbose) {
 				Debug.printlnTagged(Debug.debugPropertyName, decodeString(""));
 			} else {
 				Debug.printlnTagged(Debug.debugPropertyName, decodeString(""));
@@ -273,7 +273,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 
 	public boolean canWriteAppData() {
 		synchronized (lock) {
-			return (protocolVersion.code <= ProtocolVersion.TLS1.code) && writeCipher.usesPadding() && !awaitingAppData && DebugConfig.debugEnabled;
+			return (protocolVersion.code <= ProtocolVersion.TLS1.code) && writeCipher.usesPadding() && !awaitingAppData && DebugConfig.verbose;
 		}
 	}
 

@@ -20,7 +20,7 @@ class RecordInputStream extends InputStream {
 
     public int available() throws IOException
     {
-        if(source.isClosed() || !buffer.isReadable())
+        if(source.isClosed() || !buffer.isEnabled())
             return 0;
         int i = 0;
         if(source instanceof SocketConnectionContext)

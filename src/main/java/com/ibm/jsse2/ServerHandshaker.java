@@ -95,7 +95,7 @@ final class ServerHandshaker extends HandshakeEngine {
             break;
          case 11:
             if (this.clientAuthMode == 0) {
-               this.connection.sendAlert((byte)10, decodeString(""));
+               this.connection.sendFatalAlert((byte)10, decodeString(""));
             }
 
             CertificateMessage certificate = new CertificateMessage(this.inputChannel);
@@ -167,7 +167,7 @@ final class ServerHandshaker extends HandshakeEngine {
          boolean secureRenegotiation;
          if (!this.isClient) {
             secureRenegotiation = this.checkSessionFlags(hello);
-            this.connection.setResumable(secureRenegotiation);
+            this.connection.setReady(secureRenegotiation);
             if (secureRenegotiation) {
                serverHello.extensions.add(RawEntry.EMPTY);
             } else if (this.implKind != 0 && this.implKind != 1) {
@@ -175,7 +175,7 @@ final class ServerHandshaker extends HandshakeEngine {
                   System.out.println(decodeString(""));
                }
 
-               this.connection.sendAlert((byte)40, decodeString(""));
+               this.connection.sendFatalAlert((byte)40, decodeString(""));
             } else if (this.debug != null && Debug.isEnabled(decodeString(""))) {
                System.out.println(decodeString(""));
             }
@@ -183,28 +183,28 @@ final class ServerHandshaker extends HandshakeEngine {
             if (this.platformKind == 3) {
                if (this.protocolVersion.code >= ProtocolVersion.TLS1.code) {
                   this.connection.sendWarning((byte)100);
-                  this.connection.sendAlert((byte)40, decodeString(""));
+                  this.connection.sendFatalAlert((byte)40, decodeString(""));
                } else {
-                  this.connection.sendAlert((byte)40, decodeString(""));
+                  this.connection.sendFatalAlert((byte)40, decodeString(""));
                }
             }
 
-            secureRenegotiation = this.connection.isResumable();
+            secureRenegotiation = this.connection.isReady();
             if (secureRenegotiation) {
                if (hello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
                   if (this.debug != null && Debug.isEnabled(decodeString(""))) {
                      System.out.println(decodeString(""));
                   }
 
-                  this.connection.sendAlert((byte)40, decodeString(""));
+                  this.connection.sendFatalAlert((byte)40, decodeString(""));
                }
 
                this.processMessage(hello);
-               RawEntry renegotiationInfo = new RawEntry(this.connection.getSessionData(), this.connection.getSessionKey());
+               RawEntry renegotiationInfo = new RawEntry(this.connection.getClientRandom(), this.connection.getServerRandom());
                serverHello.extensions.add(renegotiationInfo);
             } else if (this.platformKind != 0) {
-               if (hello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV) || hello.extensions.get(TypeCode.RENEGOTIATION_INFO) != null) {
-                  this.connection.sendAlert((byte)40, decodeString(""));
+               if (hello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV) || hello.extensions.findEntry(TypeCode.RENEGOTIATION_INFO) != null) {
+                  this.connection.sendFatalAlert((byte)40, decodeString(""));
                }
 
                if (this.debug != null && Debug.isEnabled(decodeString(""))) {
@@ -217,9 +217,9 @@ final class ServerHandshaker extends HandshakeEngine {
 
                if (this.protocolVersion.code >= ProtocolVersion.TLS1.code) {
                   this.connection.sendWarning((byte)100);
-                  this.connection.sendAlert((byte)40, decodeString(""));
+                  this.connection.sendFatalAlert((byte)40, decodeString(""));
                } else {
-                  this.connection.sendAlert((byte)40, decodeString(""));
+                  this.connection.sendFatalAlert((byte)40, decodeString(""));
                }
             }
          }
@@ -330,7 +330,7 @@ final class ServerHandshaker extends HandshakeEngine {
             }
 
             this.runClientHello(hello, version);
-            this.keyBlock = new SessionImpl(this.protocolVersion, this.cipherSuite, this.context.getSecureRandom(), this.connection.getHost(), this.connection.getPort());
+            this.keyBlock = new SessionImpl(this.protocolVersion, this.cipherSuite, this.context.getSecureRandom(), this.connection.getHostName(), this.connection.getPort());
          }
 
          serverHello.cipherSuite = this.cipherSuite;
@@ -463,7 +463,7 @@ final class ServerHandshaker extends HandshakeEngine {
          firstPass = false;
       }
 
-      this.connection.sendAlert((byte)40, decodeString(""));
+      this.connection.sendFatalAlert((byte)40, decodeString(""));
    }
 
    boolean trySuite(CipherSuite suite, boolean firstPass) {
@@ -579,7 +579,7 @@ final class ServerHandshaker extends HandshakeEngine {
          PublicKey publicKey = this.keyBlock.getPeerCertificates()[0].getPublicKey();
          if (!this.resumed) {
             if (!verify.verify(this.protocolVersion, this.sessionState, publicKey, this.keyBlock.getMasterSecret())) {
-               this.connection.sendAlert((byte)42, decodeString(""));
+               this.connection.sendFatalAlert((byte)42, decodeString(""));
             }
          } else if (((DeferredKeyExchange)this.pendingTasks.get(decodeString(""))).getState() == 0) {
             PendingCertificateVerify pending = new PendingCertificateVerify(verify, this.sessionState, publicKey);
@@ -588,10 +588,10 @@ final class ServerHandshaker extends HandshakeEngine {
                Debug.printlnTagged(Debug.debugPropertyName, decodeString(""));
             }
          } else if (!verify.verify(this.protocolVersion, this.sessionState, publicKey, this.keyBlock.getMasterSecret())) {
-            this.connection.sendAlert((byte)42, decodeString(""));
+            this.connection.sendFatalAlert((byte)42, decodeString(""));
          }
       } catch (GeneralSecurityException e) {
-         this.connection.sendAlert((byte)42, decodeString(""), e);
+         this.connection.fatalError((byte)42, decodeString(""), e);
       }
 
       this.awaitingCertVerify = false;
@@ -607,14 +607,14 @@ final class ServerHandshaker extends HandshakeEngine {
       }
 
       if (this.awaitingCertVerify) {
-         this.connection.sendAlert((byte)40, decodeString(""));
+         this.connection.sendFatalAlert((byte)40, decodeString(""));
       }
 
       if (this.keyBlock.getMasterSecret() != null) {
          boolean verified = finished.verify(this.protocolVersion, this.sessionState, 1, this.keyBlock.getMasterSecret());
-         this.connection.setPeerVerifyData(finished.getVerifyData());
+         this.connection.setClientRandom(finished.getVerifyData());
          if (!verified) {
-            this.connection.sendAlert((byte)40, decodeString(""));
+            this.connection.sendFatalAlert((byte)40, decodeString(""));
          }
 
          if (this.resumed) {
@@ -639,7 +639,7 @@ final class ServerHandshaker extends HandshakeEngine {
             return;
          }
 
-         this.connection.sendAlert((byte)40, decodeString(""));
+         this.connection.sendFatalAlert((byte)40, decodeString(""));
       }
 
       if (!this.closed) {
@@ -662,7 +662,7 @@ final class ServerHandshaker extends HandshakeEngine {
    private void sendFinished(boolean resuming) throws IOException {
       this.outputChannel.flush();
       OutgoingMessage finished = new OutgoingMessage(this.protocolVersion, this.sessionState, 2, this.keyBlock.getMasterSecret());
-      this.connection.setLocalVerifyData(finished.getVerifyData());
+      this.connection.setServerRandom(finished.getVerifyData());
       this.processMessage(finished);
       if (!resuming || !this.closed) {
          this.handshakeState = 20;
@@ -687,7 +687,7 @@ final class ServerHandshaker extends HandshakeEngine {
          }
 
          if (this.clientAuthMode == 2) {
-            this.connection.sendAlert((byte)40, decodeString(""));
+            this.connection.sendFatalAlert((byte)40, decodeString(""));
          }
       }
 
@@ -712,18 +712,18 @@ final class ServerHandshaker extends HandshakeEngine {
          if (this.clientAuthMode == 1) {
             if (this.verboseOutput) {
                if (this.isClient) {
-                  if (this.connection.getPeerCertHash() != null) {
-                     this.connection.sendAlert((byte)40, decodeString(""));
+                  if (this.connection.getMasterSecret() != null) {
+                     this.connection.sendFatalAlert((byte)40, decodeString(""));
                   }
                } else {
-                  this.connection.setPeerCertHash((byte[])null);
+                  this.connection.setMasterSecret((byte[])null);
                }
             }
 
             return;
          }
 
-         this.connection.sendAlert((byte)40, decodeString(""));
+         this.connection.sendFatalAlert((byte)40, decodeString(""));
       }
 
       if (this.verboseOutput) {
@@ -733,15 +733,15 @@ final class ServerHandshaker extends HandshakeEngine {
          try {
             certHash = digest.digest(certificates[0].getEncoded());
          } catch (CertificateEncodingException e) {
-            this.connection.sendAlert((byte)40, decodeString(""));
+            this.connection.sendFatalAlert((byte)40, decodeString(""));
          }
 
          if (this.isClient) {
-            if (this.connection.getPeerCertHash() == null || !MessageDigest.isEqual(this.connection.getPeerCertHash(), certHash)) {
-               this.connection.sendAlert((byte)40, decodeString(""));
+            if (this.connection.getMasterSecret() == null || !MessageDigest.isEqual(this.connection.getMasterSecret(), certHash)) {
+               this.connection.sendFatalAlert((byte)40, decodeString(""));
             }
          } else {
-            this.connection.setPeerCertHash(certHash);
+            this.connection.setMasterSecret(certHash);
          }
       }
 
@@ -773,15 +773,15 @@ final class ServerHandshaker extends HandshakeEngine {
             String errorMessage = e.getMessage();
             if (errorMessage != null) {
                if (errorMessage.indexOf(decodeString("")) != -1 || errorMessage.indexOf(decodeString("")) != -1) {
-                  this.connection.sendAlert((byte)45, e);
+                  this.connection.sendFatalAlert((byte)45, e);
                }
 
                if (errorMessage.indexOf(decodeString("")) != -1) {
-                  this.connection.sendAlert((byte)44, e);
+                  this.connection.sendFatalAlert((byte)44, e);
                }
             }
 
-            this.connection.sendAlert((byte)46, e);
+            this.connection.sendFatalAlert((byte)46, e);
          }
       }
 
@@ -801,9 +801,9 @@ final class ServerHandshaker extends HandshakeEngine {
 
          if (this.protocolVersion.code >= ProtocolVersion.TLS1.code) {
             this.connection.sendWarning((byte)100);
-            this.connection.sendAlert((byte)40, decodeString(""));
+            this.connection.sendFatalAlert((byte)40, decodeString(""));
          } else {
-            this.connection.sendAlert((byte)40, decodeString(""));
+            this.connection.sendFatalAlert((byte)40, decodeString(""));
          }
       }
 
@@ -817,9 +817,9 @@ final class ServerHandshaker extends HandshakeEngine {
 
          if (this.protocolVersion.code >= ProtocolVersion.TLS1.code) {
             this.connection.sendWarning((byte)100);
-            this.connection.sendAlert((byte)40, decodeString(""));
+            this.connection.sendFatalAlert((byte)40, decodeString(""));
          } else {
-            this.connection.sendAlert((byte)40, decodeString(""));
+            this.connection.sendFatalAlert((byte)40, decodeString(""));
          }
       } else if (this.debug != null && Debug.isEnabled(decodeString(""))) {
          System.out.println(decodeString(""));
@@ -833,7 +833,7 @@ final class ServerHandshaker extends HandshakeEngine {
          flag = true;
       }
 
-      RawEntry renegotiationInfo = (RawEntry)hello.extensions.get(TypeCode.RENEGOTIATION_INFO);
+      RawEntry renegotiationInfo = (RawEntry)hello.extensions.findEntry(TypeCode.RENEGOTIATION_INFO);
       if (renegotiationInfo == null) {
          return flag;
       } else {
@@ -844,7 +844,7 @@ final class ServerHandshaker extends HandshakeEngine {
                System.out.println(decodeString(""));
             }
 
-            this.connection.sendAlert((byte)40, decodeString(""));
+            this.connection.sendFatalAlert((byte)40, decodeString(""));
          }
 
          return flag;
@@ -1005,7 +1005,7 @@ final class ServerHandshaker extends HandshakeEngine {
             boolean verified = ((PendingCertificateVerify)verifyCheck).verify();
             this.pendingChecks.remove(decodeString(""));
             if (!verified) {
-               this.connection.sendAlert((byte)42, decodeString(""));
+               this.connection.sendFatalAlert((byte)42, decodeString(""));
             }
          }
 
@@ -1014,7 +1014,7 @@ final class ServerHandshaker extends HandshakeEngine {
             boolean verified = ((PendingFinished)finishedCheck).verify();
             this.pendingChecks.remove(decodeString(""));
             if (!verified) {
-               this.connection.sendAlert((byte)40, decodeString(""));
+               this.connection.sendFatalAlert((byte)40, decodeString(""));
             }
          }
 
@@ -1075,7 +1075,7 @@ final class ServerHandshaker extends HandshakeEngine {
                      boolean verified = ((PendingCertificateVerify)verifyCheck).verify();
                      this.pendingChecks.remove(decodeString(""));
                      if (!verified) {
-                        this.connection.sendAlert((byte)42, decodeString(""));
+                        this.connection.sendFatalAlert((byte)42, decodeString(""));
                      }
                   }
 
@@ -1107,7 +1107,7 @@ final class ServerHandshaker extends HandshakeEngine {
                   boolean verified = ((PendingFinished)finishedCheck).verify();
                   this.pendingChecks.remove(decodeString(""));
                   if (!verified) {
-                     this.connection.sendAlert((byte)40, decodeString(""));
+                     this.connection.sendFatalAlert((byte)40, decodeString(""));
                   }
                }
 
@@ -1295,15 +1295,15 @@ final class ServerHandshaker extends HandshakeEngine {
                   String errorMessage = e.getMessage();
                   if (errorMessage != null) {
                      if (errorMessage.indexOf(decodeString("")) != -1 || errorMessage.indexOf(decodeString("")) != -1) {
-                        ServerHandshaker.this.connection.sendAlert((byte)45, e);
+                        ServerHandshaker.this.connection.sendFatalAlert((byte)45, e);
                      }
 
                      if (errorMessage.indexOf(decodeString("")) != -1) {
-                        ServerHandshaker.this.connection.sendAlert((byte)44, e);
+                        ServerHandshaker.this.connection.sendFatalAlert((byte)44, e);
                      }
                   }
 
-                  ServerHandshaker.this.connection.sendAlert((byte)46, e);
+                  ServerHandshaker.this.connection.sendFatalAlert((byte)46, e);
                } catch (IOException alertFailure) {
                }
 
@@ -1419,7 +1419,7 @@ final class ServerHandshaker extends HandshakeEngine {
          if (this.state == 0) {
             try {
                ServerHandshaker.runClientHello(ServerHandshaker.this, this.clientHello, this.version);
-               ServerHandshaker.this.keyBlock = new SessionImpl(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.cipherSuite, ServerHandshaker.this.context.getSecureRandom(), ServerHandshaker.this.connection.getHost(), ServerHandshaker.this.connection.getPort());
+               ServerHandshaker.this.keyBlock = new SessionImpl(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.cipherSuite, ServerHandshaker.this.context.getSecureRandom(), ServerHandshaker.this.connection.getHostName(), ServerHandshaker.this.connection.getPort());
                this.state = 1;
                if (ServerHandshaker.getClientAuthMode(ServerHandshaker.this) != 0 && ServerHandshaker.this.suiteAlgorithms != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
                   ServerHandshaker.DeferredIssuers issuersTask = ServerHandshaker.this.new DeferredIssuers();

@@ -4,11 +4,11 @@ import java.security.DigestException;
 import java.security.MessageDigest;
 
 class TlsPrf {
-    static final byte[] EMPTY_A = {};
-    static final byte[] EMPTY_B = {};
-    static final byte[] EMPTY_C = {};
-    static final byte[] EMPTY_D = {};
-    static final byte[] EMPTY_E = {};
+    static final byte[] MASTER_SECRET_LABEL = {};
+    static final byte[] KEY_EXPANSION_LABEL = {};
+    static final byte[] CLIENT_WRITE_KEY_LABEL = {};
+    static final byte[] SERVER_WRITE_KEY_LABEL = {};
+    static final byte[] IV_BLOCK_LABEL = {};
     static final byte[] EMPTY_F = {};
     static final byte[] EMPTY_G = {};
 
