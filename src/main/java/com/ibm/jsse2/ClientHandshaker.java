@@ -580,7 +580,7 @@ final class ClientHandshaker extends HandshakeEngine {
 		}
         boolean verified = outMessage.verify(this.protocolVersion, this.sessionState, 2,
                 this.keyBlock.getId());
-        connection.setServerRandom(outMessage.getEncoded());
+        connection.setServerRandom(outMessage.getVerifyData());
 		if (!verified) {
 			this.connection.sendFatalAlert((byte) 47, decode(""));
 		}
@@ -605,7 +605,7 @@ final class ClientHandshaker extends HandshakeEngine {
 	
 	private void sendClientFinished() throws IOException {	
         OutgoingMessage outMessage = new OutgoingMessage(this.protocolVersion, this.sessionState, 1, this.keyBlock.getId());
-		connection.setClientRandom(outMessage.getEncoded());
+		connection.setClientRandom(outMessage.getVerifyData());
         this.sendFinished(outMessage);
 		this.handshakeState = 19;
 	}

@@ -426,7 +426,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                         msg.print(System.out);
                 }
 
-                msg.send(outputChannel);
+                msg.write(outputChannel);
                 outputChannel.flush();
                 handshakeState = msg.messageType();
         }
@@ -456,7 +456,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                                 msg.print(System.out);
                         }
 
-                        msg.send(outputChannel);
+                        msg.write(outputChannel);
                         outputChannel.flush();
                 }
         }

@@ -76,10 +76,28 @@ final class HandshakeInput extends InputStream {
     }
 
     /**
+     * Reads a vector with an 8-bit length.
+     */
+    byte[] readBytes8() throws IOException {
+        byte[] b = new byte[readInt8()];
+        read(b);
+        return b;
+    }
+
+    /**
      * Reads a vector with a 16-bit length.
      */
     byte[] readLengthPrefixedBytes() throws IOException {
         byte[] b = new byte[readInt16()];
+        read(b);
+        return b;
+    }
+
+    /**
+     * Reads a vector with a 24-bit length.
+     */
+    byte[] readBytes24() throws IOException {
+        byte[] b = new byte[getInt24()];
         read(b);
         return b;
     }

@@ -50,11 +50,33 @@ final class HandshakeOutput extends OutputStream {
         write(i);
     }
 
+    void putInt24(int i) throws IOException {
+        write(i >> 16);
+        write(i >> 8);
+        write(i);
+    }
+
+    /**
+     * Writes a vector with an 8-bit length.
+     */
+    void putBytes8(byte[] b) throws IOException {
+        putInt8(b.length);
+        write(b);
+    }
+
     /**
      * Writes a vector with a 16-bit length.
      */
     void putBytes16(byte[] b) throws IOException {
         putInt16(b.length);
+        write(b);
+    }
+
+    /**
+     * Writes a vector with a 24-bit length.
+     */
+    void putBytes24(byte[] b) throws IOException {
+        putInt24(b.length);
         write(b);
     }
 

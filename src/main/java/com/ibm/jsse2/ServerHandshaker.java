@@ -143,7 +143,7 @@ final class ServerHandshaker extends HandshakeEngine {
 
    private void processClientHello(ClientFinished hello) throws IOException {
       if (this.debug != null && Debug.isEnabled(decodeString(""))) {
-         hello.dump(System.out);
+         hello.print(System.out);
       }
 
       this.inputChannel.resetInput();
@@ -335,9 +335,9 @@ final class ServerHandshaker extends HandshakeEngine {
 
          serverHello.cipherSuite = this.cipherSuite;
          serverHello.sessionId = this.keyBlock.getSessionId();
-         serverHello.compression = this.keyBlock.getCompressionMethod();
+         serverHello.compressionMethod = this.keyBlock.getCompressionMethod();
          if (this.debug != null && Debug.isEnabled(decodeString(""))) {
-            serverHello.dump(System.out);
+            serverHello.print(System.out);
             System.out.println(decodeString("") + this.keyBlock.getCipherSuite());
          }
 
@@ -366,7 +366,7 @@ final class ServerHandshaker extends HandshakeEngine {
                certificate = new CertificateMessage(this.serverChain);
                this.keyBlock.setLocalCertificates(this.serverChain);
                if (this.debug != null && Debug.isEnabled(decodeString(""))) {
-                  certificate.dump(System.out);
+                  certificate.print(System.out);
                }
 
                certificate.write(this.outputChannel);
@@ -417,7 +417,7 @@ final class ServerHandshaker extends HandshakeEngine {
 
             if (keyExchange != null) {
                if (this.debug != null && Debug.isEnabled(decodeString(""))) {
-                  keyExchange.dump(System.out);
+                  keyExchange.print(System.out);
                }
 
                keyExchange.write(this.outputChannel);
@@ -427,7 +427,7 @@ final class ServerHandshaker extends HandshakeEngine {
                X509Certificate[] issuers = this.context.getTrustManager().getAcceptedIssuers();
                CertificateRequest request = new CertificateRequest(issuers, this.suiteAlgorithms);
                if (this.debug != null && Debug.isEnabled(decodeString(""))) {
-                  request.dump(System.out);
+                  request.print(System.out);
                }
 
                request.write(this.outputChannel);
@@ -435,7 +435,7 @@ final class ServerHandshaker extends HandshakeEngine {
 
             ServerHelloDone done = new ServerHelloDone();
             if (this.debug != null && Debug.isEnabled(decodeString(""))) {
-               done.dump(System.out);
+               done.print(System.out);
             }
 
             done.write(this.outputChannel);
@@ -564,7 +564,7 @@ final class ServerHandshaker extends HandshakeEngine {
 
    private byte[] decryptPreMaster(DhClientKeyExchange exchange) throws IOException {
       if (this.debug != null && Debug.isEnabled(decodeString(""))) {
-         exchange.dump(System.out);
+         exchange.print(System.out);
       }
 
       return this.ephemeralKeyGen.computeSecret(exchange.getEncodedKey());
@@ -572,7 +572,7 @@ final class ServerHandshaker extends HandshakeEngine {
 
    private void processCertificateVerify(CertificateVerify verify) throws IOException {
       if (this.debug != null && Debug.isEnabled(decodeString(""))) {
-         verify.dump(System.out);
+         verify.print(System.out);
       }
 
       try {
@@ -599,7 +599,7 @@ final class ServerHandshaker extends HandshakeEngine {
 
    private void processFinished(OutgoingMessage finished) throws IOException {
       if (this.debug != null && Debug.isEnabled(decodeString(""))) {
-         finished.dump(System.out);
+         finished.print(System.out);
       }
 
       if (this.clientAuthMode == 2) {
@@ -696,7 +696,7 @@ final class ServerHandshaker extends HandshakeEngine {
 
    private byte[] processClientKeyExchange(RsaClientKeyExchange exchange) throws IOException {
       if (this.debug != null && Debug.isEnabled(decodeString(""))) {
-         exchange.dump(System.out);
+         exchange.print(System.out);
       }
 
       return exchange.preMasterSecret;
@@ -704,7 +704,7 @@ final class ServerHandshaker extends HandshakeEngine {
 
    private void processCertificate(CertificateMessage message) throws IOException {
       if (this.debug != null && Debug.isEnabled(decodeString(""))) {
-         message.dump(System.out);
+         message.print(System.out);
       }
 
       X509Certificate[] certificates = message.getCertificates();
@@ -870,10 +870,10 @@ final class ServerHandshaker extends HandshakeEngine {
          ServerFinished serverHello = ((DeferredHello)this.pendingTasks.get(decodeString(""))).getServerHelloMessage();
          serverHello.cipherSuite = this.cipherSuite;
          serverHello.sessionId = this.keyBlock.getSessionId();
-         serverHello.compression = this.keyBlock.getCompressionMethod();
+         serverHello.compressionMethod = this.keyBlock.getCompressionMethod();
          if (Debug.isEnabled(decodeString(""))) {
             Debug.printTagged(Debug.debugPropertyName, decodeString(""));
-            serverHello.dump(System.out);
+            serverHello.print(System.out);
          }
 
          serverHello.write(this.outputChannel);
@@ -890,7 +890,7 @@ final class ServerHandshaker extends HandshakeEngine {
             this.keyBlock.setLocalCertificates(this.serverChain);
             if (Debug.isEnabled(decodeString(""))) {
                Debug.printTagged(Debug.debugPropertyName, decodeString(""));
-               certificate.dump(System.out);
+               certificate.print(System.out);
             }
 
             certificate.write(this.outputChannel);
@@ -942,7 +942,7 @@ final class ServerHandshaker extends HandshakeEngine {
          if (keyExchange != null) {
             if (Debug.isEnabled(decodeString(""))) {
                Debug.printTagged(Debug.debugPropertyName, decodeString(""));
-               keyExchange.dump(System.out);
+               keyExchange.print(System.out);
             }
 
             keyExchange.write(this.outputChannel);
@@ -960,7 +960,7 @@ final class ServerHandshaker extends HandshakeEngine {
             CertificateRequest request = new CertificateRequest(((DeferredIssuers)issuersTask).getIssuers(), this.suiteAlgorithms);
             if (Debug.isEnabled(decodeString(""))) {
                Debug.printTagged(Debug.debugPropertyName, decodeString(""));
-               request.dump(System.out);
+               request.print(System.out);
             }
 
             request.write(this.outputChannel);
@@ -969,7 +969,7 @@ final class ServerHandshaker extends HandshakeEngine {
          ServerHelloDone done = new ServerHelloDone();
          if (Debug.isEnabled(decodeString(""))) {
             Debug.printTagged(Debug.debugPropertyName, decodeString(""));
-            done.dump(System.out);
+            done.print(System.out);
          }
 
          done.write(this.outputChannel);

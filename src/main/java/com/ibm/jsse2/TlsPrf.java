@@ -9,8 +9,8 @@ class TlsPrf {
     static final byte[] CLIENT_WRITE_KEY_LABEL = {};
     static final byte[] SERVER_WRITE_KEY_LABEL = {};
     static final byte[] IV_BLOCK_LABEL = {};
-    static final byte[] EMPTY_F = {};
-    static final byte[] EMPTY_G = {};
+    static final byte[] CLIENT_FINISHED_LABEL = {};
+    static final byte[] SERVER_FINISHED_LABEL = {};
 
     static final void compute(MessageDigest md5, MessageDigest sha,
                               byte[] secret, byte[] label, byte[] firstSeed,
