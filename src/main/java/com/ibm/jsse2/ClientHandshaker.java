@@ -123,7 +123,7 @@ final class ClientHandshaker extends HandshakeEngine {
                     if (expectClientAuth) {
                         if (connection.getMasterSecret() == null
                                 || !MessageDigest.isEqual(connection
-                                        .getVerifyData(), digest)) {
+                                        .getMasterSecret(), digest)) {
                             connection.sendFatalAlert((byte) 40, decode(""));
                         }
                     } else {
@@ -159,8 +159,8 @@ final class ClientHandshaker extends HandshakeEngine {
 				this.processDhParams(ske);
 			} else if ((suiteAlgorithms == CipherSuiteConstants.DHE_DSS_KEY_EXCHANGE) || (suiteAlgorithms == CipherSuiteConstants.DHE_RSA_KEY_EXCHANGE)) {
 				try {
-					HandshakeMessage.ServerKeyExchange ske = new HandshakeMessage.ServerKeyExchange(this.inputChannel, this.serverPublicKey, this.clientRandom.bytes,
-							this.serverRandom.bytes, length, cipherSuite.legacyFlag);
+					HandshakeMessage.ServerKeyExchange ske = new HandshakeMessage.ServerKeyExchange(this.inputChannel, this.serverPublicKey, this.clientRandom.randomBytes,
+							this.serverRandom.randomBytes, length, cipherSuite.legacyFlag);
 					this.processDhParams(ske);
 				} catch (GeneralSecurityException e) {
 					this.throwSSLException(decode(""), e);
@@ -208,7 +208,7 @@ final class ClientHandshaker extends HandshakeEngine {
 		}
 		if (this.handshakeState < 1) {
 			// Do a re-handshake
-			doHandshake();
+			sendHandshake();
 		}
 
 	}
@@ -315,11 +315,11 @@ final class ClientHandshaker extends HandshakeEngine {
 		// If a cached session was offered, check whether the server resumes it.
 		if (this.keyBlock != null) {
 			if (this.keyBlock.getSessionId().equals(hello.sessionId)) {
-                CipherSuite cachedSuite = this.keyBlock.getCipherSuite();
+                CipherSuite cachedSuite = this.keyBlock.getSuite();
 				if (this.cipherSuite != cachedSuite) {
                     throw new SSLProtocolException(decode(""));
 				}
-				ProtocolVersion cachedVersion = this.keyBlock.getProtocol();
+				ProtocolVersion cachedVersion = this.keyBlock.getProtocolVersion();
 				if (this.protocolVersion != cachedVersion) {
 					throw new SSLProtocolException(decode(""));
 				}
@@ -327,14 +327,14 @@ final class ClientHandshaker extends HandshakeEngine {
 				this.handshakeState = 19;
 
 				if (this.resumed) {
-	                DeferredKeyTask futureKeyTask = new DeferredKeyTask(this.keyBlock.getId());
+	                DeferredKeyTask futureKeyTask = new DeferredKeyTask(this.keyBlock.getMasterSecret());
 	                pendingTasks.put(decode(""), futureKeyTask);
 	                pendingState = 19; 
 	                if (Debug.isEnabled(decode(""))) {
 	                	Debug.printlnTagged(Debug.debugPropertyName, decode(""));
 	                }
                 } else {
-                	this.deriveKeyBlock(this.keyBlock.getId());
+                	this.deriveKeyBlock(this.keyBlock.getMasterSecret());
                 }
                 
                 if (debug != null && Debug.isEnabled(decode(""))) {
@@ -416,7 +416,7 @@ final class ClientHandshaker extends HandshakeEngine {
 			helloDone.print(System.out);
 		}
 
-		inputChannel.reset();
+		inputChannel.resetInput();
 
 		PrivateKey clientPrivateKey = null;
 
@@ -555,7 +555,7 @@ final class ClientHandshaker extends HandshakeEngine {
             CertificateVerify certVerify = null;
             try {
                 certVerify = new CertificateVerify(this.protocolVersion, 
-                        this.sessionState, clientPrivateKey, this.keyBlock.getId(),
+                        this.sessionState, clientPrivateKey, this.keyBlock.getMasterSecret(),
                         this.context.getSecureRandom());
             } catch (GeneralSecurityException e) {
                 connection.fatalError((byte) 40, decode(""), e);
@@ -579,13 +579,13 @@ final class ClientHandshaker extends HandshakeEngine {
 			outMessage.print(System.out);
 		}
         boolean verified = outMessage.verify(this.protocolVersion, this.sessionState, 2,
-                this.keyBlock.getId());
+                this.keyBlock.getMasterSecret());
         connection.setServerRandom(outMessage.getVerifyData());
 		if (!verified) {
 			this.connection.sendFatalAlert((byte) 47, decode(""));
 		}
 		if (this.closed) {
-            this.inputChannel.reset();
+            this.inputChannel.resetInput();
             this.sendClientFinished();
             this.pendingState = 20;
         }
@@ -604,7 +604,7 @@ final class ClientHandshaker extends HandshakeEngine {
 	}
 	
 	private void sendClientFinished() throws IOException {	
-        OutgoingMessage outMessage = new OutgoingMessage(this.protocolVersion, this.sessionState, 1, this.keyBlock.getId());
+        OutgoingMessage outMessage = new OutgoingMessage(this.protocolVersion, this.sessionState, 1, this.keyBlock.getMasterSecret());
 		connection.setClientRandom(outMessage.getVerifyData());
         this.sendFinished(outMessage);
 		this.handshakeState = 19;
@@ -629,7 +629,7 @@ final class ClientHandshaker extends HandshakeEngine {
 
 		// if you have a matching cached session...
 		if (this.keyBlock != null) {
-			CipherSuite cipherSuite = this.keyBlock.getCipherSuite();
+			CipherSuite cipherSuite = this.keyBlock.getSuite();
             ProtocolVersion protocolVersion = this.protocolVersion;
 
             if (!this.isSuiteAllowed(cipherSuite)) {
@@ -855,7 +855,7 @@ final class ClientHandshaker extends HandshakeEngine {
                     try {
                         certVerify = new CertificateVerify(
                                 this.protocolVersion, this.sessionState,
-                                clientPrivateKey, this.keyBlock.getId(),
+                                clientPrivateKey, this.keyBlock.getMasterSecret(),
                                 this.context.getSecureRandom());
                     } catch (GeneralSecurityException e) {
                         if (Debug.isEnabled(decode(""))) {

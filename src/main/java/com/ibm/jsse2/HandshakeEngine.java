@@ -270,7 +270,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
         }
 
         boolean isSuiteAllowed(CipherSuite suite) {
-                return suiteFilter.contains(suite) && suite.isAvailable();
+                return suiteFilter.contains(suite) && suite.isUsable();
         }
 
         boolean isSuiteUsable(CipherSuite suite, ProtocolVersion version) {
@@ -411,7 +411,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                 }
         }
 
-        boolean handshakeSent() {
+        boolean isHandshakeSent() {
                 return (handshakeState >= 0) ? true : false;
         }
 

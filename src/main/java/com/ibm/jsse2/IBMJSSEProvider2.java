@@ -3,6 +3,7 @@ package com.ibm.jsse2;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.security.Provider;
+import java.security.Security;
 
 /**
  * <p>JSSE security provider.</p>
@@ -12,6 +13,7 @@ public final class IBMJSSEProvider2 extends Provider {
     static final Debug config = Debug.getLogger(decodeString(""));
     
     public static synchronized void install() {
+        Security.addProvider(new IBMJSSEProvider2());
     }
     
     public IBMJSSEProvider2() {

@@ -15,6 +15,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivilegedAction;
 
 import javax.crypto.BadPaddingException;
+import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLProtocolException;
@@ -202,10 +203,31 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 		return (state == STATE_INITIAL) ? true : false;
 	}
 
+	/**
+	 * Returns what the handshake needs next: pending records are wrapped first, then the
+	 * handshaker tells.
+	 */
+	public synchronized SSLEngineResult.HandshakeStatus getHandshakeStatus() {
+		if (!recordBuffer.isEmpty()) {
+			return SSLEngineResult.HandshakeStatus.NEED_WRAP;
+		}
+		if (handshaker == null) {
+			return SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING;
+		}
+		if (!handshaker.isHandshakeSent()) {
+			return serverMode ? SSLEngineResult.HandshakeStatus.NEED_UNWRAP : SSLEngineResult.HandshakeStatus.NEED_WRAP;
+		}
+		try {
+			return new ProtoSSLEngineResult(handshaker.getUnwrapStatus(), 0, 0).getHandshakeStatus();
+		} catch (IOException e) {
+			return SSLEngineResult.HandshakeStatus.NEED_UNWRAP;
+		}
+	}
+
 	private void initialize(MessageContext context) {
 		this.transport = context;
 		this.cipherSuites = CipherSuiteList.getExportDefault();
-		this.protocols = new ProtocolList(context.defaultProtocols);
+		this.protocols = new ProtocolList(context.protocols);
 		this.session = SessionImpl.NULL_SESSION;
 		this.state = STATE_INITIAL;
 
@@ -234,8 +256,12 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 		throw new IOException(decodeString(""));
 	}
 
-	public void processRecord(InputRecord inputRecord) throws IOException {
+	public void readRecord(InputRecord inputRecord) throws IOException {
 
+	}
+
+	public boolean isClosed() {
+		return getState() == STATE_CLOSED;
 	}
 
 	/**
@@ -375,7 +401,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 				try {
 					record.decrypt(readCipher);
 				} catch (BadPaddingException bpe) {
-					sendFatalAlert((byte) 20, decodeString(""), bpe); // bad_record_mac
+					fatalError((byte) 20, decodeString(""), bpe); // bad_record_mac
 				}
 
 				if (!record.consumeMac(readSequence)) {
@@ -413,7 +439,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 					if (status == ProtoSSLEngineResult.Status.HS_FINISHED) {
 
 						session = handshaker.getKeyBlock();
-						appKeys = session.getAppKeys();
+						appKeys = session.getSessionId();
 						handshaker = null;
 						state = STATE_DATA;
 
@@ -559,7 +585,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 		return new ProtoSSLEngineResult(status, totalRead, appBytesProduced);
 	}
 
-	public RecordInputStream getReader() {
+	public RecordInputStream getAppInputStream() {
 		return reader;
 	}
 
@@ -624,7 +650,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 			} else if (state != STATE_INITIAL) // am I in a state where I can send a hello request.
 			{
 				handshaker.sendHandshake();
-				handshaker.sessionState.flush();
+				handshaker.outputChannel.flush();
 			}
 		}
 	}
@@ -921,7 +947,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 		case STATE_HANDSHAKING:
 			if (appByteBuffer != null) {
 				try {
-					result = wrapRecords(new ByteBuffer[] {}, new ByteBuffer[] {});
+					result = wrapRecords(new ByteBuffer[] { appByteBuffer }, new ByteBuffer[] { sslByteBuffer });
 				} catch (BufferOverflowException e) {
 					if (Debug.isEnabled(decodeString(""))) {
 						Debug.printTagged(Debug.debugPropertyName, decodeString("") + e.toString());
@@ -1013,7 +1039,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 
 		case STATE_WAIT_FINISHED:
 			try {
-				result = wrapRecords(new ByteBuffer[] {}, new ByteBuffer[] {});
+				result = wrapRecords(new ByteBuffer[] { appByteBuffer }, new ByteBuffer[] { sslByteBuffer });
 			} catch (BufferOverflowException e) {
 				result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
 			}
@@ -1022,7 +1048,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 		case STATE_CLOSING_IN:
 			if (!outboundDone && (appByteBuffer != null) && (appByteBuffer.remaining() != 0)) {
 				try {
-					result = wrapRecords(new ByteBuffer[] {}, new ByteBuffer[] {});
+					result = wrapRecords(new ByteBuffer[] { appByteBuffer }, new ByteBuffer[] { sslByteBuffer });
 				} catch (BufferOverflowException e) {
 					if (Debug.isEnabled(decodeString(""))) {
 						Debug.printTagged(Debug.debugPropertyName, decodeString("") + e.toString());
@@ -1068,7 +1094,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 			break;
 		}
 		if (Debug.isEnabled(decodeString(""))) {
-			Debug.printlnTagged(Debug.debugPropertyName, decodeString("") + result.inBytesConsumed() + decodeString("") + result.outBytesProduced() + decodeString("") + result.getStatus());
+			Debug.printlnTagged(Debug.debugPropertyName, decodeString("") + result.bytesConsumed() + decodeString("") + result.bytesProduced() + decodeString("") + result.getStatus());
 		}
 
 		return result;
@@ -1299,7 +1325,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 			break;
 		}
 		if (Debug.isEnabled(decodeString(""))) {
-			Debug.printlnTagged(Debug.debugPropertyName, decodeString("") + result.inBytesConsumed() + decodeString("") + result.outBytesProduced() + decodeString("") + result.getStatus());
+			Debug.printlnTagged(Debug.debugPropertyName, decodeString("") + result.bytesConsumed() + decodeString("") + result.bytesProduced() + decodeString("") + result.getStatus());
 		}
 
 		return result;
@@ -1355,7 +1381,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 				Debug.printlnTagged(Debug.debugPropertyName, decodeString(""));
 			}
 
-			status = unwrapRecord(reader.buffer, new ByteBuffer[] {}, new ByteBuffer[] {});
+			status = unwrapRecord(reader.buffer, new ByteBuffer[] { sslByteBuffer }, new ByteBuffer[] { appBuffer });
 
 		} catch (IOException e) {
 			if (Debug.isEnabled(decodeString(""))) {
@@ -1373,7 +1399,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 			}
 		}
 		if (Debug.isEnabled(decodeString(""))) {
-			Debug.printlnTagged(Debug.debugPropertyName, decodeString("") + status.inBytesConsumed() + decodeString("") + status.outBytesProduced() + decodeString("") + status.getStatus());
+			Debug.printlnTagged(Debug.debugPropertyName, decodeString("") + status.bytesConsumed() + decodeString("") + status.bytesProduced() + decodeString("") + status.getStatus());
 		}
 
 		return status;
@@ -1486,7 +1512,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 		}
 
 		if (Debug.isEnabled(decodeString(""))) {
-			Debug.printlnTagged(Debug.debugPropertyName, decodeString("") + status.inBytesConsumed() + decodeString("") + status.outBytesProduced() + decodeString("") + status.getStatus());
+			Debug.printlnTagged(Debug.debugPropertyName, decodeString("") + status.bytesConsumed() + decodeString("") + status.bytesProduced() + decodeString("") + status.getStatus());
 		}
 
 		return status;
@@ -1508,7 +1534,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 		} else if (state != STATE_INITIAL) // am I in a state where I can send a hello request.
 		{
 			handshaker.sendHandshake();
-			handshaker.sessionState.flush();
+			handshaker.outputChannel.flush();
 		}
 	}
 
@@ -1857,15 +1883,15 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 		return status;
 	}
 
-	public SessionId getAppKeys() {
+	public SessionId getSessionId() {
 		return appKeys;
 	}
 
-	public boolean isKeyMaterialReady() {
+	public boolean isReady() {
 		return keyMaterialReady;
 	}
 
-	public void setKeyMaterialReady(boolean flag) {
+	public void setReady(boolean flag) {
 		keyMaterialReady = flag;
 	}
 

@@ -28,7 +28,7 @@ import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLProtocolException;
 import javax.net.ssl.SSLSession;
 
-final class SSLSocketImpl extends AlertUtil implements ConnectionContext
+final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
 {
 
     /*
@@ -86,6 +86,11 @@ final class SSLSocketImpl extends AlertUtil implements ConnectionContext
     private String                 hostName;
 
     private boolean                closeDelegate       = true;
+
+    /*
+     * Whether an EOF after the handshake just closes the connection
+     */
+    private boolean                eofTolerant         = true;
 
     // Synchronization support for async operation waiting.
     private Object                 startLock;
@@ -445,7 +450,7 @@ final class SSLSocketImpl extends AlertUtil implements ConnectionContext
                     // An EOF during a handshake, or on an EOF-intolerant
                     // socket, is an error; otherwise the connection is closed.
                     boolean handshaking = getState() <= STATE_PENDING;
-                    boolean fatal = eofTolerant || handshaking;
+                    boolean fatal = !eofTolerant || handshaking;
                     if (logger != null && Debug.isEnabled(decode("")))
                     {
                         System.out
@@ -744,7 +749,7 @@ final class SSLSocketImpl extends AlertUtil implements ConnectionContext
             {
                 // server and re-negotiation
                 handshaker.sendHandshake();
-                handshaker.sessionState.flush();
+                handshaker.outputChannel.flush();
             }
         }
     }
@@ -991,7 +996,7 @@ final class SSLSocketImpl extends AlertUtil implements ConnectionContext
             {
                 throw (IOException) e;
             }
-            throw alertException((byte) 80, e,
+            throw toException((byte) 80, e,
                     decode(""));
         }
         int alertType;
@@ -1088,7 +1093,7 @@ final class SSLSocketImpl extends AlertUtil implements ConnectionContext
             }
             else
             {
-                savedException = alertException(description, cause, message);
+                savedException = toException(description, cause, message);
             }
         }
         closeSocket();
@@ -1171,7 +1176,7 @@ final class SSLSocketImpl extends AlertUtil implements ConnectionContext
             String msg = decode("") + alertName(description);
             if (savedException == null)
             {
-                savedException = receivedAlertException(description, msg);
+                savedException = toException(description, msg);
             }
             sendFatalAlert((byte) 10, msg);
         }
@@ -1313,7 +1318,7 @@ final class SSLSocketImpl extends AlertUtil implements ConnectionContext
      * Returns the number of bytes that can be read from the underlying stream
      * without blocking.
      */
-    protected synchronized int availableInput() throws IOException
+    public synchronized int bufferedByteCount() throws IOException
     {
         return inputStream.available();
     }

@@ -65,7 +65,7 @@ final class ServerHandshaker extends HandshakeEngine {
    }
 
    private boolean generateEphemeralKey(boolean legacy) {
-      KeyPair pair = this.context.getKeyPairGenerator().generateKeyPair(legacy, this.context.getSecureRandom());
+      KeyPair pair = this.context.getKeyPairGenerator().getKeyPair(legacy, this.context.getSecureRandom());
       if (pair == null) {
          return false;
       } else {
@@ -149,14 +149,14 @@ final class ServerHandshaker extends HandshakeEngine {
       this.inputChannel.resetInput();
       ServerFinished serverHello = new ServerFinished();
       this.negotiatedVersion = hello.version;
-      if (this.negotiatedVersion.code < this.enabledProtocols.min.code) {
+      if (this.negotiatedVersion.code < this.securityParams.preferredVersion.code) {
          throw new SSLHandshakeException(decodeString("") + this.negotiatedVersion + decodeString(""));
       } else {
          ProtocolVersion version;
-         if (this.negotiatedVersion.code <= this.enabledProtocols.max.code) {
+         if (this.negotiatedVersion.code <= this.securityParams.alternateVersion.code) {
             version = this.negotiatedVersion;
          } else {
-            version = this.enabledProtocols.max;
+            version = this.securityParams.alternateVersion;
          }
 
          this.setProtocolVersion(version);
@@ -199,7 +199,7 @@ final class ServerHandshaker extends HandshakeEngine {
                   this.connection.sendFatalAlert((byte)40, decodeString(""));
                }
 
-               this.processMessage(hello);
+               this.verifyFinished(hello);
                RawEntry renegotiationInfo = new RawEntry(this.connection.getClientRandom(), this.connection.getServerRandom());
                serverHello.extensions.add(renegotiationInfo);
             } else if (this.platformKind != 0) {
@@ -272,7 +272,7 @@ final class ServerHandshaker extends HandshakeEngine {
                }
 
                if (this.closed) {
-                  CipherSuite suite = session.getCipherSuite();
+                  CipherSuite suite = session.getSuite();
                   if (this.isSuiteAllowed(suite) && hello.cipherSuites.contains(suite)) {
                      if (this.isClient && !secureRenegotiation) {
                         if (this.debug != null && Debug.isEnabled(decodeString(""))) {
@@ -663,19 +663,19 @@ final class ServerHandshaker extends HandshakeEngine {
       this.outputChannel.flush();
       OutgoingMessage finished = new OutgoingMessage(this.protocolVersion, this.sessionState, 2, this.keyBlock.getMasterSecret());
       this.connection.setServerRandom(finished.getVerifyData());
-      this.processMessage(finished);
+      this.sendFinished(finished);
       if (!resuming || !this.closed) {
          this.handshakeState = 20;
       }
 
    }
 
-   HandshakeMessage createHelloRequest() {
+   HandshakeMessage createMessage() {
       return new HelloRequest();
    }
 
-   void handleAlert(byte description) throws SSLProtocolException, IOException {
-      String name = AlertDescription.getName(description);
+   void handleRecordError(byte description) throws SSLProtocolException, IOException {
+      String name = AlertUtil.alertName(description);
       if (this.debug != null && Debug.isEnabled(decodeString(""))) {
          System.out.println(decodeString("") + name);
       }

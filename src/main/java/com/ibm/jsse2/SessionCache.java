@@ -114,7 +114,7 @@ final class SessionCache implements SSLSessionContext {
         }
 
         sessionsById.put(s.getSessionId(), s);
-        sessionsByHost.put(hostKey(s.getPeerHost(), s.getPeerPortNumber()), s);
+        sessionsByHost.put(hostKey(s.getPeerHost(), s.getPeerPort()), s);
 
         s.setSessionCache(this);
     }
@@ -190,7 +190,7 @@ final class SessionCache implements SSLSessionContext {
         SessionImpl session = (SessionImpl) sessionsById.get(id);
 
         sessionsById.remove(id);
-        sessionsByHost.remove(hostKey(session.getPeerHost(), session.getPeerPortNumber()));
+        sessionsByHost.remove(hostKey(session.getPeerHost(), session.getPeerPort()));
     }
 
     private int readCacheSizeProperty() {
