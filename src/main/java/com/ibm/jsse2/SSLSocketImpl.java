@@ -107,7 +107,8 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
     private boolean                ready;
 
     /*
-     * Client/ServerHello randoms
+     * Secure renegotiation state: the client's and the server's verify_data
+     * and the peer certificate hash of the last handshake
      */
     private byte[]                 clientRandom;
     private byte[]                 serverRandom;
