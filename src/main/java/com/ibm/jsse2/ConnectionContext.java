@@ -8,7 +8,11 @@ import java.io.IOException;
  */
 interface ConnectionContext {
 
-    boolean isClosed();
+    /**
+     * Returns true if the connection is closed or failed, and throws the
+     * saved exception of a failure; false while it is still open.
+     */
+    boolean checkUsable() throws IOException;
 
     /**
      * Reads and processes records until the given record holds data.

@@ -260,10 +260,6 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 
 	}
 
-	public boolean isClosed() {
-		return getState() == STATE_CLOSED;
-	}
-
 	/**
 	 * Get the object used for synchronizing record writing on the connection.
 	 */
@@ -650,7 +646,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 			} else if (state != STATE_INITIAL) // am I in a state where I can send a hello request.
 			{
 				handshaker.sendHandshake();
-				handshaker.outputChannel.flush();
+				handshaker.sessionState.reset();
 			}
 		}
 	}
@@ -1534,7 +1530,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 		} else if (state != STATE_INITIAL) // am I in a state where I can send a hello request.
 		{
 			handshaker.sendHandshake();
-			handshaker.outputChannel.flush();
+			handshaker.sessionState.reset();
 		}
 	}
 
@@ -1918,6 +1914,10 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 	}
 
 	public void setMasterSecret(byte[] masterSecret) {
+		if (masterSecret == null) {
+			this.masterSecret = null;
+			return;
+		}
 		this.masterSecret = new byte[masterSecret.length];
 		System.arraycopy(masterSecret, 0, this.masterSecret, 0, masterSecret.length);
 	}

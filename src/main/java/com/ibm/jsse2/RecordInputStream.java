@@ -20,7 +20,7 @@ class RecordInputStream extends InputStream {
 
     public int available() throws IOException
     {
-        if(source.isClosed() || !buffer.isEnabled())
+        if(source.checkUsable() || !buffer.isEnabled())
             return 0;
         int i = 0;
         if(source instanceof SocketConnectionContext)
@@ -40,7 +40,7 @@ class RecordInputStream extends InputStream {
     public synchronized int read(byte bytes[], int offset, int srcLen)
         throws IOException
     {
-        if(source.isClosed())
+        if(source.checkUsable())
             return -1;
         try
         {
@@ -50,7 +50,7 @@ class RecordInputStream extends InputStream {
                 if(buffer.available() == 0)
                 {
                     source.readRecord(buffer);
-                    if(source.isClosed())
+                    if(source.checkUsable())
                         return -1;
                 }
                 else

@@ -750,7 +750,7 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
             {
                 // server and re-negotiation
                 handshaker.sendHandshake();
-                handshaker.outputChannel.flush();
+                handshaker.sessionState.reset();
             }
         }
     }
@@ -1779,6 +1779,11 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
 
     public void setMasterSecret(byte[] sessionSecret)
     {
+        if (sessionSecret == null)
+        {
+            this.masterSecret = null;
+            return;
+        }
         this.masterSecret = new byte[sessionSecret.length];
         System.arraycopy(sessionSecret, 0, this.masterSecret, 0, sessionSecret.length);
     }
