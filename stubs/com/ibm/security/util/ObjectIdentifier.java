@@ -13,8 +13,4 @@ public final class ObjectIdentifier {
     public ObjectIdentifier(String id) {
         oid = new ASN1ObjectIdentifier(id);
     }
-
-    public String toString() {
-        return oid.getId();
-    }
 }

@@ -120,7 +120,7 @@ abstract class AlertUtil extends SSLSocket {
         SSLException e;
         if (description == 40 || (description >= 41 && description <= 49) || description == 51) {
             e = new SSLHandshakeException(message);
-        } else if (description == 10 || description == 20 || description == 22 || description == 47
+        } else if (description == 10 || description == 20 || description == 22
                 || description == 50) {
             e = new SSLProtocolException(message);
         } else {

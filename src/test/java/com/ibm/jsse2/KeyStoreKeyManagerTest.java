@@ -48,7 +48,7 @@ public class KeyStoreKeyManagerTest {
         assertArrayEquals(new String[] { "dsakey" }, km.getClientAliases("DSA", null));
         assertNull(km.chooseServerAlias("RSA", new Principal[] { new X500Principal("CN=other") }, null));
         assertEquals("rsakey", km.chooseServerAlias("RSA", new Principal[] { new X500Principal("CN=rsa") }, null));
-        assertNull(km.chooseServerAlias("DH_RSA", null, null));
+        assertEquals("rsakey", km.chooseServerAlias("RSA_RSA", null, null));
         assertNotNull(km.getPrivateKey("rsakey"));
         assertEquals("CN=rsa", km.getCertificateChain("rsakey")[0].getSubjectX500Principal().getName());
     }

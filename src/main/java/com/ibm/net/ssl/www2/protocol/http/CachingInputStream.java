@@ -37,6 +37,32 @@ class CachingInputStream extends FilterInputStream
         return n;
     }
 
+    // skips through read, so that it stays inside the body and is counted
+    public long skip(long n) throws IOException
+    {
+        byte[] b = new byte[2048];
+        long skipped = 0;
+        int r;
+        while (skipped < n && (r = read(b, 0, (int) Math.min(b.length, n - skipped))) > 0)
+            skipped += r;
+        return skipped;
+    }
+
+    // no mark: a reset would read the body again past its count
+    public boolean markSupported()
+    {
+        return false;
+    }
+
+    public void mark(int readlimit)
+    {
+    }
+
+    public void reset() throws IOException
+    {
+        throw new IOException();
+    }
+
     public int available() throws IOException
     {
         return Math.min(super.available(), left());

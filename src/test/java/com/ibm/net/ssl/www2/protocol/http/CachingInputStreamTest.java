@@ -19,4 +19,16 @@ public class CachingInputStreamTest {
         assertEquals(0, in.available());
         assertEquals(8, raw.available());
     }
+
+    @Test
+    public void skipStopsAtTheEndOfTheBody() throws Exception {
+        InputStream raw = new ByteArrayInputStream("helloHTTP/1.1".getBytes("ISO-8859-1"));
+        CacheEntry e = new CacheEntry("/f", null);
+        e.setRange(0, 5);
+        CachingInputStream in = new CachingInputStream(raw, e);
+        assertEquals(3, in.skip(3));
+        assertEquals(2, in.skip(10));
+        assertEquals(5, e.count);
+        assertEquals(8, raw.available());
+    }
 }

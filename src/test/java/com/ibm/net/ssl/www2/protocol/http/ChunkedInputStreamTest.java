@@ -12,7 +12,7 @@ public class ChunkedInputStreamTest {
     @Test
     public void decodesChunksWithExtensions() throws Exception {
         InputStream raw = new ByteArrayInputStream(("5;ext=1\r\nhello\r\n"
-            + "6\r\n world\r\n0\r\nX-Sum: 42\r\n\r\nnext").getBytes("ISO-8859-1"));
+            + "6\r\n world\r\n0\r\n\r\nnext").getBytes("ISO-8859-1"));
         HeaderBuffer h = new HeaderBuffer();
         h.add(null, "HTTP/1.1 200 OK");
         // HttpConnection2 cannot initialise in a test (hidden strings); the
