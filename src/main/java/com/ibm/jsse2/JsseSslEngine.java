@@ -204,21 +204,31 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 	}
 
 	/**
-	 * Returns what the handshake needs next: pending records are wrapped first, then the
-	 * handshaker tells.
+	 * Returns what the engine needs next: pending records are wrapped first; a server
+	 * waits for the ClientHello of the first handshake, otherwise the hello (or HelloRequest)
+	 * is wrapped; delegated tasks are run; then the handshaker tells, except that while it
+	 * waits for the peer's hello or Finished the peer's records are unwrapped.
 	 */
 	public synchronized SSLEngineResult.HandshakeStatus getHandshakeStatus() {
 		if (!recordBuffer.isEmpty()) {
 			return SSLEngineResult.HandshakeStatus.NEED_WRAP;
 		}
-		if (handshaker == null) {
+		if ((handshaker == null) || ((state != STATE_INITIAL) && (state != STATE_HANDSHAKING))) {
 			return SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING;
 		}
 		if (!handshaker.isHandshakeSent()) {
-			return serverMode ? SSLEngineResult.HandshakeStatus.NEED_UNWRAP : SSLEngineResult.HandshakeStatus.NEED_WRAP;
+			return (serverMode && (state == STATE_INITIAL)) ? SSLEngineResult.HandshakeStatus.NEED_UNWRAP : SSLEngineResult.HandshakeStatus.NEED_WRAP;
+		}
+		if (handshaker.nextPendingTask() != null) {
+			return SSLEngineResult.HandshakeStatus.NEED_TASK;
 		}
 		try {
-			return new ProtoSSLEngineResult(handshaker.getUnwrapStatus(), 0, 0).getHandshakeStatus();
+			ProtoSSLEngineResult.Status status = handshaker.getUnwrapStatus();
+			// A hello sent and none received (pendingState -1), or the peer's Finished awaited.
+			if ((status == ProtoSSLEngineResult.Status.HS_FINISHED) || ((status == ProtoSSLEngineResult.Status.HS_NEED_WRAP) && (handshaker.pendingState == -1))) {
+				return SSLEngineResult.HandshakeStatus.NEED_UNWRAP;
+			}
+			return new ProtoSSLEngineResult(status, 0, 0).getHandshakeStatus();
 		} catch (IOException e) {
 			return SSLEngineResult.HandshakeStatus.NEED_UNWRAP;
 		}
@@ -433,12 +443,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 						}
 					}
 					if (status == ProtoSSLEngineResult.Status.HS_FINISHED) {
-
-						session = handshaker.getKeyBlock();
-						appKeys = session.getSessionId();
-						handshaker = null;
-						state = STATE_DATA;
-
+						finishHandshake();
 					}
 
 					break;
@@ -579,6 +584,16 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 		}
 
 		return new ProtoSSLEngineResult(status, totalRead, appBytesProduced);
+	}
+
+	/**
+	 * Ends the handshake: the session it made is in use from now on.
+	 */
+	private void finishHandshake() {
+		session = handshaker.getKeyBlock();
+		appKeys = session.getSessionId();
+		handshaker = null;
+		state = STATE_DATA;
 	}
 
 	public RecordInputStream getAppInputStream() {
@@ -914,8 +929,12 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 	}
 
 	public ProtoSSLEngineResult wrap(ByteBuffer appByteBuffer, ByteBuffer sslByteBuffer) throws SSLException, ReadOnlyBufferException {
+		return new ProtoSSLEngineResult(engineWrap(appByteBuffer, sslByteBuffer), this);
+	}
 
-		if (appByteBuffer != null) {
+	private ProtoSSLEngineResult engineWrap(ByteBuffer appByteBuffer, ByteBuffer sslByteBuffer) throws SSLException, ReadOnlyBufferException {
+
+		if ((appByteBuffer != null) && appByteBuffer.hasRemaining()) {
 			// Receiving application data is simply not permitted in some states
 			if (state == STATE_DATA) {
 				state = STATE_WAIT_FINISHED;
@@ -941,7 +960,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 
 		case STATE_INITIAL:
 		case STATE_HANDSHAKING:
-			if (appByteBuffer != null) {
+			if ((appByteBuffer != null) && appByteBuffer.hasRemaining()) {
 				try {
 					result = wrapRecords(new ByteBuffer[] { appByteBuffer }, new ByteBuffer[] { sslByteBuffer });
 				} catch (BufferOverflowException e) {
@@ -971,9 +990,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 					} else if (finishedPending) {
 						// All pending records have been sent, so the handshake can be finished.
 						status = ProtoSSLEngineResult.Status.HS_FINISHED;
-						session = handshaker.getKeyBlock();
-						handshaker = null;
-						state = STATE_DATA;
+						finishHandshake();
 					} else {
 						try {
 							status = handshaker.getUnwrapStatus();
@@ -997,6 +1014,8 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 							if (!recordBuffer.isEmpty()) {
 								status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 								finishedPending = true;
+							} else {
+								finishHandshake();
 							}
 						}
 					} catch (IOException e) {
@@ -1039,6 +1058,10 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 			} catch (BufferOverflowException e) {
 				result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
 			}
+			break;
+
+		case STATE_DATA:
+			result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK, 0, 0);
 			break;
 
 		case STATE_CLOSING_IN:
@@ -1097,6 +1120,10 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 	}
 
 	public ProtoSSLEngineResult wrap(ByteBuffer[] appByteBuffers, ByteBuffer[] sslByteBuffer) throws SSLException, ReadOnlyBufferException {
+		return new ProtoSSLEngineResult(engineWrap(appByteBuffers, sslByteBuffer), this);
+	}
+
+	private ProtoSSLEngineResult engineWrap(ByteBuffer[] appByteBuffers, ByteBuffer[] sslByteBuffer) throws SSLException, ReadOnlyBufferException {
 
 		int appCharsReceived = 0;
 		boolean appDataReceived = false;
@@ -1191,9 +1218,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 					} else if (finishedPending) {
 						// All pending records have been sent, so the handshake can be finished.
 						status = ProtoSSLEngineResult.Status.HS_FINISHED;
-						session = handshaker.getKeyBlock();
-						handshaker = null;
-						state = STATE_DATA;
+						finishHandshake();
 					} else {
 						try {
 							status = handshaker.getUnwrapStatus();
@@ -1217,6 +1242,8 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 							if (!recordBuffer.isEmpty()) {
 								status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 								finishedPending = true;
+							} else {
+								finishHandshake();
 							}
 						}
 					} catch (IOException e) {
@@ -1253,6 +1280,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 			}
 			break;
 
+		case STATE_DATA: // no application data, or the state would be STATE_WAIT_FINISHED
 		case STATE_WAIT_FINISHED:
 			if (appDataReceived) {
 				try {
@@ -1328,6 +1356,10 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 	}
 
 	public ProtoSSLEngineResult unwrap(ByteBuffer sslByteBuffer, ByteBuffer appBuffer) throws SSLException, ReadOnlyBufferException {
+		return new ProtoSSLEngineResult(engineUnwrap(sslByteBuffer, appBuffer), this);
+	}
+
+	private ProtoSSLEngineResult engineUnwrap(ByteBuffer sslByteBuffer, ByteBuffer appBuffer) throws SSLException, ReadOnlyBufferException {
 
 		ProtoSSLEngineResult status = null;
 
@@ -1402,6 +1434,10 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 	}
 
 	public ProtoSSLEngineResult unwrap(ByteBuffer[] sslByteBuffers, ByteBuffer[] appBuffers) throws SSLException, ReadOnlyBufferException {
+		return new ProtoSSLEngineResult(engineUnwrap(sslByteBuffers, appBuffers), this);
+	}
+
+	private ProtoSSLEngineResult engineUnwrap(ByteBuffer[] sslByteBuffers, ByteBuffer[] appBuffers) throws SSLException, ReadOnlyBufferException {
 
 		ProtoSSLEngineResult status = null;
 		boolean unwrapInputUnderflow = false;
@@ -1774,7 +1810,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 					for (int i = 0; i < srcBuffers.length; i++) {
 						nextAvailableLen += srcBuffers[i].remaining();
 						if (nextAvailableLen > APP_BUFFER_SIZE) {
-							nextAvailableLen = nextAvailableLen - srcBuffers[i].remaining();
+							nextAvailableLen = APP_BUFFER_SIZE;
 							break;
 						}
 					}
@@ -1807,16 +1843,13 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 
 					// Write the remaining data, at most APP_BUFFER_SIZE bytes.
 					for (int i = 0; i < srcBuffers.length; i++) {
-						appBytesConsumed += srcBuffers[i].remaining();
-						if (appBytesConsumed > APP_BUFFER_SIZE) {
-							appBytesConsumed = appBytesConsumed - srcBuffers[i].remaining();
-							break;
-						}
+						int length = Math.min(srcBuffers[i].remaining(), APP_BUFFER_SIZE - appBytesConsumed);
+						appBytesConsumed += length;
 						if (srcBuffers[i].hasArray()) {
-							writer.record.write(srcBuffers[i].array(), srcBuffers[i].position() + srcBuffers[i].arrayOffset(), srcBuffers[i].remaining());
-							srcBuffers[i].position(srcBuffers[i].position() + srcBuffers[i].remaining());
+							writer.record.write(srcBuffers[i].array(), srcBuffers[i].position() + srcBuffers[i].arrayOffset(), length);
+							srcBuffers[i].position(srcBuffers[i].position() + length);
 						} else {
-							byte[] appDataBuf = new byte[srcBuffers[i].remaining()];
+							byte[] appDataBuf = new byte[length];
 							srcBuffers[i].get(appDataBuf, 0, appDataBuf.length);
 							writer.record.write(appDataBuf);
 						}
@@ -1831,16 +1864,13 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 					appBytesProduced += writer.record.fillBuffers(dstBuffers, true);
 				} else {
 					for (int i = 0; i < srcBuffers.length; i++) {
-						appBytesConsumed += srcBuffers[i].remaining();
-						if (appBytesConsumed > APP_BUFFER_SIZE) {
-							appBytesConsumed = appBytesConsumed - srcBuffers[i].remaining();
-							break;
-						}
+						int length = Math.min(srcBuffers[i].remaining(), APP_BUFFER_SIZE - appBytesConsumed);
+						appBytesConsumed += length;
 						if (srcBuffers[i].hasArray()) {
-							writer.record.write(srcBuffers[i].array(), srcBuffers[i].position() + srcBuffers[i].arrayOffset(), srcBuffers[i].remaining());
-							srcBuffers[i].position(srcBuffers[i].position() + srcBuffers[i].remaining());
+							writer.record.write(srcBuffers[i].array(), srcBuffers[i].position() + srcBuffers[i].arrayOffset(), length);
+							srcBuffers[i].position(srcBuffers[i].position() + length);
 						} else {
-							byte[] appDataBuf = new byte[srcBuffers[i].remaining()];
+							byte[] appDataBuf = new byte[length];
 							srcBuffers[i].get(appDataBuf, 0, appDataBuf.length);
 							writer.record.write(appDataBuf);
 						}

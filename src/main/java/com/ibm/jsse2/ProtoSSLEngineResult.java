@@ -1,5 +1,6 @@
 package com.ibm.jsse2;
 
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 
 /**
@@ -17,6 +18,16 @@ final class ProtoSSLEngineResult extends SSLEngineResult {
      */
     ProtoSSLEngineResult(Status status, int consumed, int produced) {
         super(engineStatus(status), handshakeStatus(status), consumed, produced);
+    }
+
+    /**
+     * The result as the engine gives it: where its status names no handshake
+     * status, the engine's own, so that a caller in the middle of a handshake
+     * goes on with it.
+     */
+    ProtoSSLEngineResult(ProtoSSLEngineResult result, SSLEngine engine) {
+        super(result.getStatus(), result.getHandshakeStatus() != HandshakeStatus.NOT_HANDSHAKING ? result.getHandshakeStatus()
+                : engine.getHandshakeStatus(), result.bytesConsumed(), result.bytesProduced());
     }
 
     private static SSLEngineResult.Status engineStatus(Status status) {
