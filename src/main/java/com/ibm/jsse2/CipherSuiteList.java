@@ -126,15 +126,17 @@ final class CipherSuiteList {
     }
 
     CipherSuiteList withScsv() {
-        if (!this.suites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
-            this.suites.add(CipherSuite.RENEGOTIATION_SCSV);
+        final Collection suites = new ArrayList(this.suites);
+        if (!suites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
+            suites.add(CipherSuite.RENEGOTIATION_SCSV);
         }
-        return new CipherSuiteList(this.suites);
+        return new CipherSuiteList(suites);
     }
 
     CipherSuiteList withoutScsv() {
-        this.suites.remove(CipherSuite.RENEGOTIATION_SCSV);
-        return new CipherSuiteList(this.suites);
+        final Collection suites = new ArrayList(this.suites);
+        suites.remove(CipherSuite.RENEGOTIATION_SCSV);
+        return new CipherSuiteList(suites);
     }
 
     // Reverses the XOR obfuscation of string literals with a five-value repeating key.

@@ -1236,6 +1236,7 @@ final class ClientHandshaker extends HandshakeEngine {
 					}
 					this.exception = (IOException) new IOException(ce.getMessage()).initCause(ce);
 					this.state = 2;
+					return;
 				}
 				this.state = 1;
 				if (Debug.isEnabled(decodeVerify(""))) {

@@ -13,7 +13,9 @@ import java.security.Security;
 import java.security.Signature;
 import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.RSAPrivateKey;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -24,9 +26,9 @@ final class CryptoProviderFactory {
 
     private static SecureRandom secureRandom = null;
 
-    private static HashMap cipherProviders = new HashMap();
+    private static Map cipherProviders = Collections.synchronizedMap(new HashMap());
 
-    private static HashMap keyPairGenerators = new HashMap();
+    private static Map keyPairGenerators = Collections.synchronizedMap(new HashMap());
 
     final static String platformProperty = System
             .getProperty(decode(""));
@@ -498,8 +500,8 @@ final class CryptoProviderFactory {
             throws NoSuchAlgorithmException {
         KeyPairGenerator keyPairGenerator = null;
         if (keyPairGenerators.containsKey(keyPairGenName)) {
-            keyPairGenerator = (KeyPairGenerator) keyPairGenerators
-                    .get(keyPairGenName);
+            keyPairGenerator = KeyPairGenerator.getInstance(keyPairGenName,
+                    ((KeyPairGenerator) keyPairGenerators.get(keyPairGenName)).getProvider());
             if (debug != null && Debug.isEnabled(decode(""))) {
                 System.out.println(decode("")
                         + keyPairGenName

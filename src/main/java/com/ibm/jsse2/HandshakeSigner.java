@@ -10,6 +10,7 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.SignatureException;
+import java.util.Arrays;
 
 /** Wraps a Signature; in dual digest mode the data is digested with
   * MD5 and SHA-1 and the combined digests are signed or verified.
@@ -158,6 +159,9 @@ final class HandshakeSigner {
     }
 
     boolean verify(byte[] sig, int offset, int length) throws SignatureException {
+        if (dualDigest) {
+            return verify(Arrays.copyOfRange(sig, offset, offset + length));
+        }
         return signature.verify(sig, offset, length);
     }
 

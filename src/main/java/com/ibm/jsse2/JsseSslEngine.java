@@ -882,7 +882,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 	public synchronized String[] getEnabledCipherSuites() {
 		CipherSuiteList cipherList = cipherSuites;
 
-		cipherList.withoutScsv();
+		cipherList = cipherList.withoutScsv();
 		return cipherList.getNames();
 	}
 

@@ -24,7 +24,7 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi
 {
     private X509KeyManager keyManager = null;
     private boolean initialized = false;
-    private static char[] password = null;
+    private char[] password = null;
 
     private static final Debug LOG = Debug.getLogger(decodeString(""));
 
@@ -120,7 +120,7 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi
         );
     }
 
-    static KeyStore loadKeyStore(String debugString) throws Exception
+    KeyStore loadKeyStore(String debugString) throws Exception
     {
         KeyStore ks = null;
         InputStream fin = null;
@@ -223,8 +223,7 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi
                 System.out.println(decodeString(""));
             ks = KeyStore.getInstance(keyStoreType);
             keyStorePassword = (String)props.get(decodeString(""));
-            if (keyStorePassword.length() != 0)
-                password = keyStorePassword.toCharArray();
+            password = (keyStorePassword.length() != 0) ? keyStorePassword.toCharArray() : null;
             ks.load(fin, password);
         }
         if (fin != null)

@@ -1530,7 +1530,7 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
     public synchronized String[] getEnabledCipherSuites()
     {
         CipherSuiteList cipherSuiteList = cipherSuites;
-        cipherSuiteList.withoutScsv();
+        cipherSuiteList = cipherSuiteList.withoutScsv();
         return cipherSuiteList.getNames();
     }
 

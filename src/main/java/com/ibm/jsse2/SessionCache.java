@@ -157,6 +157,7 @@ final class SessionCache implements SSLSessionContext {
 
                     if (isExpired(current)) {
                         oldestImpl = current;
+                        found = i;
                         break;
                     }
 

@@ -167,6 +167,9 @@ public final class CertChainBuilder extends ChainValidator {
         checkBasicConstraints(cert, criticalExtensions, constraintChainPos);
         checkKeyUsage(cert, criticalExtensions);
         checkNetscapeCertType(cert, criticalExtensions);
+        if (!criticalExtensions.isEmpty()) {
+            throw new ChainValidationException(ChainValidationException.REASON_UNKNOWN, cert);
+        }
     }
 
     private void checkNetscapeCertType(X509Certificate cert, Set criticalExtensions) throws CertificateException {
