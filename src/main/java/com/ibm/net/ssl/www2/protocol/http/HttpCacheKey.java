@@ -74,7 +74,8 @@ abstract class HttpCacheKey implements Cloneable {
    String path;
 
   // Registers the key as pending for the current thread if nobody holds it.
-  // If another thread holds it, waits until it is released and returns true;
+  // If another thread holds it, waits until it is released (or the waiting
+  // thread is interrupted) and returns true;
   // the caller should then look the key up in the cache again.
   private static boolean waitForKey(String p)
   {
@@ -97,7 +98,7 @@ abstract class HttpCacheKey implements Cloneable {
       {
         while( pendingKeys.containsKey(p) )
         {
-          try { ml.wait(); }catch( InterruptedException ie ){}
+          try { ml.wait(); }catch( InterruptedException ie ){ Thread.currentThread().interrupt(); return true; }
         }
         return true; // new one to be on the cache
       }

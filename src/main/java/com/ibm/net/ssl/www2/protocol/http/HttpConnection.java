@@ -1437,6 +1437,7 @@ public class HttpConnection extends HttpURLConnection
             }
             else
             {
+                boolean otherHost = !lastURL.getHost().equalsIgnoreCase(url.getHost());
                 url = lastURL;
                 // This String value was encoded to hide it from casual viewing
                 if (method.equals(decodeString("")) &&
@@ -1455,6 +1456,13 @@ public class HttpConnection extends HttpURLConnection
                     if (!restoreSavedConnection())
                         connect();
 
+                    // the headers of the last host are not sent to another one
+                    if (otherHost)
+                    {
+                        requestHeaders = new HeaderBuffer();
+                        headersSent = false;
+                        return true;
+                    }
                     requestHeaders.insert(0, (new StringBuffer()).append(method)
                             .append(" ").append(client.getRequestPath()).append(" ")
                             .append(decodeString(
