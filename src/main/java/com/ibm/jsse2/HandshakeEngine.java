@@ -54,7 +54,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
         // Session being established.
         SessionImpl keyBlock;
 
-        // Whether the session was resumed.
+        // Whether the checks are handed out as deferred tasks (set by the engine).
         boolean resumed;
 
         // Deferred tasks, keyed by name.

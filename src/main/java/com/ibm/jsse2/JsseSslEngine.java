@@ -1800,6 +1800,8 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 		int totalSpaceRemaining = 0;
 		for (int i = 0; i < dstBuffers.length; i++) {
 			totalSpaceRemaining += dstBuffers[i].remaining();
+			// fillBuffers(dsts, true) resets to this mark
+			dstBuffers[i].mark();
 		}
 
 		try {

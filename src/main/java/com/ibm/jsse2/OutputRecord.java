@@ -31,8 +31,9 @@ final class OutputRecord extends ByteArrayOutputStream implements DebugConfig
     private ProtocolVersion     negotiatedVersion; // the negotiated version.
 
     private static final Debug debug = Debug.getLogger(xorString(""));
-    private static int lengthHints [] = {};
-    private static int lengthOffsets [] = {};
+    // SSLv2 cipher kind (first and third byte) of the v3 suites 0x00,0x00-0x0A; -1 where there is none
+    private static int lengthHints [] = { -1, -1, -1, 0x02, 0x01, -1, 0x04, 0x05, -1, 0x06, 0x07 };
+    private static int lengthOffsets [] = { -1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xC0 };
     
     // constructor
     OutputRecord(byte t)

@@ -550,7 +550,7 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
                             {
                                 HandshakeCompletedEvent event = new HandshakeCompletedEvent(
                                         this, session);
-                                new HandshakeNotifier(handshakeListeners
+                                new HandshakeNotifier(new HashMap(handshakeListeners)
                                         .entrySet(), event).start();
 
                             }
