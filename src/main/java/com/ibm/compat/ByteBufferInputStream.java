@@ -28,10 +28,7 @@ public class ByteBufferInputStream extends InputStream
     }
     
     public void mark(int readLimit){	
-		int pos = buffer.position();
-		buffer.position(readLimit);
 		buffer.mark();
-		buffer.position(pos);
     }
     
     public boolean markSupported(){	
@@ -53,7 +50,7 @@ public class ByteBufferInputStream extends InputStream
 
     public int read(byte[] b) throws IOException {
         ByteSlice slice = ByteSlice.readInto(buffer, b);
-        return slice.length;
+        return (slice.length == 0 && b.length > 0) ? EOF : slice.length;
     }
     
     private final static int EOF = -2;
@@ -79,14 +76,14 @@ public class ByteBufferInputStream extends InputStream
         try {
             buffer.reset();
         } catch (InvalidMarkException ex) {
-            int pos = buffer.position();
+            // no mark: back to the start
             buffer.position(0);
             buffer.mark();
-            buffer.position(pos);
         }
     }
     
     public long skip(long n) {
+        int start = buffer.position();
         long pos;
         if (n >= buffer.remaining()) {
             pos = buffer.limit();
@@ -94,12 +91,12 @@ public class ByteBufferInputStream extends InputStream
             pos = buffer.position() + n;
         }
         buffer.position((int) pos);
-        return pos;
+        return pos - start;
     }
     
     public int read() {
         try {
-            return buffer.get();
+            return buffer.get() & 0xff;
         } catch (BufferUnderflowException ex) {
             return EOF;
         }

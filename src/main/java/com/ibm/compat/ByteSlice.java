@@ -121,7 +121,7 @@ public class ByteSlice
     }
     
     public static ByteSlice readInto(ByteBuffer buf, byte[] bytes) {
-        return readIntoRange(buf, bytes, 0, buf.remaining());
+        return readIntoRange(buf, bytes, 0, bytes.length);
     }
     
     public static ByteBuffer allocateBuffer(byte[] other, boolean direct) {
