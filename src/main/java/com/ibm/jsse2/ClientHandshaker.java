@@ -121,13 +121,13 @@ final class ClientHandshaker extends HandshakeEngine {
                         connection.sendFatalAlert((byte) 40, decode(""));
                     }
                     if (expectClientAuth) {
-                        if (connection.getMasterSecret() == null
+                        if (connection.getPeerCertificateHash() == null
                                 || !MessageDigest.isEqual(connection
-                                        .getMasterSecret(), digest)) {
+                                        .getPeerCertificateHash(), digest)) {
                             connection.sendFatalAlert((byte) 40, decode(""));
                         }
                     } else {
-                        connection.setMasterSecret(digest);
+                        connection.setPeerCertificateHash(digest);
                     }
                 }
                 
@@ -252,11 +252,11 @@ final class ClientHandshaker extends HandshakeEngine {
             }
             if (verboseOutput) {
                 if (expectClientAuth) {
-                    if (connection.getMasterSecret() != null) {
+                    if (connection.getPeerCertificateHash() != null) {
                         connection.sendFatalAlert((byte) 40, decode(""));
                     }
                 } else {
-                    connection.setMasterSecret(null);
+                    connection.setPeerCertificateHash(null);
                 }
             }
         }
@@ -282,7 +282,7 @@ final class ClientHandshaker extends HandshakeEngine {
 
 		if (!this.expectClientAuth) {
 			boolean serverRenegotiationInfoParsed = this.checkSecureRenegotiation(hello);
-			this.connection.setReady(serverRenegotiationInfoParsed);
+			this.connection.setSecureRenegotiation(serverRenegotiationInfoParsed);
 			if (!serverRenegotiationInfoParsed) {
 				if (implKind == 1 || implKind == 3) {
 					this.connection.sendFatalAlert((byte) 40, decode(""));
@@ -292,7 +292,7 @@ final class ClientHandshaker extends HandshakeEngine {
 					}
 				}
 			}
-		} else if (this.connection.isReady()) {
+		} else if (this.connection.isSecureRenegotiation()) {
 			this.verifyFinished(hello);
 		} else if (this.platformKind == 1) {
 			if (hello.extensions.findEntry(TypeCode.RENEGOTIATION_INFO) != null) {
@@ -580,7 +580,7 @@ final class ClientHandshaker extends HandshakeEngine {
 		}
         boolean verified = outMessage.verify(this.protocolVersion, this.sessionState, 2,
                 this.keyBlock.getMasterSecret());
-        connection.setServerRandom(outMessage.getVerifyData());
+        connection.setServerVerifyData(outMessage.getVerifyData());
 		if (!verified) {
 			this.connection.sendFatalAlert((byte) 47, decode(""));
 		}
@@ -605,7 +605,7 @@ final class ClientHandshaker extends HandshakeEngine {
 	
 	private void sendClientFinished() throws IOException {	
         OutgoingMessage outMessage = new OutgoingMessage(this.protocolVersion, this.sessionState, 1, this.keyBlock.getMasterSecret());
-		connection.setClientRandom(outMessage.getVerifyData());
+		connection.setClientVerifyData(outMessage.getVerifyData());
         this.sendFinished(outMessage);
 		this.handshakeState = 19;
 	}
@@ -662,7 +662,7 @@ final class ClientHandshaker extends HandshakeEngine {
                 }
             	clientHello.cipherSuites = new CipherSuiteList(cipherSuite);
                 if (this.expectClientAuth) {
-                    clientHello.extensions.add(new RawEntry(this.connection.getClientRandom()));
+                    clientHello.extensions.add(new RawEntry(this.connection.getClientVerifyData()));
                 } else {
 	    			// signal secure renegotiation support unless the SCSV is offered
 	    			if (!clientHello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
@@ -685,7 +685,7 @@ final class ClientHandshaker extends HandshakeEngine {
 		clientHello.cipherSuites = this.suiteFilter;
 
         if (this.expectClientAuth) {
-            clientHello.extensions.add(new RawEntry(this.connection.getClientRandom()));
+            clientHello.extensions.add(new RawEntry(this.connection.getClientVerifyData()));
         } else {
 			// signal secure renegotiation support unless the SCSV is offered
 			if (!clientHello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
@@ -753,13 +753,13 @@ final class ClientHandshaker extends HandshakeEngine {
                 connection.sendFatalAlert((byte) 40, decode(""));
             }
             if (expectClientAuth) {
-                if (connection.getMasterSecret() == null
-                        || !MessageDigest.isEqual(connection.getMasterSecret(),
+                if (connection.getPeerCertificateHash() == null
+                        || !MessageDigest.isEqual(connection.getPeerCertificateHash(),
                                 digest)) {
                     connection.sendFatalAlert((byte) 40, decode(""));
                 }
             } else {
-                connection.setMasterSecret(digest);
+                connection.setPeerCertificateHash(digest);
             }
         }
 		

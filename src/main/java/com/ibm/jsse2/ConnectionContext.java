@@ -79,29 +79,29 @@ interface ConnectionContext {
     /**
      * Returns the client's verify_data.
      */
-    byte[] getClientRandom();
+    byte[] getClientVerifyData();
 
-    void setClientRandom(byte[] verifyData);
+    void setClientVerifyData(byte[] verifyData);
 
     /**
      * Returns the server's verify_data.
      */
-    byte[] getServerRandom();
+    byte[] getServerVerifyData();
 
-    void setServerRandom(byte[] verifyData);
+    void setServerVerifyData(byte[] verifyData);
 
     /**
      * Returns the hash of the peer's certificate, which a renegotiation
      * may not change.
      */
-    byte[] getMasterSecret();
+    byte[] getPeerCertificateHash();
 
-    void setMasterSecret(byte[] certificateHash);
+    void setPeerCertificateHash(byte[] certificateHash);
 
     /**
      * Tells whether the peer supports secure renegotiation.
      */
-    boolean isReady();
+    boolean isSecureRenegotiation();
 
-    void setReady(boolean secureRenegotiation);
+    void setSecureRenegotiation(boolean secureRenegotiation);
 }

@@ -1016,7 +1016,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                         
                         byte[] computed_verify_data = new byte[length];
                         
-                        if (!Arrays.equals(connection.getClientRandom(), verify_data)) {
+                        if (!Arrays.equals(connection.getClientVerifyData(), verify_data)) {
                                 if ((debug != null) && Debug.isEnabled(decryptString("")))
                                         System.out.println(
                                                 decryptString(""));
@@ -1032,8 +1032,8 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                         byte[] computed_verify_dataMd5 = new byte[length/2];
                         byte[] computed_verify_dataSha = new byte[length/2];
                         
-                        computed_verify_dataMd5 = this.connection.getClientRandom();
-                        computed_verify_dataSha = this.connection.getServerRandom();
+                        computed_verify_dataMd5 = this.connection.getClientVerifyData();
+                        computed_verify_dataSha = this.connection.getServerVerifyData();
                         if (!Arrays.equals(computed_verify_dataMd5, verify_dataMd5)) {
                                 if ((debug != null) && Debug.isEnabled(decryptString("")))
                                         System.out.println(

@@ -1915,37 +1915,37 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 		return appKeys;
 	}
 
-	public boolean isReady() {
+	public boolean isSecureRenegotiation() {
 		return keyMaterialReady;
 	}
 
-	public void setReady(boolean flag) {
+	public void setSecureRenegotiation(boolean flag) {
 		keyMaterialReady = flag;
 	}
 
-	public byte[] getClientRandom() {
+	public byte[] getClientVerifyData() {
 		return clientRandom;
 	}
 
-	public byte[] getServerRandom() {
+	public byte[] getServerVerifyData() {
 		return serverRandom;
 	}
 
-	public void setClientRandom(byte[] clientRandom) {
+	public void setClientVerifyData(byte[] clientRandom) {
 		this.clientRandom = new byte[clientRandom.length];
 		System.arraycopy(clientRandom, 0, this.clientRandom, 0, this.clientRandom.length);
 	}
 
-	public void setServerRandom(byte[] serverRandom) {
+	public void setServerVerifyData(byte[] serverRandom) {
 		this.serverRandom = new byte[serverRandom.length];
 		System.arraycopy(serverRandom, 0, this.serverRandom, 0, this.serverRandom.length);
 	}
 
-	public byte[] getMasterSecret() {
+	public byte[] getPeerCertificateHash() {
 		return masterSecret;
 	}
 
-	public void setMasterSecret(byte[] masterSecret) {
+	public void setPeerCertificateHash(byte[] masterSecret) {
 		if (masterSecret == null) {
 			this.masterSecret = null;
 			return;

@@ -104,15 +104,15 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
 
     private SessionId              sessionId;
 
-    private boolean                ready;
+    private boolean                secureRenegotiation;
 
     /*
      * Secure renegotiation state: the client's and the server's verify_data
      * and the peer certificate hash of the last handshake
      */
-    private byte[]                 clientRandom;
-    private byte[]                 serverRandom;
-    private byte[]                 masterSecret;
+    private byte[]                 clientVerifyData;
+    private byte[]                 serverVerifyData;
+    private byte[]                 peerCertificateHash;
 
     /*
      * Enabled cipher suites
@@ -925,10 +925,10 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
                 }
 
                 sessionId = null;
-                ready = false;
-                clientRandom = null;
-                serverRandom = null;
-                masterSecret = null;
+                secureRenegotiation = false;
+                clientVerifyData = null;
+                serverVerifyData = null;
+                peerCertificateHash = null;
             } // switch
         }
         finally
@@ -1100,10 +1100,10 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
         closeSocket();
 
         sessionId = null;
-        ready = false;
-        clientRandom = null;
-        serverRandom = null;
-        masterSecret = null;
+        secureRenegotiation = false;
+        clientVerifyData = null;
+        serverVerifyData = null;
+        peerCertificateHash = null;
 
         this.state = (luser_state == STATE_CLOSED_FINAL ? STATE_CLOSED_FINAL
                 : STATE_CLOSED);
@@ -1740,52 +1740,52 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
         return sessionId;
     }
 
-    public boolean isReady()
+    public boolean isSecureRenegotiation()
     {
-        return ready;
+        return secureRenegotiation;
     }
 
-    public void setReady(boolean ready)
+    public void setSecureRenegotiation(boolean secureRenegotiation)
     {
-        this.ready = ready;
+        this.secureRenegotiation = secureRenegotiation;
     }
 
-    public byte[] getClientRandom()
+    public byte[] getClientVerifyData()
     {
-        return clientRandom;
+        return clientVerifyData;
     }
 
-    public byte[] getServerRandom()
+    public byte[] getServerVerifyData()
     {
-        return serverRandom;
+        return serverVerifyData;
     }
 
-    public void setClientRandom(byte[] clientRandom)
+    public void setClientVerifyData(byte[] verifyData)
     {
-        this.clientRandom = new byte[clientRandom.length];
-        System.arraycopy(clientRandom, 0, this.clientRandom, 0, clientRandom.length);
+        this.clientVerifyData = new byte[verifyData.length];
+        System.arraycopy(verifyData, 0, this.clientVerifyData, 0, verifyData.length);
     }
 
-    public void setServerRandom(byte[] serverRandom)
+    public void setServerVerifyData(byte[] verifyData)
     {
-        this.serverRandom = new byte[serverRandom.length];
-        System.arraycopy(serverRandom, 0, this.serverRandom, 0, serverRandom.length);
+        this.serverVerifyData = new byte[verifyData.length];
+        System.arraycopy(verifyData, 0, this.serverVerifyData, 0, verifyData.length);
     }
 
-    public byte[] getMasterSecret()
+    public byte[] getPeerCertificateHash()
     {
-        return masterSecret;
+        return peerCertificateHash;
     }
 
-    public void setMasterSecret(byte[] sessionSecret)
+    public void setPeerCertificateHash(byte[] certificateHash)
     {
-        if (sessionSecret == null)
+        if (certificateHash == null)
         {
-            this.masterSecret = null;
+            this.peerCertificateHash = null;
             return;
         }
-        this.masterSecret = new byte[sessionSecret.length];
-        System.arraycopy(sessionSecret, 0, this.masterSecret, 0, sessionSecret.length);
+        this.peerCertificateHash = new byte[certificateHash.length];
+        System.arraycopy(certificateHash, 0, this.peerCertificateHash, 0, certificateHash.length);
     }
 
     /**

@@ -167,7 +167,7 @@ final class ServerHandshaker extends HandshakeEngine {
          boolean secureRenegotiation;
          if (!this.isClient) {
             secureRenegotiation = this.checkSessionFlags(hello);
-            this.connection.setReady(secureRenegotiation);
+            this.connection.setSecureRenegotiation(secureRenegotiation);
             if (secureRenegotiation) {
                serverHello.extensions.add(RawEntry.EMPTY);
             } else if (this.implKind != 0 && this.implKind != 1) {
@@ -189,7 +189,7 @@ final class ServerHandshaker extends HandshakeEngine {
                }
             }
 
-            secureRenegotiation = this.connection.isReady();
+            secureRenegotiation = this.connection.isSecureRenegotiation();
             if (secureRenegotiation) {
                if (hello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
                   if (this.debug != null && Debug.isEnabled(decodeString(""))) {
@@ -200,7 +200,7 @@ final class ServerHandshaker extends HandshakeEngine {
                }
 
                this.verifyFinished(hello);
-               RawEntry renegotiationInfo = new RawEntry(this.connection.getClientRandom(), this.connection.getServerRandom());
+               RawEntry renegotiationInfo = new RawEntry(this.connection.getClientVerifyData(), this.connection.getServerVerifyData());
                serverHello.extensions.add(renegotiationInfo);
             } else if (this.platformKind != 0) {
                if (hello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV) || hello.extensions.findEntry(TypeCode.RENEGOTIATION_INFO) != null) {
@@ -612,7 +612,7 @@ final class ServerHandshaker extends HandshakeEngine {
 
       if (this.keyBlock.getMasterSecret() != null) {
          boolean verified = finished.verify(this.protocolVersion, this.sessionState, 1, this.keyBlock.getMasterSecret());
-         this.connection.setClientRandom(finished.getVerifyData());
+         this.connection.setClientVerifyData(finished.getVerifyData());
          if (!verified) {
             this.connection.sendFatalAlert((byte)40, decodeString(""));
          }
@@ -662,7 +662,7 @@ final class ServerHandshaker extends HandshakeEngine {
    private void sendFinished(boolean resuming) throws IOException {
       this.outputChannel.flush();
       OutgoingMessage finished = new OutgoingMessage(this.protocolVersion, this.sessionState, 2, this.keyBlock.getMasterSecret());
-      this.connection.setServerRandom(finished.getVerifyData());
+      this.connection.setServerVerifyData(finished.getVerifyData());
       this.sendFinished(finished);
       if (!resuming || !this.closed) {
          this.handshakeState = 20;
@@ -712,11 +712,11 @@ final class ServerHandshaker extends HandshakeEngine {
          if (this.clientAuthMode == 1) {
             if (this.verboseOutput) {
                if (this.isClient) {
-                  if (this.connection.getMasterSecret() != null) {
+                  if (this.connection.getPeerCertificateHash() != null) {
                      this.connection.sendFatalAlert((byte)40, decodeString(""));
                   }
                } else {
-                  this.connection.setMasterSecret((byte[])null);
+                  this.connection.setPeerCertificateHash((byte[])null);
                }
             }
 
@@ -737,11 +737,11 @@ final class ServerHandshaker extends HandshakeEngine {
          }
 
          if (this.isClient) {
-            if (this.connection.getMasterSecret() == null || !MessageDigest.isEqual(this.connection.getMasterSecret(), certHash)) {
+            if (this.connection.getPeerCertificateHash() == null || !MessageDigest.isEqual(this.connection.getPeerCertificateHash(), certHash)) {
                this.connection.sendFatalAlert((byte)40, decodeString(""));
             }
          } else {
-            this.connection.setMasterSecret(certHash);
+            this.connection.setPeerCertificateHash(certHash);
          }
       }
 
