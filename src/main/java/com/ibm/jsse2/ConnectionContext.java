@@ -36,7 +36,7 @@ interface ConnectionContext {
     /**
      * Tells whether application data is sent with the 1/n-1 record split.
      */
-    boolean canWriteAppData();
+    boolean shouldSplitAppData();
 
     void checkState() throws IOException;
 

@@ -303,7 +303,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 		}
 	}
 
-	public boolean canWriteAppData() {
+	public boolean shouldSplitAppData() {
 		synchronized (lock) {
 			return (protocolVersion.code <= ProtocolVersion.TLS1.code) && writeCipher.usesPadding() && !awaitingAppData && DebugConfig.verbose;
 		}
@@ -1806,7 +1806,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 
 		try {
 			synchronized (lock) {
-				if (canWriteAppData()) {
+				if (shouldSplitAppData()) {
 					// Generate the length of the next stuff
 					int nextAvailableLen = 0;
 					for (int i = 0; i < srcBuffers.length; i++) {

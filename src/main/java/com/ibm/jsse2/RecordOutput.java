@@ -27,7 +27,7 @@ final class RecordOutput extends OutputStream {
     public synchronized void write(byte[] b, int off, int len) throws IOException {
         connection.checkState();
         // the first byte goes in a record of its own (1/n-1 split)
-        if (len > 1 && connection.canWriteAppData()) {
+        if (len > 1 && connection.shouldSplitAppData()) {
             record.write(b, off, 1);
             connection.writeRecord(record);
             off++;

@@ -394,7 +394,7 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
     }
 
     private boolean awaitingAppData = true;
-    public boolean canWriteAppData()
+    public boolean shouldSplitAppData()
     {
         synchronized (writeLock)
         {
