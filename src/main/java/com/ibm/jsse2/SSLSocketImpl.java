@@ -630,10 +630,10 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
         case STATE_NEW:
         case STATE_ESTABLISHED:
             state = state == STATE_NEW ? STATE_PENDING : STATE_HANDSHAKING;
-            boolean secureRenegotiation = false;
+            boolean renegotiating = false;
             if (state == STATE_HANDSHAKING)
             {
-                secureRenegotiation = true;
+                renegotiating = true;
                 if (logger != null && Debug.isEnabled(decode("")))
                 {
                     System.out.println(getThreadName()
@@ -643,19 +643,19 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
             if (serverMode)
             {
                 handshaker = new ServerHandshaker(this, messageContext,
-                        protocolList, clientAuthMode, secureRenegotiation);
+                        protocolList, clientAuthMode, renegotiating);
             }
             else
             {
                 handshaker = new ClientHandshaker(this, messageContext,
-                        protocolList, secureRenegotiation);
+                        protocolList, renegotiating);
             }
 
-            if (!serverMode && useFallbackCiphers && !secureRenegotiation)
+            if (!serverMode && useFallbackCiphers && !renegotiating)
             {
                 handshaker.suiteFilter = cipherSuites.withScsv();
             }
-            else if (secureRenegotiation
+            else if (renegotiating
                     && cipherSuites
                             .contains(CipherSuite.RENEGOTIATION_SCSV))
             {
