@@ -10,7 +10,7 @@ import java.security.Security;
  */
 public final class IBMJSSEProvider2 extends Provider {
     
-    static final Debug config = Debug.getLogger(decodeString(""));
+    static final Debug logger = Debug.getLogger(decodeString(""));
     
     public static synchronized void install() {
         Security.addProvider(new IBMJSSEProvider2());
@@ -72,7 +72,7 @@ public final class IBMJSSEProvider2 extends Provider {
                 }
             }
         });
-        if ((config != null) && Debug.isEnabled(decodeString(""))) {
+        if ((logger != null) && Debug.isEnabled(decodeString(""))) {
             System.out.println(decodeString(""));
         }
     }

@@ -87,7 +87,7 @@ public class MessageContext extends SSLContextSpi {
         return secureRandom;
     }
 
-    KeyPairCache getKeyPairGenerator() {
+    KeyPairCache getKeyPairCache() {
         return keyPairCache;
     }
 

@@ -65,7 +65,7 @@ final class ServerHandshaker extends HandshakeEngine {
    }
 
    private boolean generateEphemeralKey(boolean legacy) {
-      KeyPair pair = this.context.getKeyPairGenerator().getKeyPair(legacy, this.context.getSecureRandom());
+      KeyPair pair = this.context.getKeyPairCache().getKeyPair(legacy, this.context.getSecureRandom());
       if (pair == null) {
          return false;
       } else {
