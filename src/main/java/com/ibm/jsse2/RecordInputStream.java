@@ -22,10 +22,10 @@ class RecordInputStream extends InputStream {
     {
         if(source.checkUsable() || !buffer.isEnabled())
             return 0;
-        int i = 0;
+        int socketBytes = 0;
         if(source instanceof SocketConnectionContext)
-            i = ((SocketConnectionContext)source).bufferedByteCount();
-        return buffer.available() + i;
+            socketBytes = ((SocketConnectionContext)source).bufferedByteCount();
+        return buffer.available() + socketBytes;
     }
 
     public synchronized int read()
@@ -37,7 +37,7 @@ class RecordInputStream extends InputStream {
             return singleByteBuffer[0] & 0xff;
     }
 
-    public synchronized int read(byte bytes[], int offset, int srcLen)
+    public synchronized int read(byte bytes[], int offset, int len)
         throws IOException
     {
         if(source.checkUsable())
@@ -55,10 +55,10 @@ class RecordInputStream extends InputStream {
                 }
                 else
                 {
-                    int availBytes = java.lang.Math.min(srcLen, buffer.available());
+                    int availBytes = java.lang.Math.min(len, buffer.available());
 
                     bytesRead = buffer.read(bytes, offset, availBytes);
-                    if (srcLen == 0 && bytesRead == 0)
+                    if (len == 0 && bytesRead == 0)
                         return 0;
                     if(bytesRead == 0 && LOG != null && Debug.isEnabled(decodeString("")))
                     {

@@ -942,7 +942,7 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
         }
     }
 
-    public void flushPending(boolean ifEx) throws IOException
+    public void flushPending(boolean rethrow) throws IOException
     {
         if (logger != null && Debug.isEnabled(decode("")))
         {
@@ -970,7 +970,7 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
                         + decode("") + e);
             }
 
-            if (ifEx)
+            if (rethrow)
                 throw e;
         }
     }
@@ -1046,10 +1046,10 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
      * Sends a fatal alert, closes the connection and throws the resulting
      * exception.
      */
-    public synchronized void sendFatalAlert(byte description, String s)
+    public synchronized void sendFatalAlert(byte description, String diagnostic)
             throws IOException
     {
-        fatalError(description, s, (Throwable) null);
+        fatalError(description, diagnostic, (Throwable) null);
     }
 
     /**
@@ -1077,13 +1077,13 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
 
         session.invalidate();
 
-        int luser_state = state;
+        int oldState = state;
         this.state = STATE_FATAL; // All I/O operations are failed
 
         if (savedException == null)
         {
 
-            if (luser_state == STATE_PENDING)
+            if (oldState == STATE_PENDING)
             { // no application data is transfered
                 inputStream.skip(inputStream.available()); //reading an unprocessed data
             }
@@ -1105,7 +1105,7 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
         serverVerifyData = null;
         peerCertificateHash = null;
 
-        this.state = (luser_state == STATE_CLOSED_FINAL ? STATE_CLOSED_FINAL
+        this.state = (oldState == STATE_CLOSED_FINAL ? STATE_CLOSED_FINAL
                 : STATE_CLOSED);
 
         throw (savedException);
