@@ -1049,7 +1049,7 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
     public synchronized void sendFatalAlert(byte description, String diagnostic)
             throws IOException
     {
-        fatalError(description, diagnostic, (Throwable) null);
+        fatalError(description, diagnostic, null);
     }
 
     /**
@@ -1529,9 +1529,7 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
      */
     public synchronized String[] getEnabledCipherSuites()
     {
-        CipherSuiteList cipherSuiteList = cipherSuites;
-        cipherSuiteList = cipherSuiteList.withoutScsv();
-        return cipherSuiteList.getNames();
+        return cipherSuites.withoutScsv().getNames();
     }
 
     /**
