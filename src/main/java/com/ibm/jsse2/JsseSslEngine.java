@@ -83,11 +83,11 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 
 	private SessionId appKeys;
 
-	private boolean keyMaterialReady;
+	private boolean secureRenegotiation;
 
-	private byte clientRandom[];
-	private byte serverRandom[];
-	private byte masterSecret[];
+	private byte clientVerifyData[];
+	private byte serverVerifyData[];
+	private byte peerCertificateHash[];
 
 	// Output stream buffer used by the engine
 	private RecordBuffer recordBuffer;
@@ -1603,10 +1603,10 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 				state = STATE_CLOSING_IN;
 			}
 			appKeys = null;
-			keyMaterialReady = false;
-			clientRandom = null;
-			serverRandom = null;
-			masterSecret = null;
+			secureRenegotiation = false;
+			clientVerifyData = null;
+			serverVerifyData = null;
+			peerCertificateHash = null;
 			outboundDone = true;
 			// Send a close_notify warning unless an alert has already been sent.
 			if (closeTime & !alertSent) {
@@ -1631,10 +1631,10 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 				state = STATE_CLOSING_IN;
 			}
 			appKeys = null;
-			keyMaterialReady = false;
-			clientRandom = null;
-			serverRandom = null;
-			masterSecret = null;
+			secureRenegotiation = false;
+			clientVerifyData = null;
+			serverVerifyData = null;
+			peerCertificateHash = null;
 			inboundDone = true;
 			// Send a close_notify warning unless an alert has already been sent.
 			if (closeTime & !alertSent) {
@@ -1916,42 +1916,42 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 	}
 
 	public boolean isSecureRenegotiation() {
-		return keyMaterialReady;
+		return secureRenegotiation;
 	}
 
 	public void setSecureRenegotiation(boolean flag) {
-		keyMaterialReady = flag;
+		secureRenegotiation = flag;
 	}
 
 	public byte[] getClientVerifyData() {
-		return clientRandom;
+		return clientVerifyData;
 	}
 
 	public byte[] getServerVerifyData() {
-		return serverRandom;
+		return serverVerifyData;
 	}
 
-	public void setClientVerifyData(byte[] clientRandom) {
-		this.clientRandom = new byte[clientRandom.length];
-		System.arraycopy(clientRandom, 0, this.clientRandom, 0, this.clientRandom.length);
+	public void setClientVerifyData(byte[] clientVerifyData) {
+		this.clientVerifyData = new byte[clientVerifyData.length];
+		System.arraycopy(clientVerifyData, 0, this.clientVerifyData, 0, this.clientVerifyData.length);
 	}
 
-	public void setServerVerifyData(byte[] serverRandom) {
-		this.serverRandom = new byte[serverRandom.length];
-		System.arraycopy(serverRandom, 0, this.serverRandom, 0, this.serverRandom.length);
+	public void setServerVerifyData(byte[] serverVerifyData) {
+		this.serverVerifyData = new byte[serverVerifyData.length];
+		System.arraycopy(serverVerifyData, 0, this.serverVerifyData, 0, this.serverVerifyData.length);
 	}
 
 	public byte[] getPeerCertificateHash() {
-		return masterSecret;
+		return peerCertificateHash;
 	}
 
-	public void setPeerCertificateHash(byte[] masterSecret) {
-		if (masterSecret == null) {
-			this.masterSecret = null;
+	public void setPeerCertificateHash(byte[] peerCertificateHash) {
+		if (peerCertificateHash == null) {
+			this.peerCertificateHash = null;
 			return;
 		}
-		this.masterSecret = new byte[masterSecret.length];
-		System.arraycopy(masterSecret, 0, this.masterSecret, 0, masterSecret.length);
+		this.peerCertificateHash = new byte[peerCertificateHash.length];
+		System.arraycopy(peerCertificateHash, 0, this.peerCertificateHash, 0, peerCertificateHash.length);
 	}
 
 	private static String decodeString(String inString) {
