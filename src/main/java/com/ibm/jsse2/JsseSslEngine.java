@@ -72,7 +72,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 	private BulkCipher readCipher;
 	private BulkCipher writeCipher;
 
-	private MessageContext transport;
+	private MessageContext messageContext;
 
 	// Finished message processed, but pending records must be sent before reporting the
 	// handshake as finished.
@@ -81,7 +81,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 	private SessionImpl session;
 	private HandshakeEngine handshaker;
 
-	private SessionId appKeys;
+	private SessionId sessionId;
 
 	private boolean secureRenegotiation;
 
@@ -235,7 +235,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 	}
 
 	private void initialize(MessageContext context) {
-		this.transport = context;
+		this.messageContext = context;
 		this.cipherSuites = CipherSuiteList.getExportDefault();
 		this.protocols = new ProtocolList(context.protocols);
 		this.session = SessionImpl.NULL_SESSION;
@@ -591,7 +591,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 	 */
 	private void finishHandshake() {
 		session = handshaker.getKeyBlock();
-		appKeys = session.getSessionId();
+		sessionId = session.getSessionId();
 		handshaker = null;
 		state = STATE_DATA;
 	}
@@ -601,25 +601,25 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 	}
 
 	private void createHandshaker() {
-		boolean resumed = false;
+		boolean renegotiation = false;
 		if (state == STATE_HANDSHAKING) {
-			resumed = true;
+			renegotiation = true;
 			if (Debug.isEnabled(decodeString(""))) {
 				Debug.printlnTagged(Debug.debugPropertyName, getThreadName() + decodeString(""));
 			}
 		}
 
 		if (serverMode) {
-			handshaker = new ServerHandshaker(this, transport, protocols, clientAuthMode, resumed);
+			handshaker = new ServerHandshaker(this, messageContext, protocols, clientAuthMode, renegotiation);
 		} else {
-			handshaker = new ClientHandshaker(this, transport, protocols, resumed);
+			handshaker = new ClientHandshaker(this, messageContext, protocols, renegotiation);
 		}
 
 		handshaker.resumed = true;
-		if (!serverMode && useFallbackCiphers && !resumed) {
+		if (!serverMode && useFallbackCiphers && !renegotiation) {
 			handshaker.suiteFilter = cipherSuites.withScsv();
 		} else {
-			if (resumed && cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
+			if (renegotiation && cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
 				handshaker.suiteFilter = cipherSuites.withoutScsv();
 			} else {
 				handshaker.suiteFilter = cipherSuites;
@@ -1594,7 +1594,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 		shutdownOutput(true);
 	}
 
-	private void shutdownOutput(boolean closeTime) {
+	private void shutdownOutput(boolean sendCloseNotify) {
 
 		if (!outboundDone) {
 			if (state == STATE_INITIAL) {
@@ -1602,14 +1602,14 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 			} else {
 				state = STATE_CLOSING_IN;
 			}
-			appKeys = null;
+			sessionId = null;
 			secureRenegotiation = false;
 			clientVerifyData = null;
 			serverVerifyData = null;
 			peerCertificateHash = null;
 			outboundDone = true;
 			// Send a close_notify warning unless an alert has already been sent.
-			if (closeTime & !alertSent) {
+			if (sendCloseNotify & !alertSent) {
 				try {
 					sendAlertRecord((byte) 1, (byte) 0);
 				} catch (IOException e) {
@@ -1622,7 +1622,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 		shutdownInput(true);
 	}
 
-	private void shutdownInput(boolean closeTime) {
+	private void shutdownInput(boolean sendCloseNotify) {
 
 		if (!inboundDone) {
 			if (state == STATE_INITIAL) {
@@ -1630,14 +1630,14 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 			} else {
 				state = STATE_CLOSING_IN;
 			}
-			appKeys = null;
+			sessionId = null;
 			secureRenegotiation = false;
 			clientVerifyData = null;
 			serverVerifyData = null;
 			peerCertificateHash = null;
 			inboundDone = true;
 			// Send a close_notify warning unless an alert has already been sent.
-			if (closeTime & !alertSent) {
+			if (sendCloseNotify & !alertSent) {
 				try {
 					sendAlertRecord((byte) 1, (byte) 0);
 				} catch (IOException e) {
@@ -1912,7 +1912,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 	}
 
 	public SessionId getSessionId() {
-		return appKeys;
+		return sessionId;
 	}
 
 	public boolean isSecureRenegotiation() {
