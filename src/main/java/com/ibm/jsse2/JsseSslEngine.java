@@ -32,9 +32,9 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 	// constants
 	// ---------------------- begin - internal states of the engine ---------------------------
 	private static final int STATE_INITIAL = 1; // in the initial state
-	private static final int STATE_DATA = 2; // handshake completed
+	private static final int STATE_ESTABLISHED = 2; // handshake completed
 	private static final int STATE_HANDSHAKING = 3; // a new handshake is in progress
-	private static final int STATE_WAIT_FINISHED = 4; // application data exchanged after the handshake
+	private static final int STATE_APP_DATA = 4; // application data exchanged after the handshake
 	private static final int STATE_CLOSING_OUT = 5;
 	private static final int STATE_CLOSING_IN = 6; // one direction has been closed
 	private static final int STATE_CLOSING = 7; // closed before the handshake completed
@@ -313,7 +313,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 		switch (getState()) {
 		case STATE_INITIAL:
 		case STATE_HANDSHAKING:
-		case STATE_WAIT_FINISHED:
+		case STATE_APP_DATA:
 			return false;
 		default:
 		}
@@ -423,7 +423,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 			synchronized (this) {
 				switch (record.getContentType()) {
 				case 22: // handshake
-					if ((state == STATE_WAIT_FINISHED) || (state == STATE_DATA)) {
+					if ((state == STATE_APP_DATA) || (state == STATE_ESTABLISHED)) {
 						state = STATE_HANDSHAKING;
 						createHandshaker();
 					}
@@ -464,9 +464,9 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 					status = readAlert(record);
 					break;
 				case 23: // application data
-					if (state == STATE_DATA) {
-						state = STATE_WAIT_FINISHED;
-					} else if ((state != STATE_WAIT_FINISHED) && (state != STATE_HANDSHAKING) && (state != STATE_CLOSING_IN) && (state != STATE_CLOSING)) {
+					if (state == STATE_ESTABLISHED) {
+						state = STATE_APP_DATA;
+					} else if ((state != STATE_APP_DATA) && (state != STATE_HANDSHAKING) && (state != STATE_CLOSING_IN) && (state != STATE_CLOSING)) {
 						throw new SSLProtocolException(decodeString("") + state);
 					}
 
@@ -593,7 +593,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 		session = handshaker.getKeyBlock();
 		sessionId = session.getSessionId();
 		handshaker = null;
-		state = STATE_DATA;
+		state = STATE_ESTABLISHED;
 	}
 
 	public RecordInputStream getAppInputStream() {
@@ -648,7 +648,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 		case STATE_HANDSHAKING:
 			return;
 
-		case STATE_WAIT_FINISHED:
+		case STATE_APP_DATA:
 			createHandshaker();
 			break;
 		default:
@@ -914,8 +914,8 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 	
 	public void beginHandshake() {
 		switch (state) {
-		case STATE_DATA:
-		case STATE_WAIT_FINISHED:
+		case STATE_ESTABLISHED:
+		case STATE_APP_DATA:
 			state = STATE_HANDSHAKING;
 			createHandshaker();
 			break;
@@ -936,8 +936,8 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 
 		if ((appByteBuffer != null) && appByteBuffer.hasRemaining()) {
 			// Receiving application data is simply not permitted in some states
-			if (state == STATE_DATA) {
-				state = STATE_WAIT_FINISHED;
+			if (state == STATE_ESTABLISHED) {
+				state = STATE_APP_DATA;
 			} else if (state == STATE_INITIAL) {
 				// You have to start the Handshake to write data
 				throw new SSLProtocolException(decodeString(""));
@@ -1052,7 +1052,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 			}
 			break;
 
-		case STATE_WAIT_FINISHED:
+		case STATE_APP_DATA:
 			try {
 				result = wrapRecords(new ByteBuffer[] { appByteBuffer }, new ByteBuffer[] { sslByteBuffer });
 			} catch (BufferOverflowException e) {
@@ -1060,7 +1060,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 			}
 			break;
 
-		case STATE_DATA:
+		case STATE_ESTABLISHED:
 			result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK, 0, 0);
 			break;
 
@@ -1157,8 +1157,8 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 					}
 				}
 				// Receiving application data is simply not permitted in some states
-				if (state == STATE_DATA) {
-					state = STATE_WAIT_FINISHED;
+				if (state == STATE_ESTABLISHED) {
+					state = STATE_APP_DATA;
 				} else if (state == STATE_INITIAL) {
 					// You have to start the Handshake to write data
 					throw new SSLProtocolException(decodeString(""));
@@ -1280,8 +1280,8 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 			}
 			break;
 
-		case STATE_DATA: // no application data, or the state would be STATE_WAIT_FINISHED
-		case STATE_WAIT_FINISHED:
+		case STATE_ESTABLISHED: // no application data, or the state would be STATE_APP_DATA
+		case STATE_APP_DATA:
 			if (appDataReceived) {
 				try {
 					result = wrapRecords(appByteBuffer, sslByteBuffer);
