@@ -67,8 +67,8 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 
 	private Object lock;
 
-	private SslMac readSequence;
-	private SslMac writeSequence;
+	private SslMac readMac;
+	private SslMac writeMac;
 	private BulkCipher readCipher;
 	private BulkCipher writeCipher;
 
@@ -242,9 +242,9 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 		this.state = STATE_INITIAL;
 
 		this.readCipher = BulkCipher.NULL_CIPHER2;
-		this.readSequence = SslMac.NULL;
+		this.readMac = SslMac.NULL;
 		this.writeCipher = BulkCipher.NULL_CIPHER2;
-		this.writeSequence = SslMac.NULL;
+		this.writeMac = SslMac.NULL;
 		this.lock = new Object();
 		this.recordBuffer = new RecordBuffer(getPacketBufferSize());
 		this.reader = new RecordInputStream(this);
@@ -291,7 +291,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 
 		synchronized (lock) {
 			if (!record.isEmpty()) {
-				record.flushEncrypted(writeSequence);
+				record.flushEncrypted(writeMac);
 				record.encrypt(writeCipher);
 				record.writeRecord(recordBuffer);
 				recordBuffer.flush();
@@ -394,7 +394,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 				throw e;
 			}
 
-			if (record.hasRoom(totalIsyRemaining, readSequence)) {
+			if (record.hasRoom(totalIsyRemaining, readMac)) {
 				// The record does not fit into the output, so return a buffer overflow.
 				for (int i = 0; i < appFullSrcArray.length; i++) {
 					appFullSrcArray[i].position(appSrcPosition[i]);
@@ -410,7 +410,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 					fatalError((byte) 20, decodeString(""), bpe); // bad_record_mac
 				}
 
-				if (!record.consumeMac(readSequence)) {
+				if (!record.consumeMac(readMac)) {
 					// 22 = handshake
 					if (record.getContentType() == 22) {
 						sendFatalAlert((byte) 40, decodeString("")); // handshake_failure
@@ -788,7 +788,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 
 		try {
 			readCipher = handshaker.createReadCipher();
-			readSequence = handshaker.createWriteMac();
+			readMac = handshaker.createWriteMac();
 		} catch (NoSuchAlgorithmException e) {
 			throw (SSLException) new SSLException(decodeString("")).initCause(e);
 		}
@@ -804,7 +804,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 
 		try {
 			writeCipher = handshaker.createWriteCipher();
-			writeSequence = handshaker.createReadMac();
+			writeMac = handshaker.createReadMac();
 		} catch (NoSuchAlgorithmException e) {
 			throw (SSLException) new SSLException(decodeString("")).initCause(e);
 		}
@@ -1821,7 +1821,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 					// available.
 					if (nextAvailableLen > 1) {
 						// Check there is space for both records.
-						if (totalSpaceRemaining < (writeCipher.paddedLength(1 + writeSequence.getMacSize()) + 5 + writeCipher.paddedLength((nextAvailableLen - 1) + writeSequence.getMacSize()) + 5)) {
+						if (totalSpaceRemaining < (writeCipher.paddedLength(1 + writeMac.getMacSize()) + 5 + writeCipher.paddedLength((nextAvailableLen - 1) + writeMac.getMacSize()) + 5)) {
 							writer.record.reset();
 							throw new BufferOverflowException();
 						}
@@ -1834,11 +1834,11 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 								break;
 							}
 						}
-						if (writer.record.canFit(totalSpaceRemaining, writeSequence, writeCipher)) {
+						if (writer.record.canFit(totalSpaceRemaining, writeMac, writeCipher)) {
 							writer.record.reset();
 							throw new BufferOverflowException();
 						}
-						writer.record.flushEncrypted(writeSequence);
+						writer.record.flushEncrypted(writeMac);
 						writer.record.encrypt(writeCipher);
 						appBytesProduced += writer.record.fillBuffers(dstBuffers, false);
 					}
@@ -1856,11 +1856,11 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 							writer.record.write(appDataBuf);
 						}
 					}
-					if (writer.record.canFit(totalSpaceRemaining, writeSequence, writeCipher)) {
+					if (writer.record.canFit(totalSpaceRemaining, writeMac, writeCipher)) {
 						writer.record.reset();
 						throw new BufferOverflowException();
 					}
-					writer.record.flushEncrypted(writeSequence);
+					writer.record.flushEncrypted(writeMac);
 					writer.record.encrypt(writeCipher);
 
 					appBytesProduced += writer.record.fillBuffers(dstBuffers, true);
@@ -1878,11 +1878,11 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 						}
 					}
 
-					if (writer.record.canFit(totalSpaceRemaining, writeSequence, writeCipher)) {
+					if (writer.record.canFit(totalSpaceRemaining, writeMac, writeCipher)) {
 						writer.record.reset();
 						throw new BufferOverflowException();
 					}
-					writer.record.flushEncrypted(writeSequence);
+					writer.record.flushEncrypted(writeMac);
 					writer.record.encrypt(writeCipher);
 					appBytesProduced = writer.record.fillBuffers(dstBuffers, true);
 				}
