@@ -331,26 +331,26 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 	 * Reads one record from the source buffers and processes it, placing application data in the
 	 * destination buffers.
 	 */
-	private ProtoSSLEngineResult unwrapRecord(InputRecord record, ByteBuffer appFullSrcArray[], ByteBuffer appDstArray[]) throws IOException {
+	private ProtoSSLEngineResult unwrapRecord(InputRecord record, ByteBuffer sslSrcArray[], ByteBuffer appDstArray[]) throws IOException {
 		ProtoSSLEngineResult.Status status = null;
 		int appBytesProduced = 0;
 		int totalRead = 0;
-		int totalIsyRemaining = 0;
+		int totalDstRemaining = 0;
 		for (int i = 0; i < appDstArray.length; i++) {
-			totalIsyRemaining += appDstArray[i].remaining();
+			totalDstRemaining += appDstArray[i].remaining();
 		}
 
 		// Build an input stream.
 		InputStream in;
-		int[] appSrcPosition;
-		if (appFullSrcArray.length == 1) {
-			in = new ByteBufferInputStream(appFullSrcArray[0]);
-			appSrcPosition = new int[] { appFullSrcArray[0].position() };
+		int[] sslSrcPosition;
+		if (sslSrcArray.length == 1) {
+			in = new ByteBufferInputStream(sslSrcArray[0]);
+			sslSrcPosition = new int[] { sslSrcArray[0].position() };
 		} else {
-			in = new ByteBufferArrayInputStream(appFullSrcArray);
-			appSrcPosition = new int[appFullSrcArray.length];
-			for (int i = 0; i < appFullSrcArray.length; i++) {
-				appSrcPosition[i] = appFullSrcArray[i].position();
+			in = new ByteBufferArrayInputStream(sslSrcArray);
+			sslSrcPosition = new int[sslSrcArray.length];
+			for (int i = 0; i < sslSrcArray.length; i++) {
+				sslSrcPosition[i] = sslSrcArray[i].position();
 			}
 		}
 
@@ -374,8 +374,8 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 				if (cause != null && cause instanceof BufferUnderflowException) {
 					// Have to reset the positions of the buffers so an underflow
 					// will really appear empty all over again.
-					for (int i = 0; i < appFullSrcArray.length; i++) {
-						appFullSrcArray[i].position(appSrcPosition[i]);
+					for (int i = 0; i < sslSrcArray.length; i++) {
+						sslSrcArray[i].position(sslSrcPosition[i]);
 					}
 					return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_UNDERFLOW, 0, 0);
 				}
@@ -394,10 +394,10 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 				throw e;
 			}
 
-			if (record.hasRoom(totalIsyRemaining, readMac)) {
+			if (record.hasRoom(totalDstRemaining, readMac)) {
 				// The record does not fit into the output, so return a buffer overflow.
-				for (int i = 0; i < appFullSrcArray.length; i++) {
-					appFullSrcArray[i].position(appSrcPosition[i]);
+				for (int i = 0; i < sslSrcArray.length; i++) {
+					sslSrcArray[i].position(sslSrcPosition[i]);
 				}
 				IOException ioE = new IOException();
 				ioE.initCause(new BufferOverflowException());
@@ -480,7 +480,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 					if (appDstArray.length == 1) {
 						if (appDstArray[0].remaining() < byteBufToRead) {
 							// Have to return positions of byte buffers.
-							appFullSrcArray[0].position(appSrcPosition[0]);
+							sslSrcArray[0].position(sslSrcPosition[0]);
 							IOException ioE = new IOException();
 							ioE.initCause(new BufferOverflowException());
 							throw ioE;
@@ -511,8 +511,8 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 						}
 						// Check if we can fit the data -- and if not issue a buffer over run.
 						if (appLen < byteBufToRead) {
-							for (int i = 0; i < appFullSrcArray.length; i++) {
-								appFullSrcArray[i].position(appSrcPosition[i]);
+							for (int i = 0; i < sslSrcArray.length; i++) {
+								sslSrcArray[i].position(sslSrcPosition[i]);
 							}
 							IOException ioE = new IOException();
 							ioE.initCause(new BufferOverflowException());
@@ -579,8 +579,8 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 			}
 		}
 
-		for (int i = 0; i < appFullSrcArray.length; i++) {
-			totalRead += (appFullSrcArray[i].position() - appSrcPosition[i]);
+		for (int i = 0; i < sslSrcArray.length; i++) {
+			totalRead += (sslSrcArray[i].position() - sslSrcPosition[i]);
 		}
 
 		return new ProtoSSLEngineResult(status, totalRead, appBytesProduced);
