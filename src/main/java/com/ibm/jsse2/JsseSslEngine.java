@@ -953,7 +953,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 		}
 
 		ProtoSSLEngineResult result = null;
-		int appCharsReceived = 0;
+		int bytesDrained = 0;
 		ProtoSSLEngineResult.Status status = null;
 
 		switch (state) {
@@ -973,7 +973,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 			} else if ((handshaker != null) && handshaker.isHandshakeSent()) {
 				if (!recordBuffer.isEmpty()) {
 					try {
-						appCharsReceived = recordBuffer.drain(sslByteBuffer);
+						bytesDrained = recordBuffer.drain(sslByteBuffer);
 					} catch (IOException e) {
 						if (Debug.isEnabled(decodeString(""))) {
 							Debug.printTagged(Debug.debugPropertyName, decodeString("") + e.toString());
@@ -1009,7 +1009,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 				} else {
 					try {
 						status = handshaker.getWrapStatus();
-						appCharsReceived = recordBuffer.drain(sslByteBuffer);
+						bytesDrained = recordBuffer.drain(sslByteBuffer);
 						if (status == ProtoSSLEngineResult.Status.HS_FINISHED) {
 							if (!recordBuffer.isEmpty()) {
 								status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
@@ -1029,14 +1029,14 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 						handleException(e);
 					}
 				}
-				result = new ProtoSSLEngineResult(status, 0, appCharsReceived);
+				result = new ProtoSSLEngineResult(status, 0, bytesDrained);
 			} else
 			{
 				// The handshake has not been started yet, so start it.
 				try {
 					resetHandshaker();
-					appCharsReceived = recordBuffer.drain(sslByteBuffer);
-					result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_UNWRAP, 0, appCharsReceived);
+					bytesDrained = recordBuffer.drain(sslByteBuffer);
+					result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_UNWRAP, 0, bytesDrained);
 				} catch (IOException e) {
 					if (Debug.isEnabled(decodeString(""))) {
 						Debug.printTagged(Debug.debugPropertyName, decodeString("") + e.toString());
@@ -1125,7 +1125,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 
 	private ProtoSSLEngineResult engineWrap(ByteBuffer[] appByteBuffers, ByteBuffer[] sslByteBuffer) throws SSLException, ReadOnlyBufferException {
 
-		int appCharsReceived = 0;
+		int bytesDrained = 0;
 		boolean appDataReceived = false;
 
 		ByteBuffer appByteBuffer[] = appByteBuffers;
@@ -1201,7 +1201,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 			} else if ((handshaker != null) && handshaker.isHandshakeSent()) {
 				if (!recordBuffer.isEmpty()) {
 					try {
-						appCharsReceived = recordBuffer.drain(sslByteBuffer);
+						bytesDrained = recordBuffer.drain(sslByteBuffer);
 					} catch (IOException e) {
 						if (Debug.isEnabled(decodeString(""))) {
 							Debug.printTagged(Debug.debugPropertyName, decodeString("") + e.toString());
@@ -1237,7 +1237,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 				} else {
 					try {
 						status = handshaker.getWrapStatus();
-						appCharsReceived = recordBuffer.drain(sslByteBuffer);
+						bytesDrained = recordBuffer.drain(sslByteBuffer);
 						if (status == ProtoSSLEngineResult.Status.HS_FINISHED) {
 							if (!recordBuffer.isEmpty()) {
 								status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
@@ -1257,14 +1257,14 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 						handleException(e);
 					}
 				}
-				result = new ProtoSSLEngineResult(status, 0, appCharsReceived);
+				result = new ProtoSSLEngineResult(status, 0, bytesDrained);
 			} else
 			{
 				// The handshake has not been started yet, so start it.
 				try {
 					resetHandshaker();
-					appCharsReceived = recordBuffer.drain(sslByteBuffer);
-					result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_UNWRAP, 0, appCharsReceived);
+					bytesDrained = recordBuffer.drain(sslByteBuffer);
+					result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_UNWRAP, 0, bytesDrained);
 				} catch (IOException e) {
 					if (Debug.isEnabled(decodeString(""))) {
 						Debug.printTagged(Debug.debugPropertyName, decodeString("") + e.toString());
@@ -1361,7 +1361,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 
 	private ProtoSSLEngineResult engineUnwrap(ByteBuffer sslByteBuffer, ByteBuffer appBuffer) throws SSLException, ReadOnlyBufferException {
 
-		ProtoSSLEngineResult status = null;
+		ProtoSSLEngineResult result = null;
 
 		switch (state) {
 
@@ -1409,7 +1409,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 				Debug.printlnTagged(Debug.debugPropertyName, decodeString(""));
 			}
 
-			status = unwrapRecord(reader.buffer, new ByteBuffer[] { sslByteBuffer }, new ByteBuffer[] { appBuffer });
+			result = unwrapRecord(reader.buffer, new ByteBuffer[] { sslByteBuffer }, new ByteBuffer[] { appBuffer });
 
 		} catch (IOException e) {
 			if (Debug.isEnabled(decodeString(""))) {
@@ -1427,10 +1427,10 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 			}
 		}
 		if (Debug.isEnabled(decodeString(""))) {
-			Debug.printlnTagged(Debug.debugPropertyName, decodeString("") + status.bytesConsumed() + decodeString("") + status.bytesProduced() + decodeString("") + status.getStatus());
+			Debug.printlnTagged(Debug.debugPropertyName, decodeString("") + result.bytesConsumed() + decodeString("") + result.bytesProduced() + decodeString("") + result.getStatus());
 		}
 
-		return status;
+		return result;
 	}
 
 	public ProtoSSLEngineResult unwrap(ByteBuffer[] sslByteBuffers, ByteBuffer[] appBuffers) throws SSLException, ReadOnlyBufferException {
@@ -1439,7 +1439,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 
 	private ProtoSSLEngineResult engineUnwrap(ByteBuffer[] sslByteBuffers, ByteBuffer[] appBuffers) throws SSLException, ReadOnlyBufferException {
 
-		ProtoSSLEngineResult status = null;
+		ProtoSSLEngineResult result = null;
 		boolean unwrapInputUnderflow = false;
 
 		ByteBuffer sslByteBuffer[] = sslByteBuffers;
@@ -1530,7 +1530,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 			if (Debug.isEnabled(decodeString(""))) {
 				Debug.printlnTagged(Debug.debugPropertyName, decodeString(""));
 			}
-			status = unwrapRecord(reader.buffer, sslByteBuffer, appBuffers);
+			result = unwrapRecord(reader.buffer, sslByteBuffer, appBuffers);
 
 		} catch (IOException e) {
 			if (Debug.isEnabled(decodeString(""))) {
@@ -1544,10 +1544,10 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 		}
 
 		if (Debug.isEnabled(decodeString(""))) {
-			Debug.printlnTagged(Debug.debugPropertyName, decodeString("") + status.bytesConsumed() + decodeString("") + status.bytesProduced() + decodeString("") + status.getStatus());
+			Debug.printlnTagged(Debug.debugPropertyName, decodeString("") + result.bytesConsumed() + decodeString("") + result.bytesProduced() + decodeString("") + result.getStatus());
 		}
 
-		return status;
+		return result;
 	}
 
 	public Runnable getDelegatedTask() {
