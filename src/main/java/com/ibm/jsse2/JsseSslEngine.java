@@ -200,7 +200,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 	}
 
 	public boolean isHandshaking() {
-		return (state == STATE_INITIAL) ? true : false;
+		return state == STATE_INITIAL;
 	}
 
 	/**
@@ -429,11 +429,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 					}
 					changeCipherReceived = false;
 
-					try {
-						handshaker.processInput(record);
-					} catch (IOException e) {
-						throw e;
-					}
+					handshaker.processInput(record);
 					
 					status = handshaker.getUnwrapStatus();
 					if (status == ProtoSSLEngineResult.Status.HS_FINISHED) {
@@ -880,10 +876,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 	}
 
 	public synchronized String[] getEnabledCipherSuites() {
-		CipherSuiteList cipherList = cipherSuites;
-
-		cipherList = cipherList.withoutScsv();
-		return cipherList.getNames();
+		return cipherSuites.withoutScsv().getNames();
 	}
 
 	public String[] getSupportedProtocols() {
@@ -1756,7 +1749,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 
 	public void handleException(Exception e) throws SSLException {
 		if ((state != STATE_CLOSING_IN) && (state != STATE_CLOSING) && (state != STATE_CLOSED)) {
-			boolean isSslException = (e instanceof SSLException) ? true : false;
+			boolean isSslException = e instanceof SSLException;
 			if (!isSslException && (e instanceof IOException)) {
 				try {
 					sendFatalAlert((byte) 10, e); // unexpected_message
@@ -1786,7 +1779,6 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 	 */
 
 	private ProtoSSLEngineResult wrapRecords(ByteBuffer[] srcBuffers, ByteBuffer[] dstBuffers) throws SSLException {
-		ProtoSSLEngineResult status = null;
 		int appBytesConsumed = 0;
 		int appBytesProduced = 0;
 		int[] srcPosition = null;
@@ -1906,9 +1898,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 				handleException(rE);
 			}
 		}
-		status = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK, appBytesConsumed, appBytesProduced);
-
-		return status;
+		return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK, appBytesConsumed, appBytesProduced);
 	}
 
 	public SessionId getSessionId() {
