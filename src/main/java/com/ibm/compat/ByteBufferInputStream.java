@@ -55,13 +55,13 @@ public class ByteBufferInputStream extends InputStream
     
     private final static int EOF = -2;
 
-    private final static Debug listener = Debug.getLoggerWithPrefix(decodeString(""), decodeString(""));
+    private final static Debug debug = Debug.getLoggerWithPrefix(decodeString(""), decodeString(""));
     public int read(byte[] b, int off, int len) {
     	int remaining = buffer.remaining();
     	// remaining is 0 if end of buffer reached
     	if (remaining <= 0) {
-    		if ((listener != null) && Debug.isEnabled(decodeString(""))) {
-    		   listener.println(decodeString(""));
+    		if ((debug != null) && Debug.isEnabled(decodeString(""))) {
+    		   debug.println(decodeString(""));
     		}
     		return EOF; // end of stream
     	}

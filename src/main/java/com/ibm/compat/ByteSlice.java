@@ -44,7 +44,7 @@ public class ByteSlice
     
     public int cipherUpdateCount(Cipher cipher, ByteBuffer in, ByteBuffer out)
     throws IllegalStateException, ShortBufferException {
-        int n0 = out.position();
+        int start = out.position();
         ByteSlice slice = toSlice(in);
         byte[] bytes = cipher.update(slice.bytes, slice.offset, slice.length);
         if (bytes != null) {
@@ -52,7 +52,7 @@ public class ByteSlice
                 out.put(bytes[i]);
             }
         }
-        return out.position() - n0;
+        return out.position() - start;
     }
     
     public void updateMac(Mac mac, ByteBuffer buf)
@@ -86,9 +86,9 @@ public class ByteSlice
             }
             res.bytes = new byte[res.length];
             if (res.length > 0) {
-                int n0 = buf.position();
+                int start = buf.position();
                 buf.get(res.bytes, 0, res.length);
-                buf.position(n0);
+                buf.position(start);
             }
         }
         return res;
