@@ -61,15 +61,15 @@ final class ClientHandshaker extends HandshakeEngine {
 	 */
 	private boolean serverKeyExchangeSeen;
 	
-	private boolean expectClientAuth;
+	private boolean renegotiating;
 
 	/**
 	 * Construct a ClientHandshaker. 
 	 */
 	ClientHandshaker(ConnectionContext ctx, MessageContext msg,
-            ProtocolList suites, boolean clientAuth) {
+            ProtocolList suites, boolean renegotiating) {
 		super(ctx, msg, suites, true, true);
-		this.expectClientAuth = clientAuth;
+		this.renegotiating = renegotiating;
 	}
 
 	/**
@@ -120,7 +120,7 @@ final class ClientHandshaker extends HandshakeEngine {
                     } catch (CertificateEncodingException e) {
                         connection.sendFatalAlert((byte) 40, decode(""));
                     }
-                    if (expectClientAuth) {
+                    if (renegotiating) {
                         if (connection.getPeerCertificateHash() == null
                                 || !MessageDigest.isEqual(connection
                                         .getPeerCertificateHash(), digest)) {
@@ -251,7 +251,7 @@ final class ClientHandshaker extends HandshakeEngine {
     			} 
             }
             if (verboseOutput) {
-                if (expectClientAuth) {
+                if (renegotiating) {
                     if (connection.getPeerCertificateHash() != null) {
                         connection.sendFatalAlert((byte) 40, decode(""));
                     }
@@ -280,7 +280,7 @@ final class ClientHandshaker extends HandshakeEngine {
 			this.connection.sendFatalAlert((byte) 47, decode("") + hello.compressionMethod);
 		}
 
-		if (!this.expectClientAuth) {
+		if (!this.renegotiating) {
 			boolean serverRenegotiationInfoParsed = this.checkSecureRenegotiation(hello);
 			this.connection.setSecureRenegotiation(serverRenegotiationInfoParsed);
 			if (!serverRenegotiationInfoParsed) {
@@ -661,7 +661,7 @@ final class ClientHandshaker extends HandshakeEngine {
                     throw new SSLException(decode(""));
                 }
             	clientHello.cipherSuites = new CipherSuiteList(cipherSuite);
-                if (this.expectClientAuth) {
+                if (this.renegotiating) {
                     clientHello.extensions.add(new RawEntry(this.connection.getClientVerifyData()));
                 } else {
 	    			// signal secure renegotiation support unless the SCSV is offered
@@ -684,7 +684,7 @@ final class ClientHandshaker extends HandshakeEngine {
 
 		clientHello.cipherSuites = this.suiteFilter;
 
-        if (this.expectClientAuth) {
+        if (this.renegotiating) {
             clientHello.extensions.add(new RawEntry(this.connection.getClientVerifyData()));
         } else {
 			// signal secure renegotiation support unless the SCSV is offered
@@ -752,7 +752,7 @@ final class ClientHandshaker extends HandshakeEngine {
             } catch (CertificateEncodingException e) {
                 connection.sendFatalAlert((byte) 40, decode(""));
             }
-            if (expectClientAuth) {
+            if (renegotiating) {
                 if (connection.getPeerCertificateHash() == null
                         || !MessageDigest.isEqual(connection.getPeerCertificateHash(),
                                 digest)) {

@@ -47,9 +47,9 @@ final class ServerHandshaker extends HandshakeEngine {
    private HashMap pendingChecks;
    final boolean supportsRsaExport;
    final boolean supportsDhExport;
-   private boolean isClient;
+   private boolean renegotiating;
 
-   ServerHandshaker(ConnectionContext connectionContext, MessageContext messageContext, ProtocolList protocols, byte authMode, boolean isClient) {
+   ServerHandshaker(ConnectionContext connectionContext, MessageContext messageContext, ProtocolList protocols, byte authMode, boolean renegotiating) {
       super(connectionContext, messageContext, protocols, authMode != 0, false);
       this.ephemeralKeyUsed = false;
       this.awaitingCertVerify = false;
@@ -57,7 +57,7 @@ final class ServerHandshaker extends HandshakeEngine {
       this.supportsRsaExport = true;
       this.supportsDhExport = false;
       this.clientAuthMode = authMode;
-      this.isClient = isClient;
+      this.renegotiating = renegotiating;
    }
 
    void setClientAuthMode(byte authMode) {
@@ -165,7 +165,7 @@ final class ServerHandshaker extends HandshakeEngine {
          this.serverRandom = new HandshakeRandom(this.context.getSecureRandom());
          serverHello.random = this.serverRandom;
          boolean secureRenegotiation;
-         if (!this.isClient) {
+         if (!this.renegotiating) {
             secureRenegotiation = this.checkSessionFlags(hello);
             this.connection.setSecureRenegotiation(secureRenegotiation);
             if (secureRenegotiation) {
@@ -229,7 +229,7 @@ final class ServerHandshaker extends HandshakeEngine {
             SessionImpl session = ((SessionCache)this.context.engineGetServerSessionContext()).findSession(hello.sessionId.copy());
             if (session == null) {
                this.closed = false;
-               if (this.isClient && !secureRenegotiation) {
+               if (this.renegotiating && !secureRenegotiation) {
                   if (this.debug != null && Debug.isEnabled(decodeString(""))) {
                      System.out.println(decodeString(""));
                   }
@@ -239,7 +239,7 @@ final class ServerHandshaker extends HandshakeEngine {
             }
 
             SessionId currentSessionId = this.connection.getSessionId();
-            if (!hello.sessionId.equals(currentSessionId) && this.isClient && !secureRenegotiation) {
+            if (!hello.sessionId.equals(currentSessionId) && this.renegotiating && !secureRenegotiation) {
                session = null;
                this.closed = false;
                if (this.debug != null && Debug.isEnabled(decodeString(""))) {
@@ -252,7 +252,7 @@ final class ServerHandshaker extends HandshakeEngine {
             if (session != null) {
                this.closed = session.isValid();
                if (this.closed && session.getProtocolVersion() != this.protocolVersion) {
-                  if (this.isClient && !secureRenegotiation && this.debug != null && Debug.isEnabled(decodeString(""))) {
+                  if (this.renegotiating && !secureRenegotiation && this.debug != null && Debug.isEnabled(decodeString(""))) {
                      System.out.println(decodeString(""));
                   }
 
@@ -263,7 +263,7 @@ final class ServerHandshaker extends HandshakeEngine {
                   try {
                      session.getPeerCertificates();
                   } catch (SSLPeerUnverifiedException e) {
-                     if (this.isClient && !secureRenegotiation && this.debug != null && Debug.isEnabled(decodeString(""))) {
+                     if (this.renegotiating && !secureRenegotiation && this.debug != null && Debug.isEnabled(decodeString(""))) {
                         System.out.println(decodeString(""));
                      }
 
@@ -274,7 +274,7 @@ final class ServerHandshaker extends HandshakeEngine {
                if (this.closed) {
                   CipherSuite suite = session.getSuite();
                   if (this.isSuiteAllowed(suite) && hello.cipherSuites.contains(suite)) {
-                     if (this.isClient && !secureRenegotiation) {
+                     if (this.renegotiating && !secureRenegotiation) {
                         if (this.debug != null && Debug.isEnabled(decodeString(""))) {
                            System.out.println(decodeString(""));
                         }
@@ -284,7 +284,7 @@ final class ServerHandshaker extends HandshakeEngine {
 
                      this.setCipherSuite(suite);
                   } else {
-                     if (this.isClient && !secureRenegotiation && this.debug != null && Debug.isEnabled(decodeString(""))) {
+                     if (this.renegotiating && !secureRenegotiation && this.debug != null && Debug.isEnabled(decodeString(""))) {
                         System.out.println(decodeString(""));
                      }
 
@@ -297,7 +297,7 @@ final class ServerHandshaker extends HandshakeEngine {
                   if (this.debug != null && (Debug.isEnabled(decodeString("")) || Debug.isEnabled(decodeString("")))) {
                      System.out.println(decodeString("") + this.keyBlock);
                   }
-               } else if (this.isClient && !secureRenegotiation) {
+               } else if (this.renegotiating && !secureRenegotiation) {
                   if (this.debug != null && Debug.isEnabled(decodeString(""))) {
                      System.out.println(decodeString(""));
                   }
@@ -305,7 +305,7 @@ final class ServerHandshaker extends HandshakeEngine {
                   this.handleNoClientCert();
                }
             }
-         } else if (this.isClient && !secureRenegotiation) {
+         } else if (this.renegotiating && !secureRenegotiation) {
             if (this.debug != null && Debug.isEnabled(decodeString(""))) {
                System.out.println(decodeString(""));
             }
@@ -711,7 +711,7 @@ final class ServerHandshaker extends HandshakeEngine {
       if (certificates.length == 0) {
          if (this.clientAuthMode == 1) {
             if (this.verboseOutput) {
-               if (this.isClient) {
+               if (this.renegotiating) {
                   if (this.connection.getPeerCertificateHash() != null) {
                      this.connection.sendFatalAlert((byte)40, decodeString(""));
                   }
@@ -736,7 +736,7 @@ final class ServerHandshaker extends HandshakeEngine {
             this.connection.sendFatalAlert((byte)40, decodeString(""));
          }
 
-         if (this.isClient) {
+         if (this.renegotiating) {
             if (this.connection.getPeerCertificateHash() == null || !MessageDigest.isEqual(this.connection.getPeerCertificateHash(), certHash)) {
                this.connection.sendFatalAlert((byte)40, decodeString(""));
             }
