@@ -166,7 +166,7 @@ final class ServerHandshaker extends HandshakeEngine {
          serverHello.random = this.serverRandom;
          boolean secureRenegotiation;
          if (!this.renegotiating) {
-            secureRenegotiation = this.checkSessionFlags(hello);
+            secureRenegotiation = this.checkSecureRenegotiation(hello);
             this.connection.setSecureRenegotiation(secureRenegotiation);
             if (secureRenegotiation) {
                serverHello.extensions.add(RawEntry.EMPTY);
@@ -234,7 +234,7 @@ final class ServerHandshaker extends HandshakeEngine {
                      System.out.println(decodeString(""));
                   }
 
-                  this.handleNoClientCert();
+                  this.handleInsecureRenegotiation();
                }
             }
 
@@ -246,7 +246,7 @@ final class ServerHandshaker extends HandshakeEngine {
                   System.out.println(decodeString(""));
                }
 
-               this.handleNoClientCert();
+               this.handleInsecureRenegotiation();
             }
 
             if (session != null) {
@@ -279,7 +279,7 @@ final class ServerHandshaker extends HandshakeEngine {
                            System.out.println(decodeString(""));
                         }
 
-                        this.handleUnexpectedCert();
+                        this.handleInsecureResumption();
                      }
 
                      this.setCipherSuite(suite);
@@ -302,7 +302,7 @@ final class ServerHandshaker extends HandshakeEngine {
                      System.out.println(decodeString(""));
                   }
 
-                  this.handleNoClientCert();
+                  this.handleInsecureRenegotiation();
                }
             }
          } else if (this.renegotiating && !secureRenegotiation) {
@@ -310,7 +310,7 @@ final class ServerHandshaker extends HandshakeEngine {
                System.out.println(decodeString(""));
             }
 
-            this.handleNoClientCert();
+            this.handleInsecureRenegotiation();
          }
 
          if (this.keyBlock == null) {
@@ -789,7 +789,7 @@ final class ServerHandshaker extends HandshakeEngine {
       this.keyBlock.setPeerCertificates(certificates);
    }
 
-   private void handleNoClientCert() throws IOException {
+   private void handleInsecureRenegotiation() throws IOException {
       if (this.platformKind == 1) {
          if (this.debug != null && Debug.isEnabled(decodeString(""))) {
             System.out.println(decodeString(""));
@@ -809,7 +809,7 @@ final class ServerHandshaker extends HandshakeEngine {
 
    }
 
-   private void handleUnexpectedCert() throws IOException {
+   private void handleInsecureResumption() throws IOException {
       if (this.platformKind != 1 && this.platformKind != 2) {
          if (this.debug != null && Debug.isEnabled(decodeString(""))) {
             System.out.println(decodeString(""));
@@ -827,7 +827,7 @@ final class ServerHandshaker extends HandshakeEngine {
 
    }
 
-   private boolean checkSessionFlags(ClientFinished hello) throws IOException {
+   private boolean checkSecureRenegotiation(ClientFinished hello) throws IOException {
       boolean flag = false;
       if (hello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
          flag = true;
