@@ -43,7 +43,7 @@ final class ServerHandshaker extends HandshakeEngine {
    private PublicKey ephemeralPublicKey;
    private DhKeyAgreement ephemeralKeyGen;
    private byte clientAuthMode;
-   private ProtocolVersion negotiatedVersion;
+   private ProtocolVersion clientHelloVersion;
    private HashMap pendingChecks;
    final boolean supportsRsaExport;
    final boolean supportsDhExport;
@@ -109,9 +109,9 @@ final class ServerHandshaker extends HandshakeEngine {
             byte[] preMaster;
             if (this.suiteAlgorithms != CipherSuiteConstants.RSA_KEY_EXCHANGE && this.suiteAlgorithms != CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE) {
                DhClientKeyExchange dhExchange = new DhClientKeyExchange(this.inputChannel);
-               preMaster = this.decryptPreMaster(dhExchange);
+               preMaster = this.computeDhPreMaster(dhExchange);
             } else {
-               RsaClientKeyExchange rsaExchange = new RsaClientKeyExchange(this.protocolVersion, this.negotiatedVersion, this.context.getSecureRandom(), this.inputChannel, length, this.serverPrivateKey);
+               RsaClientKeyExchange rsaExchange = new RsaClientKeyExchange(this.protocolVersion, this.clientHelloVersion, this.context.getSecureRandom(), this.inputChannel, length, this.serverPrivateKey);
                preMaster = this.processClientKeyExchange(rsaExchange);
             }
 
@@ -148,13 +148,13 @@ final class ServerHandshaker extends HandshakeEngine {
 
       this.inputChannel.resetInput();
       ServerFinished serverHello = new ServerFinished();
-      this.negotiatedVersion = hello.version;
-      if (this.negotiatedVersion.code < this.securityParams.preferredVersion.code) {
-         throw new SSLHandshakeException(decodeString("") + this.negotiatedVersion + decodeString(""));
+      this.clientHelloVersion = hello.version;
+      if (this.clientHelloVersion.code < this.securityParams.preferredVersion.code) {
+         throw new SSLHandshakeException(decodeString("") + this.clientHelloVersion + decodeString(""));
       } else {
          ProtocolVersion version;
-         if (this.negotiatedVersion.code <= this.securityParams.alternateVersion.code) {
-            version = this.negotiatedVersion;
+         if (this.clientHelloVersion.code <= this.securityParams.alternateVersion.code) {
+            version = this.clientHelloVersion;
          } else {
             version = this.securityParams.alternateVersion;
          }
@@ -329,7 +329,7 @@ final class ServerHandshaker extends HandshakeEngine {
                return;
             }
 
-            this.runClientHello(hello, version);
+            this.chooseCipherSuite(hello, version);
             this.keyBlock = new SessionImpl(this.protocolVersion, this.cipherSuite, this.context.getSecureRandom(), this.connection.getHostName(), this.connection.getPort());
          }
 
@@ -447,7 +447,7 @@ final class ServerHandshaker extends HandshakeEngine {
 
    // The first pass requires a suite that can use the configured keys; the second pass
    // falls back to suites that work with ephemeral keys.
-   private void runClientHello(ClientFinished hello, ProtocolVersion version) throws IOException {
+   private void chooseCipherSuite(ClientFinished hello, ProtocolVersion version) throws IOException {
       boolean firstPass = true;
 
       for(int pass = 0; pass <= 1; ++pass) {
@@ -562,7 +562,7 @@ final class ServerHandshaker extends HandshakeEngine {
       }
    }
 
-   private byte[] decryptPreMaster(DhClientKeyExchange exchange) throws IOException {
+   private byte[] computeDhPreMaster(DhClientKeyExchange exchange) throws IOException {
       if (this.debug != null && Debug.isEnabled(decodeString(""))) {
          exchange.print(System.out);
       }
@@ -1129,8 +1129,8 @@ final class ServerHandshaker extends HandshakeEngine {
       return status;
    }
 
-   static void runClientHello(ServerHandshaker handshaker, ClientFinished hello, ProtocolVersion version) throws IOException {
-      handshaker.runClientHello(hello, version);
+   static void chooseCipherSuite(ServerHandshaker handshaker, ClientFinished hello, ProtocolVersion version) throws IOException {
+      handshaker.chooseCipherSuite(hello, version);
    }
 
    static byte getClientAuthMode(ServerHandshaker handshaker) {
@@ -1418,7 +1418,7 @@ final class ServerHandshaker extends HandshakeEngine {
       public synchronized void run() {
          if (this.state == 0) {
             try {
-               ServerHandshaker.runClientHello(ServerHandshaker.this, this.clientHello, this.version);
+               ServerHandshaker.chooseCipherSuite(ServerHandshaker.this, this.clientHello, this.version);
                ServerHandshaker.this.keyBlock = new SessionImpl(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.cipherSuite, ServerHandshaker.this.context.getSecureRandom(), ServerHandshaker.this.connection.getHostName(), ServerHandshaker.this.connection.getPort());
                this.state = 1;
                if (ServerHandshaker.getClientAuthMode(ServerHandshaker.this) != 0 && ServerHandshaker.this.suiteAlgorithms != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
