@@ -88,8 +88,8 @@ final class ClientHandshaker extends HandshakeEngine {
 			break;
 
 		case 2:
-			ServerFinished serverFinished = new ServerFinished(this.inputChannel, length);
-			serverHello(serverFinished);
+			ServerFinished serverHello = new ServerFinished(this.inputChannel, length);
+			processServerHello(serverHello);
 			break;
 
         case 11:
@@ -182,12 +182,12 @@ final class ClientHandshaker extends HandshakeEngine {
 
 		case 14:
 			HandshakeMessage.ServerHelloDone serverHelloDone = new HandshakeMessage.ServerHelloDone(this.inputChannel);
-			this.processCertRequest(serverHelloDone);
+			this.processServerHelloDone(serverHelloDone);
 			break;
 
 		case 20:
-			OutgoingMessage outMessage = new OutgoingMessage(protocolVersion, this.inputChannel);
-			this.processFinished(outMessage);
+			OutgoingMessage finished = new OutgoingMessage(protocolVersion, this.inputChannel);
+			this.processFinished(finished);
 			break;
 
 		default:
@@ -216,7 +216,7 @@ final class ClientHandshaker extends HandshakeEngine {
 	/**
 	 * Process the Server Hello message. 
 	 */
-	private void serverHello(ServerFinished hello) throws IOException {
+	private void processServerHello(ServerFinished hello) throws IOException {
 		this.serverKeyExchangeSeen = false;
         if (debug != null && Debug.isEnabled(decode(""))) {
             hello.print(System.out);
@@ -411,7 +411,7 @@ final class ClientHandshaker extends HandshakeEngine {
 	/**
 	 * Process the Server Hello Done message (prepare CertVerify and Finished messages).
 	 */
-	private void processCertRequest(ServerHelloDone helloDone) throws IOException {
+	private void processServerHelloDone(ServerHelloDone helloDone) throws IOException {
 		if (debug != null && Debug.isEnabled(decode(""))) {
 			helloDone.print(System.out);
 		}
@@ -574,13 +574,13 @@ final class ClientHandshaker extends HandshakeEngine {
 	/**
 	 * Process the Finished message (prepare client Finished message and check the cache).
 	 */
-	private void processFinished(OutgoingMessage outMessage) throws IOException {
+	private void processFinished(OutgoingMessage finished) throws IOException {
 		if (debug != null && Debug.isEnabled(decode(""))) {
-			outMessage.print(System.out);
+			finished.print(System.out);
 		}
-        boolean verified = outMessage.verify(this.protocolVersion, this.sessionState, 2,
+        boolean verified = finished.verify(this.protocolVersion, this.sessionState, 2,
                 this.keyBlock.getMasterSecret());
-        connection.setServerVerifyData(outMessage.getVerifyData());
+        connection.setServerVerifyData(finished.getVerifyData());
 		if (!verified) {
 			this.connection.sendFatalAlert((byte) 47, decode(""));
 		}
@@ -604,9 +604,9 @@ final class ClientHandshaker extends HandshakeEngine {
 	}
 	
 	private void sendClientFinished() throws IOException {	
-        OutgoingMessage outMessage = new OutgoingMessage(this.protocolVersion, this.sessionState, 1, this.keyBlock.getMasterSecret());
-		connection.setClientVerifyData(outMessage.getVerifyData());
-        this.sendFinished(outMessage);
+        OutgoingMessage finished = new OutgoingMessage(this.protocolVersion, this.sessionState, 1, this.keyBlock.getMasterSecret());
+		connection.setClientVerifyData(finished.getVerifyData());
+        this.sendFinished(finished);
 		this.handshakeState = 19;
 	}
 	
