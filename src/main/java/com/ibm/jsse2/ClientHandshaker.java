@@ -809,7 +809,7 @@ final class ClientHandshaker extends HandshakeEngine {
                 HandshakeMessage msg;
                 if (suiteAlgorithms == CipherSuiteConstants.RSA_KEY_EXCHANGE || suiteAlgorithms == CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE) {
                 	KeyCalcTask futureKeyCalc = (KeyCalcTask) pendingTasks.get(decode(""));
-                    msg = futureKeyCalc.getKeyCalc();
+                    msg = futureKeyCalc.getKeyExchange();
                 }
 				else if (suiteAlgorithms == CipherSuiteConstants.DH_RSA_KEY_EXCHANGE || suiteAlgorithms == CipherSuiteConstants.DH_DSS_KEY_EXCHANGE) {
 					// Create the ClientKeyExchange for static Deffie-Hellman
@@ -987,25 +987,25 @@ final class ClientHandshaker extends HandshakeEngine {
      */
     class KeyCalcTask extends DeferredTask implements Runnable {
     	static final String TAG_KEYCALC = "";
-    	HandshakeMessage keyCalc;
+    	HandshakeMessage keyExchange;
     	
     	KeyCalcTask() throws IOException {
     		if (suiteAlgorithms == CipherSuiteConstants.RSA_KEY_EXCHANGE || suiteAlgorithms == CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE) {
-                     keyCalc = new RsaClientKeyExchange(protocolVersion, 
+                     keyExchange = new RsaClientKeyExchange(protocolVersion, 
                              securityParams.alternateVersion, 
                              context.getSecureRandom(), serverPublicKey);
     		}
     	}
     	
-    	HandshakeMessage getKeyCalc() {
-    		return this.keyCalc;
+    	HandshakeMessage getKeyExchange() {
+    		return this.keyExchange;
     	}
 
     	public synchronized void run() {
     		if (this.state == 0) {
     			byte[] preMasterSecret;
-    			if (keyCalc != null) {
-    				preMasterSecret = ((RsaClientKeyExchange) this.keyCalc).preMasterSecret;
+    			if (keyExchange != null) {
+    				preMasterSecret = ((RsaClientKeyExchange) this.keyExchange).preMasterSecret;
     			} else {
     				preMasterSecret = dhKeyPair.computeSecret(serverDhPublic);
     			}
