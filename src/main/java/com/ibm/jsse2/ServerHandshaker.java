@@ -90,7 +90,7 @@ final class ServerHandshaker extends HandshakeEngine {
             this.inputChannel.mark(length);
             ClientFinished hello = new ClientFinished(this.inputChannel, length);
             this.inputChannel.reset();
-            this.inputChannel.skip((long)length);
+            this.inputChannel.skip(length);
             this.processClientHello(hello);
             break;
          case 11:
@@ -716,7 +716,7 @@ final class ServerHandshaker extends HandshakeEngine {
                      this.connection.sendFatalAlert((byte)40, decodeString(""));
                   }
                } else {
-                  this.connection.setPeerCertificateHash((byte[])null);
+                  this.connection.setPeerCertificateHash(null);
                }
             }
 
