@@ -879,8 +879,7 @@ final class ClientHandshaker extends HandshakeEngine {
             pendingState = 15;
 		case 15: // client finished
             KeyCalcTask futureKeyCalc = (KeyCalcTask) pendingTasks.get(decode(""));
-            int keyCalcStatus = futureKeyCalc.getState();
-            switch (keyCalcStatus) {
+            switch (futureKeyCalc.getState()) {
             case 0:
                 status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
                 break;
@@ -1120,8 +1119,7 @@ final class ClientHandshaker extends HandshakeEngine {
         public synchronized void run() {
             if (this.state == 0) {
     			X509KeyManager km = context.getKeyManager();
-    			String alias = null;
-                alias = km.chooseClientAlias(keyTypes, issuers, null);
+    			String alias = km.chooseClientAlias(keyTypes, issuers, null);
                 if (alias != null) {
         			clientChain = km.getCertificateChain(alias);
     				clientKey = km.getPrivateKey(alias);
