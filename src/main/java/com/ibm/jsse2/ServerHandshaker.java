@@ -50,7 +50,7 @@ final class ServerHandshaker extends HandshakeEngine {
    private boolean renegotiating;
 
    ServerHandshaker(ConnectionContext connectionContext, MessageContext messageContext, ProtocolList protocols, byte authMode, boolean renegotiating) {
-      super(connectionContext, messageContext, protocols, authMode != 0, false);
+      super(connectionContext, messageContext, protocols, authMode != SSLSocketImpl.CLIENT_AUTH_NONE, false);
       this.ephemeralKeyUsed = false;
       this.awaitingCertVerify = false;
       this.pendingChecks = new HashMap();
@@ -94,7 +94,7 @@ final class ServerHandshaker extends HandshakeEngine {
             this.processClientHello(hello);
             break;
          case 11:
-            if (this.clientAuthMode == 0) {
+            if (this.clientAuthMode == SSLSocketImpl.CLIENT_AUTH_NONE) {
                this.connection.sendFatalAlert((byte)10, decodeString(""));
             }
 
@@ -259,7 +259,7 @@ final class ServerHandshaker extends HandshakeEngine {
                   this.closed = false;
                }
 
-               if (this.closed && this.clientAuthMode != 0) {
+               if (this.closed && this.clientAuthMode != SSLSocketImpl.CLIENT_AUTH_NONE) {
                   try {
                      session.getPeerCertificates();
                   } catch (SSLPeerUnverifiedException e) {
@@ -423,7 +423,7 @@ final class ServerHandshaker extends HandshakeEngine {
                keyExchange.write(this.outputChannel);
             }
 
-            if (this.clientAuthMode != 0 && this.suiteAlgorithms != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
+            if (this.clientAuthMode != SSLSocketImpl.CLIENT_AUTH_NONE && this.suiteAlgorithms != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
                X509Certificate[] issuers = this.context.getTrustManager().getAcceptedIssuers();
                CertificateRequest request = new CertificateRequest(issuers, this.suiteAlgorithms);
                if (this.debug != null && Debug.isEnabled(decodeString(""))) {
@@ -455,7 +455,7 @@ final class ServerHandshaker extends HandshakeEngine {
 
          while(suites.hasNext()) {
             CipherSuite suite = (CipherSuite)suites.next();
-            if (this.isSuiteUsable(suite, version) && (this.clientAuthMode != 2 || suite.keyExchange != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) && this.trySuite(suite, firstPass)) {
+            if (this.isSuiteUsable(suite, version) && (this.clientAuthMode != SSLSocketImpl.CLIENT_AUTH_NEED || suite.keyExchange != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) && this.trySuite(suite, firstPass)) {
                return;
             }
          }
@@ -602,7 +602,7 @@ final class ServerHandshaker extends HandshakeEngine {
          finished.print(System.out);
       }
 
-      if (this.clientAuthMode == 2) {
+      if (this.clientAuthMode == SSLSocketImpl.CLIENT_AUTH_NEED) {
          this.keyBlock.getPeerCertificates();
       }
 
@@ -682,11 +682,11 @@ final class ServerHandshaker extends HandshakeEngine {
 
       // 41 is the SSLv3 no_certificate alert
       if (description == 41) {
-         if (this.clientAuthMode == 1) {
+         if (this.clientAuthMode == SSLSocketImpl.CLIENT_AUTH_WANT) {
             return;
          }
 
-         if (this.clientAuthMode == 2) {
+         if (this.clientAuthMode == SSLSocketImpl.CLIENT_AUTH_NEED) {
             this.connection.sendFatalAlert((byte)40, decodeString(""));
          }
       }
@@ -709,7 +709,7 @@ final class ServerHandshaker extends HandshakeEngine {
 
       X509Certificate[] certificates = message.getCertificates();
       if (certificates.length == 0) {
-         if (this.clientAuthMode == 1) {
+         if (this.clientAuthMode == SSLSocketImpl.CLIENT_AUTH_WANT) {
             if (this.verboseOutput) {
                if (this.renegotiating) {
                   if (this.connection.getPeerCertificateHash() != null) {
@@ -951,7 +951,7 @@ final class ServerHandshaker extends HandshakeEngine {
          this.pendingState = 12;
          // fall through: continue with the certificate request and hello done
       case 12:
-         if (this.clientAuthMode != 0 && this.suiteAlgorithms != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
+         if (this.clientAuthMode != SSLSocketImpl.CLIENT_AUTH_NONE && this.suiteAlgorithms != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
             DeferredTask issuersTask = (DeferredTask)this.pendingTasks.get(decodeString(""));
             if (issuersTask.getState() != 1) {
                return ProtoSSLEngineResult.Status.HS_NEED_TASK;
@@ -1421,7 +1421,7 @@ final class ServerHandshaker extends HandshakeEngine {
                ServerHandshaker.chooseCipherSuite(ServerHandshaker.this, this.clientHello, this.version);
                ServerHandshaker.this.keyBlock = new SessionImpl(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.cipherSuite, ServerHandshaker.this.context.getSecureRandom(), ServerHandshaker.this.connection.getHostName(), ServerHandshaker.this.connection.getPort());
                this.state = 1;
-               if (ServerHandshaker.getClientAuthMode(ServerHandshaker.this) != 0 && ServerHandshaker.this.suiteAlgorithms != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
+               if (ServerHandshaker.getClientAuthMode(ServerHandshaker.this) != SSLSocketImpl.CLIENT_AUTH_NONE && ServerHandshaker.this.suiteAlgorithms != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
                   ServerHandshaker.DeferredIssuers issuersTask = ServerHandshaker.this.new DeferredIssuers();
                   ServerHandshaker.this.pendingTasks.put(decodeString(""), issuersTask);
                   if (Debug.isEnabled(decodeString(""))) {
