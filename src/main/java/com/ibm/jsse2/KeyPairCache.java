@@ -16,9 +16,9 @@ final class KeyPairCache
         this.cache = new KeyPairEntry[] { new KeyPairEntry(null), new KeyPairEntry(null) };
     }
     
-    KeyPair getKeyPair(final boolean b, final SecureRandom secureRandom) {
-        final int n = b ? 512 : 1024;
-        final int slot = b ? 0 : 1;
+    KeyPair getKeyPair(final boolean exportable, final SecureRandom secureRandom) {
+        final int keySize = exportable ? 512 : 1024;
+        final int slot = exportable ? 0 : 1;
         final KeyPairEntry keyPairEntry = this.cache[slot];
         synchronized (keyPairEntry) {
             KeyPair takeFrom = KeyPairEntry.takeFrom(keyPairEntry);
@@ -27,20 +27,20 @@ final class KeyPairCache
                     final KeyPairGenerator lookupKeyPairGenerator = CryptoProviderFactory.lookupKeyPairGenerator(decodeText(""));
                     KeyPairEntry keyPairEntry2 = keyPairEntry;
                     if (lookupKeyPairGenerator.getProvider().getName().equals(decodeText(""))) {
-                        final PKCS11RSAKeyPairParameterSpec parameterSpec = new PKCS11RSAKeyPairParameterSpec(n, null, null, null, Boolean.FALSE, Boolean.FALSE, Boolean.TRUE, Boolean.TRUE, Boolean.TRUE, null);
+                        final PKCS11RSAKeyPairParameterSpec parameterSpec = new PKCS11RSAKeyPairParameterSpec(keySize, null, null, null, Boolean.FALSE, Boolean.FALSE, Boolean.TRUE, Boolean.TRUE, Boolean.TRUE, null);
                         try {
                             lookupKeyPairGenerator.initialize(parameterSpec, secureRandom);
                             keyPairEntry2 = new KeyPairEntry(lookupKeyPairGenerator.genKeyPair());
                         }
                         catch (Exception ex) {
-                            final PKCS11RSAKeyPairParameterSpec parameterSpec2 = new PKCS11RSAKeyPairParameterSpec(n, decodeText(""), decodeText(""), decodeText(""), Boolean.FALSE, Boolean.TRUE, Boolean.TRUE, Boolean.TRUE, Boolean.TRUE, null);
+                            final PKCS11RSAKeyPairParameterSpec parameterSpec2 = new PKCS11RSAKeyPairParameterSpec(keySize, decodeText(""), decodeText(""), decodeText(""), Boolean.FALSE, Boolean.TRUE, Boolean.TRUE, Boolean.TRUE, Boolean.TRUE, null);
                             lookupKeyPairGenerator.initialize(parameterSpec2, secureRandom);
                             keyPairEntry2 = new KeyPairEntry(lookupKeyPairGenerator.genKeyPair());
                         }
                     }
                     else {
                         try {
-                            lookupKeyPairGenerator.initialize(n, secureRandom);
+                            lookupKeyPairGenerator.initialize(keySize, secureRandom);
                             keyPairEntry2 = new KeyPairEntry(lookupKeyPairGenerator.genKeyPair());
                         }
                         catch (Exception ex3) {
