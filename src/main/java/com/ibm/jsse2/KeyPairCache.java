@@ -18,7 +18,7 @@ final class KeyPairCache
     
     KeyPair getKeyPair(final boolean exportable, final SecureRandom secureRandom) {
         final int keySize = exportable ? 512 : 1024;
-        final int slot = exportable ? 0 : 1;
+        final int slot = exportable ? SLOT_512 : SLOT_1024;
         final KeyPairEntry keyPairEntry = this.cache[slot];
         synchronized (keyPairEntry) {
             KeyPair takeFrom = KeyPairEntry.takeFrom(keyPairEntry);
@@ -103,11 +103,11 @@ final class KeyPairCache
         
         private KeyPairEntry(final KeyPair keyPair) {
             this.keyPair = keyPair;
-            this.expiresAt = System.currentTimeMillis() + 3600000L;
+            this.expiresAt = System.currentTimeMillis() + TTL_MILLIS;
         }
         
         private boolean isUsable() {
-            return this.keyPair != null && this.uses < 200 && System.currentTimeMillis() < this.expiresAt;
+            return this.keyPair != null && this.uses < MAX_USES && System.currentTimeMillis() < this.expiresAt;
         }
         
         private KeyPair take() {
