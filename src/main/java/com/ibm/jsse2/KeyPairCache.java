@@ -21,40 +21,40 @@ final class KeyPairCache
         final int slot = exportable ? SLOT_512 : SLOT_1024;
         final KeyPairEntry keyPairEntry = this.cache[slot];
         synchronized (keyPairEntry) {
-            KeyPair takeFrom = KeyPairEntry.takeFrom(keyPairEntry);
-            if (takeFrom == null) {
+            KeyPair keyPair = KeyPairEntry.takeFrom(keyPairEntry);
+            if (keyPair == null) {
                 try {
-                    final KeyPairGenerator lookupKeyPairGenerator = CryptoProviderFactory.lookupKeyPairGenerator(decodeText(""));
-                    KeyPairEntry keyPairEntry2 = keyPairEntry;
-                    if (lookupKeyPairGenerator.getProvider().getName().equals(decodeText(""))) {
+                    final KeyPairGenerator generator = CryptoProviderFactory.lookupKeyPairGenerator(decodeText(""));
+                    KeyPairEntry newEntry = keyPairEntry;
+                    if (generator.getProvider().getName().equals(decodeText(""))) {
                         final PKCS11RSAKeyPairParameterSpec parameterSpec = new PKCS11RSAKeyPairParameterSpec(keySize, null, null, null, Boolean.FALSE, Boolean.FALSE, Boolean.TRUE, Boolean.TRUE, Boolean.TRUE, null);
                         try {
-                            lookupKeyPairGenerator.initialize(parameterSpec, secureRandom);
-                            keyPairEntry2 = new KeyPairEntry(lookupKeyPairGenerator.genKeyPair());
+                            generator.initialize(parameterSpec, secureRandom);
+                            newEntry = new KeyPairEntry(generator.genKeyPair());
                         }
                         catch (Exception ex) {
                             final PKCS11RSAKeyPairParameterSpec parameterSpec2 = new PKCS11RSAKeyPairParameterSpec(keySize, decodeText(""), decodeText(""), decodeText(""), Boolean.FALSE, Boolean.TRUE, Boolean.TRUE, Boolean.TRUE, Boolean.TRUE, null);
-                            lookupKeyPairGenerator.initialize(parameterSpec2, secureRandom);
-                            keyPairEntry2 = new KeyPairEntry(lookupKeyPairGenerator.genKeyPair());
+                            generator.initialize(parameterSpec2, secureRandom);
+                            newEntry = new KeyPairEntry(generator.genKeyPair());
                         }
                     }
                     else {
                         try {
-                            lookupKeyPairGenerator.initialize(keySize, secureRandom);
-                            keyPairEntry2 = new KeyPairEntry(lookupKeyPairGenerator.genKeyPair());
+                            generator.initialize(keySize, secureRandom);
+                            newEntry = new KeyPairEntry(generator.genKeyPair());
                         }
                         catch (Exception ex3) {
                             // the exhausted entry stays in place and yields no key pair
                         }
                     }
-                    takeFrom = KeyPairEntry.takeFrom(keyPairEntry2);
-                    this.cache[slot] = keyPairEntry2;
+                    keyPair = KeyPairEntry.takeFrom(newEntry);
+                    this.cache[slot] = newEntry;
                 }
                 catch (Exception ex2) {
                     throw new RuntimeException(decodeText("") + ex2);
                 }
             }
-            return takeFrom;
+            return keyPair;
         }
     }
     
