@@ -47,14 +47,14 @@ public final class CertChainBuilder extends ChainValidator {
     /**
      * Construct a builder from a collection of X509Certificate objects.
      */
-    CertChainBuilder(String algName, Collection cs) {
-        super(decodeString(""), algName);
-        certs = cs;
+    CertChainBuilder(String variant, Collection trustedCerts) {
+        super(decodeString(""), variant);
+        certs = trustedCerts;
         certsBySubject = new HashMap();
 
         // first make a map of subject -> cert so that we can quickly look
         // up certs by subject name
-        for (Iterator i = cs.iterator(); i.hasNext();) {
+        for (Iterator i = trustedCerts.iterator(); i.hasNext();) {
             X509Certificate cert = (X509Certificate) i.next();
 
             X500Principal subject = cert.getSubjectX500Principal();
