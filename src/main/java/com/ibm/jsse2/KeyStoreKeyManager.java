@@ -78,7 +78,7 @@ final class KeyStoreKeyManager implements X509KeyManager {
 
     public X509Certificate[] getCertificateChain(String alias) {
         X509Certificate[] chain = (X509Certificate[]) chains.get(alias);
-        return (chain != null) ? (X509Certificate[]) chain.clone() : null;
+        return (chain != null) ? chain.clone() : null;
     }
 
     public PrivateKey getPrivateKey(String alias) {

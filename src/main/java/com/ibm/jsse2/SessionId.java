@@ -39,7 +39,7 @@ final class SessionId {
       */
     byte[] copy() {
         try
-            { return (byte[]) data.clone(); }
+            { return data.clone(); }
         catch (Throwable t)
             { throw rethrow(t); }
     }

@@ -168,11 +168,11 @@ final class SessionImpl implements SSLSession {
         if (peerCerts == null) {
             throw new SSLPeerUnverifiedException("peer not authenticated");
         }
-        return (X509Certificate[]) peerCerts.clone();
+        return peerCerts.clone();
     }
 
     public Certificate[] getLocalCertificates() {
-        return (localCerts == null) ? null : (Certificate[]) localCerts.clone();
+        return (localCerts == null) ? null : localCerts.clone();
     }
 
     public Principal getPeerPrincipal() throws SSLPeerUnverifiedException {

@@ -299,7 +299,7 @@ public final class CertChainBuilder extends ChainValidator {
                             System.out.println(decodeString(""));
                             System.out.println(newCert);
                         }
-                        return (X509Certificate[]) ((List) certificates).toArray(EMPTY_CHAIN);
+                        return (X509Certificate[]) certificates.toArray(EMPTY_CHAIN);
                     } catch (java.security.cert.CertificateExpiredException ex) {
                        if (debugLog != null && Debug.isEnabled(decodeString(""))) {
                             System.out.println(decodeString(""));
