@@ -127,7 +127,6 @@ final class SessionCache implements SSLSessionContext {
      */
     private synchronized void trimToSize(int newSize) {
         SessionImpl oldestImpl;
-        SSLSession older = null;
         SessionImpl current;
         int i = sessionsById.size();
 
