@@ -8,11 +8,11 @@ import java.io.IOException;
 final class BytesEntry extends Entry {
     private final byte[] data;
 
-    BytesEntry(HandshakeInput s, int valueLength, TypeCode type) throws IOException {
+    BytesEntry(HandshakeInput in, int valueLength, TypeCode type) throws IOException {
         super(type);
         data = new byte[valueLength];
         if (data.length != 0) {
-            s.read(data);
+            in.read(data);
         }
     }
 

@@ -20,21 +20,21 @@ final class EntryList {
         entries = Collections.EMPTY_LIST;
     }
 
-    EntryList(HandshakeInput s) throws IOException {
-        int length = s.readInt16();
+    EntryList(HandshakeInput in) throws IOException {
+        int length = in.readInt16();
         entries = new ArrayList();
         cachedSize = length + 2;
         while (length > 0) {
-            int typeCode = s.readInt16();
-            int valueLength = s.readInt16();
+            int typeCode = in.readInt16();
+            int valueLength = in.readInt16();
             TypeCode type = TypeCode.lookup(typeCode);
             final Entry entry;
             if (type == TypeCode.ZERO) {
-                entry = new ListEntry(s, valueLength);
+                entry = new ListEntry(in, valueLength);
             } else if (type == TypeCode.RENEGOTIATION_INFO) {
-                entry = new RawEntry(s, valueLength);
+                entry = new RawEntry(in, valueLength);
             } else {
-                entry = new BytesEntry(s, valueLength, type);
+                entry = new BytesEntry(in, valueLength, type);
             }
             entries.add(entry);
             length -= 4 + valueLength;

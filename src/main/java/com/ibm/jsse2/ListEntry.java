@@ -15,10 +15,10 @@ final class ListEntry extends Entry {
 
     static final int NONE = 0;
 
-    ListEntry(HandshakeInput s, int itemListLength) throws IOException {
+    ListEntry(HandshakeInput in, int itemListLength) throws IOException {
         super(TypeCode.ZERO);
         while (itemListLength > 0) {
-            Item i = new Item(s);
+            Item i = new Item(in);
             entries.add(i);
             itemListLength -= 2 + i.length;
         }
@@ -47,10 +47,10 @@ final class ListEntry extends Entry {
         final byte[] value;
         final String text;
 
-        Item(HandshakeInput s) throws IOException {
-            length = s.readInt16();
-            type = s.readInt8();
-            value = s.readLengthPrefixedBytes();
+        Item(HandshakeInput in) throws IOException {
+            length = in.readInt16();
+            type = in.readInt8();
+            value = in.readLengthPrefixedBytes();
             if (type == 0) {
                 text = new String(value, decrypt(""));
             } else {

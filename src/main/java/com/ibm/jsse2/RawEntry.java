@@ -36,13 +36,13 @@ final class RawEntry extends Entry {
         encodedLength = this.length + 1;
     }
 
-    RawEntry(HandshakeInput s, int length) throws IOException {
+    RawEntry(HandshakeInput in, int valueLength) throws IOException {
         super(TypeCode.RENEGOTIATION_INFO);
-        encodedLength = length;
-        this.length = s.readInt8();
+        encodedLength = valueLength;
+        this.length = in.readInt8();
         if (this.length != 0) {
             data = new byte[this.length];
-            s.read(data);
+            in.read(data);
         } else {
             data = null;
         }
