@@ -16,13 +16,13 @@ import java.io.InputStream;
 class ChunkedInputStream extends InputStream
 {
     private InputStream in;
-    private HttpConnection2 conn;
+    private HttpClient conn;
     private HeaderBuffer headers;
     private int left;               // bytes left in the current chunk
     private boolean first = true;   // no chunk read yet
     private boolean eof;
 
-    ChunkedInputStream(InputStream in, HttpConnection2 c, HeaderBuffer h)
+    ChunkedInputStream(InputStream in, HttpClient c, HeaderBuffer h)
     {
         this.in = in;
         conn = c;

@@ -32,6 +32,6 @@ public class Handler extends URLStreamHandler
 
     protected int getDefaultPort()
     {
-        return HttpConnection2.DEFAULT_PORT;
+        return HttpClient.DEFAULT_PORT;
     }
 }

@@ -429,7 +429,7 @@ public class HttpConnection extends HttpURLConnection
      */
     protected void connectDirect(URL url, boolean useClone)
         throws IOException {
-        client = HttpConnection2.getConnection(url, useClone);
+        client = HttpClient.getConnection(url, useClone);
     }
 
     /**
@@ -463,7 +463,7 @@ public class HttpConnection extends HttpURLConnection
         SecurityManager sm = System.getSecurityManager();
         if (sm != null)
             sm.checkConnect(sock, port);
-        client = HttpConnection2.getConnection(url, sock, port, useCache);
+        client = HttpClient.getConnection(url, sock, port, useCache);
     }
 
 
@@ -629,10 +629,10 @@ public class HttpConnection extends HttpURLConnection
             // This String value was encoded to hide it from casual viewing
             if (decodeString("")
                 .equals(url.getProtocol()) && ! retriedAfterAuth) {
-                client = HttpConnection2.getConnection(url);
+                client = HttpClient.getConnection(url);
             }
             else
-                client = new HttpConnection2(url, handler.host, handler.port);
+                client = new HttpClient(url, handler.host, handler.port);
             printStream = (PrintStream)client.getOutputStream();
         }
         catch (IOException ex)
@@ -1569,7 +1569,7 @@ public class HttpConnection extends HttpURLConnection
 
         if (responseStream != null)
         {
-            HttpConnection2 l = client;
+            HttpClient l = client;
             // ask before closing, since closing the response stream
             // drops the client
             boolean ka = l.isKeepingAlive();
@@ -1735,7 +1735,7 @@ public class HttpConnection extends HttpURLConnection
     /**
      * The underlying client connection.
      */
-    protected HttpConnection2 client;
+    protected HttpClient client;
 
     protected Handler handler;
 
@@ -1760,7 +1760,7 @@ public class HttpConnection extends HttpURLConnection
 
     private Exception pendingException = null;
 
-    private HttpConnection2 savedConnection = null;
+    private HttpClient savedConnection = null;
 
     // buffer used to read and discard response data
     byte[] drainBuffer = new byte[128];

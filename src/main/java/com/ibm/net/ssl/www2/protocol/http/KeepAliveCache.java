@@ -24,7 +24,7 @@ class KeepAliveCache implements Runnable
 
     private static class Idle
     {
-        HttpConnection2 conn;
+        HttpClient conn;
         long expires;
     }
 
@@ -48,7 +48,7 @@ class KeepAliveCache implements Runnable
     /**
      * Keep the connection for the next request to the destination.
      */
-    synchronized void put(URL url, Object key, HttpConnection2 c)
+    synchronized void put(URL url, Object key, HttpClient c)
     {
         Object d = destination(url, key);
         ArrayList list = (ArrayList) idle.get(d);

@@ -11,9 +11,9 @@ import java.io.InputStream;
  */
 class KeepAliveInputStream extends CachingInputStream
 {
-    private HttpConnection2 conn;
+    private HttpClient conn;
 
-    KeepAliveInputStream(InputStream in, CacheEntry e, HttpConnection2 c)
+    KeepAliveInputStream(InputStream in, CacheEntry e, HttpClient c)
     {
         super(in, e);
         conn = c;

@@ -15,7 +15,7 @@ public class ChunkedInputStreamTest {
             + "6\r\n world\r\n0\r\n\r\nnext").getBytes("ISO-8859-1"));
         HeaderBuffer h = new HeaderBuffer();
         h.add(null, "HTTP/1.1 200 OK");
-        // HttpConnection2 cannot initialise in a test (hidden strings); the
+        // HttpClient cannot initialise in a test (hidden strings); the
         // body is read up to the last chunk, which hands the connection back
         ChunkedInputStream in = new ChunkedInputStream(raw, null, h);
         byte[] body = new byte[11];

@@ -22,7 +22,7 @@ import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.util.StringTokenizer;
 
-public class HttpConnection2 extends NetworkClient
+public class HttpClient extends NetworkClient
 {
 	/* Set when this connection was taken from the keep-alive cache. */
     protected boolean reused = false;
@@ -249,21 +249,21 @@ public class HttpConnection2 extends NetworkClient
 		return false;
 	}
     
-    protected HttpConnection2() { }
+    protected HttpClient() { }
 
-    private HttpConnection2(URL url) throws IOException {
+    private HttpClient(URL url) throws IOException {
 		this(url, (String) null, -1, false);
 	}
     
-    protected HttpConnection2(URL a, boolean b) throws IOException {
+    protected HttpClient(URL a, boolean b) throws IOException {
 		this(a, (String) null, -1, b);
 	} 
     
-    public HttpConnection2(URL url, String s, int i) throws IOException {
+    public HttpClient(URL url, String s, int i) throws IOException {
 		this(url, s, i, false);
 	}  
     
-    private HttpConnection2(URL url, String s, int a, boolean usingProxy) throws IOException {
+    private HttpClient(URL url, String s, int a, boolean usingProxy) throws IOException {
 		this.usingProxy = usingProxy;
 		if (this.usingProxy == false) {
 			connectedProxy = s;
@@ -284,21 +284,21 @@ public class HttpConnection2 extends NetworkClient
 		this.connect();
     }
     
-    public static HttpConnection2 getConnection(URL url) throws IOException {
+    public static HttpClient getConnection(URL url) throws IOException {
 	return getConnection(url, true);
     }
 
     /* Returns a cached connection to the URL if one is available,
      * otherwise opens a new one.
      */
-    public static HttpConnection2 getConnection (URL url, boolean useCache) throws IOException {
+    public static HttpClient getConnection (URL url, boolean useCache) throws IOException {
 		return(getConnection(url, (String) null, -1, useCache));
 	}
     
-    public static HttpConnection2 getConnection(URL url, String proxy, int proxyPort, boolean useCache) throws IOException {
-		HttpConnection2 connection = null;
+    public static HttpClient getConnection(URL url, String proxy, int proxyPort, boolean useCache) throws IOException {
+		HttpClient connection = null;
 		if (useCache) {
-			 if ((connection = (HttpConnection2) keepAliveCache.get(url, null)) != null) {
+			 if ((connection = (HttpClient) keepAliveCache.get(url, null)) != null) {
 				synchronized (connection) {
 					connection.reused = true;
 					connection.inCache = false;
@@ -306,7 +306,7 @@ public class HttpConnection2 extends NetworkClient
 			}
 		}
 		if (connection == null) {
-			connection = new HttpConnection2(url, proxy, proxyPort);
+			connection = new HttpClient(url, proxy, proxyPort);
 		} else {
 			SecurityManager s = System.getSecurityManager();
 			if (s != null) {
@@ -342,7 +342,7 @@ public class HttpConnection2 extends NetworkClient
     }
 
     public void closeCachedConnection() {
-	HttpConnection2 cached = (HttpConnection2)keepAliveCache.get(url, null);
+	HttpClient cached = (HttpClient)keepAliveCache.get(url, null);
 	if (cached != null)
 	    cached.closeSocket();
     }
@@ -398,7 +398,7 @@ public class HttpConnection2 extends NetworkClient
 				private final int y = i;
 
 				public Object run() throws IOException {
-					openDirectPrivileged(HttpConnection2.this, x, y);
+					openDirectPrivileged(HttpClient.this, x, y);
 					return null;
 				}
 			});
@@ -774,7 +774,7 @@ public class HttpConnection2 extends NetworkClient
     	return connectedProxyPort;
     }
     
-	static void openDirectPrivileged(HttpConnection2 connection, String s, int i) throws IOException, UnknownHostException {
+	static void openDirectPrivileged(HttpClient connection, String s, int i) throws IOException, UnknownHostException {
         connection.openDirect(s, i);
     }
 
