@@ -4,6 +4,7 @@ import java.net.PasswordAuthentication;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.Base64;
 
 /**
  * Stores a basic-auth cache entry. The same info is used for server
@@ -43,8 +44,8 @@ class BasicAuthCacheKey extends HttpCacheKey {
     byte[] ub= new byte[u.length+b.length];
     System.arraycopy(u,0,ub,0,u.length);
     System.arraycopy(b,0,ub,u.length,b.length);
-    CredentialEncoder r=new CredentialEncoder();
-    credentials = xorDecode2("") + r.encode( ub );
+    Base64.Encoder r=Base64.getEncoder();
+    credentials = xorDecode2("") + r.encodeToString( ub );
   }
 
   /**
@@ -85,8 +86,8 @@ class BasicAuthCacheKey extends HttpCacheKey {
     byte[] ub= new byte[u.length+b.length];
     System.arraycopy(u,0,ub,0,u.length);
     System.arraycopy(b,0,ub,u.length,b.length);
-    CredentialEncoder r=new CredentialEncoder();
-    credentials = xorDecode2("") + r.encode( ub );
+    Base64.Encoder r=Base64.getEncoder();
+    credentials = xorDecode2("") + r.encodeToString( ub );
   }
 
   /**

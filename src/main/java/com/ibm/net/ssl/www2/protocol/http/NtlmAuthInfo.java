@@ -79,7 +79,7 @@ class NtlmAuthInfo extends HttpCacheKey {
         return false;
       }
     }
-    con.putRequestHeader(getAuthType(), "NTLM " + new CredentialEncoder().encode(msg));
+    con.putRequestHeader(getAuthType(), "NTLM " + Base64.getEncoder().encodeToString(msg));
     return true;
   }
 
