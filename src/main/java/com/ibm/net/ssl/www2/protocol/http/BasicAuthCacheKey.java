@@ -20,15 +20,15 @@ class BasicAuthCacheKey extends HttpCacheKey {
 
   /**
    * creates an auth-cache entry.
-   * @param secure	true for {@link #plainScheme}, false for {@link #secureScheme}
+   * @param proxy	true for {@link #proxyScheme}, false for {@link #serverScheme}
    * @param host 	case-insensitive host (or IP)
    * @param port 	TCP port
    * @param userTag	user realm (normally, the user ID)
    * @param strus	user PasswordAuthentication info.
    **/
-  public BasicAuthCacheKey (boolean secure, String host, int port,
+  public BasicAuthCacheKey (boolean proxy, String host, int port,
                          String userTag,PasswordAuthentication strus) {
-    super( secure?plainScheme:secureScheme,authKind,host,port,userTag );
+    super( proxy?proxyScheme:serverScheme,authKind,host,port,userTag );
     String name="" + strus.getUserName() + "";
     byte[] u=null;
     try
@@ -50,27 +50,27 @@ class BasicAuthCacheKey extends HttpCacheKey {
 
   /**
    * creates an auth-cache entry.
-   * @param secure	true for {@link #plainScheme}, false for {@link #secureScheme}
+   * @param proxy	true for {@link #proxyScheme}, false for {@link #serverScheme}
    * @param host 	case-insensitive host (or IP)
    * @param port 	TCP port
    * @param userTag	user realm (normally, the user ID)
    * @param name	already encoded user id/credential info
    **/
-  public BasicAuthCacheKey (boolean secure, String host, int port,
+  public BasicAuthCacheKey (boolean proxy, String host, int port,
                          String userTag, String name) {
-    super( secure?plainScheme:secureScheme,authKind,host,port,userTag );
+    super( proxy?proxyScheme:serverScheme,authKind,host,port,userTag );
     credentials = xorDecode2("") + name;
   }
 
   /**
    * creates an auth-cache entry.
-   * @param secure	true for {@link #plainScheme}, false for {@link #secureScheme}
+   * @param proxy	true for {@link #proxyScheme}, false for {@link #serverScheme}
    * @param url		URL to extract host, port and path from
    * @param userTag	user realm (normally, the user ID)
    * @param strus	user PasswordAuthentication info.
    **/
-    public BasicAuthCacheKey (boolean secure, URL url, String userTag, PasswordAuthentication strus) {
-    super( secure?plainScheme:secureScheme,authKind,url,userTag );
+    public BasicAuthCacheKey (boolean proxy, URL url, String userTag, PasswordAuthentication strus) {
+    super( proxy?proxyScheme:serverScheme,authKind,url,userTag );
     String name="" + strus.getUserName() + "";
     byte[] u=null;
     try
@@ -92,13 +92,13 @@ class BasicAuthCacheKey extends HttpCacheKey {
 
   /**
    * creates an auth-cache entry.
-   * @param secure	true for {@link #plainScheme}, false for {@link #secureScheme}
+   * @param proxy	true for {@link #proxyScheme}, false for {@link #serverScheme}
    * @param url		URL to extract host, port and path from
    * @param userTag	user realm (normally, the user ID)
    * @param name        already encoded user id/credential info.
    **/
-  public BasicAuthCacheKey (boolean secure, URL url, String userTag, String name) {
-    super( secure?plainScheme:secureScheme,authKind,url, userTag );
+  public BasicAuthCacheKey (boolean proxy, URL url, String userTag, String name) {
+    super( proxy?proxyScheme:serverScheme,authKind,url, userTag );
     credentials = xorDecode2("") + name;
   }
 

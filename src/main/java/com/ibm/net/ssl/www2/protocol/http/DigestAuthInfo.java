@@ -30,7 +30,7 @@ class DigestAuthInfo extends HttpCacheKey {
    */
   DigestAuthInfo(boolean proxy, URL url, String realm, String scheme,
                  PasswordAuthentication pw, DigestNonceCache nc) {
-    super(proxy ? plainScheme : secureScheme, authKind, url, realm);
+    super(proxy ? proxyScheme : serverScheme, authKind, url, realm);
     set(realm, scheme, pw, nc);
   }
 
@@ -40,7 +40,7 @@ class DigestAuthInfo extends HttpCacheKey {
    */
   DigestAuthInfo(boolean proxy, String host, int port, String realm, String scheme,
                  PasswordAuthentication pw, DigestNonceCache nc) {
-    super(proxy ? plainScheme : secureScheme, authKind, host, port, realm);
+    super(proxy ? proxyScheme : serverScheme, authKind, host, port, realm);
     set(realm, scheme, pw, nc);
   }
 
@@ -57,7 +57,7 @@ class DigestAuthInfo extends HttpCacheKey {
   }
 
   String getAuthType () {
-    return scheme == secureScheme ? "Authorization" : "Proxy-Authorization";
+    return scheme == serverScheme ? "Authorization" : "Proxy-Authorization";
   }
 
   /**

@@ -12,8 +12,8 @@ import java.util.HashMap;
  * server.
  **/
 abstract class HttpCacheKey implements Cloneable {
-   static final char secureScheme = 's';
-   static final char plainScheme  = 'p';
+   static final char serverScheme = 's';
+   static final char proxyScheme  = 'p';
 
    private static KeyCache cache = new KeyCache();
    static boolean keepAliveEnabled = ((Boolean)
@@ -50,7 +50,7 @@ abstract class HttpCacheKey implements Cloneable {
    // creating thread, so that only one thread sets up a given entry
    private static HashMap pendingKeys = new HashMap();
 
-   /** one of: {@link #secureScheme}, {@link #plainScheme}
+   /** one of: {@link #serverScheme}, {@link #proxyScheme}
     **/
    char scheme;
 
@@ -122,7 +122,7 @@ abstract class HttpCacheKey implements Cloneable {
 
   /**
    * generic constructor
-   * @param scheme		{@link #plainScheme} or {@link #secureScheme}
+   * @param scheme		{@link #proxyScheme} or {@link #serverScheme}
    * @param kind		kind of key, e.g. {@link BasicAuthCacheKey#authKind}
    * @param host		IP or name of host
    * @param port		of the connection
@@ -154,7 +154,7 @@ abstract class HttpCacheKey implements Cloneable {
 
   /**
    * generic constructor
-   * @param scheme		{@link #plainScheme} or {@link #secureScheme}
+   * @param scheme		{@link #proxyScheme} or {@link #serverScheme}
    * @param kind		kind of key, e.g. {@link BasicAuthCacheKey#authKind}
    * @param url		URL to extract host, path and port from
    * @param tag		tag associated with user/password

@@ -22,12 +22,12 @@ class NtlmAuthInfo extends HttpCacheKey {
   private PasswordAuthentication pw;
 
   NtlmAuthInfo(boolean proxy, String host, int port, PasswordAuthentication pw) {
-    super(proxy ? plainScheme : secureScheme, NTLM_KIND, host, port, HttpConnection.blankValue);
+    super(proxy ? proxyScheme : serverScheme, NTLM_KIND, host, port, HttpConnection.blankValue);
     this.pw = pw;
   }
 
   NtlmAuthInfo(boolean proxy, URL url, PasswordAuthentication pw) {
-    super(proxy ? plainScheme : secureScheme, NTLM_KIND, url, HttpConnection.blankValue);
+    super(proxy ? proxyScheme : serverScheme, NTLM_KIND, url, HttpConnection.blankValue);
     this.pw = pw;
   }
 
@@ -46,7 +46,7 @@ class NtlmAuthInfo extends HttpCacheKey {
   }
 
   String getAuthType () {
-    return scheme == secureScheme ? "Authorization" : "Proxy-Authorization";
+    return scheme == serverScheme ? "Authorization" : "Proxy-Authorization";
   }
 
   /** NTLM has nothing to send before a challenge. */
