@@ -208,16 +208,16 @@ abstract class HttpCacheKey implements Cloneable {
   }
 
   /**
-   * Returns the cached HttpCacheKey for the scheme, URL and credentials tag,
+   * Returns the cached HttpCacheKey for the kind, URL and realm,
    * waiting for another thread that is creating the same entry.
    */
-  static HttpCacheKey getForUrlWithScheme( URL url, String credentials, char scheme )
+  static HttpCacheKey getForUrlWithKind( URL url, String realm, char kind )
   {
     int port = url.getPort();
     if (port == -1)
       port = url.getDefaultPort();
-    String key = decode("") + scheme + "" + url.getProtocol().toLowerCase() + "" +
-    url.getHost().toLowerCase() + "" + port + "" + credentials;
+    String key = decode("") + kind + "" + url.getProtocol().toLowerCase() + "" +
+    url.getHost().toLowerCase() + "" + port + "" + realm;
     HttpCacheKey ck=getCached( key, null );
     if( ck==null && waitForKey(key) )
      ck=getCached( key, null ); // another thread created the entry meanwhile
@@ -237,11 +237,11 @@ abstract class HttpCacheKey implements Cloneable {
     return cache.get( key, (String)null );
   }
 
-  static HttpCacheKey getCachedWithScheme( String host, int port,String credentials,char scheme)
+  static HttpCacheKey getCachedWithKind( String host, int port,String realm,char kind)
   {
-    String key = decode("") + scheme + decode("") +
+    String key = decode("") + kind + decode("") +
         host.toLowerCase() + "" +
-        port + "" + credentials;
+        port + "" + realm;
     HttpCacheKey ck=cache.get( key, (String)null );
     if( ck==null && waitForKey(key) )
      ck=cache.get( key, (String)null ); // another thread created the entry meanwhile

@@ -1160,7 +1160,7 @@ public class HttpConnection extends HttpURLConnection
             if (proxyRealm == null)
                 proxyRealm = blankValue;
             newEntry =
-                HttpCacheKey.getCachedWithScheme(
+                HttpCacheKey.getCachedWithKind(
                         sock, port, proxyRealm, c);
             // didn't find the entry, so request credentials
             if (newEntry == null)
@@ -1283,7 +1283,7 @@ public class HttpConnection extends HttpURLConnection
             if (serverRealm == null)
                 serverRealm = blankValue;
             newEntry =
-                HttpCacheKey.getForUrlWithScheme(this.url, serverRealm, c);
+                HttpCacheKey.getForUrlWithKind(this.url, serverRealm, c);
             InetAddress address = null;
             if (newEntry == null) {
                 try {
