@@ -114,7 +114,7 @@ class BasicAuthCacheKey extends HttpCacheKey {
    * Returns the auth header name for this key's scheme
    */
   String getAuthType () {
-    return scheme == 's' ? xorDecode2("") : xorDecode2("");
+    return scheme == serverScheme ? xorDecode2("") : xorDecode2("");
   }
 
   /**

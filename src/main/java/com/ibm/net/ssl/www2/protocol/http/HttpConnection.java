@@ -1140,9 +1140,9 @@ public class HttpConnection extends HttpURLConnection
 
             // This String value was encoded to hide it from casual viewing
             if (decodeString("").equalsIgnoreCase(proxyScheme))
-                c = 'B';
+                c = BasicAuthCacheKey.authKind;
             else if (decodeString("").equalsIgnoreCase(proxyScheme))
-                c = 'D';
+                c = DigestAuthInfo.authKind;
             else if (decodeString("").equalsIgnoreCase(proxyScheme)
                     && NtlmAuthInfo.isNtlmSupported())
             {
@@ -1166,7 +1166,7 @@ public class HttpConnection extends HttpURLConnection
             if (newEntry == null)
             {
                 PasswordAuthentication pw = null;
-                if (c == 'B')
+                if (c == BasicAuthCacheKey.authKind)
                 {
                     InetAddress address = null;
                     try {
@@ -1192,7 +1192,7 @@ public class HttpConnection extends HttpURLConnection
                                                 true, sock, port,
                                                 proxyRealm, pw);
                 }
-                else if (c == 'D')
+                else if (c == DigestAuthInfo.authKind)
                 {
                     pw = requestCredentials(sock, null,
                                             port, url.getProtocol(),
@@ -1260,9 +1260,9 @@ public class HttpConnection extends HttpURLConnection
 
             // This String value was encoded to hide it from casual viewing
             if (decodeString("").equalsIgnoreCase(serverScheme))
-                c = 'B';
+                c = BasicAuthCacheKey.authKind;
             else if (decodeString("").equalsIgnoreCase(serverScheme))
-                c = 'D';
+                c = DigestAuthInfo.authKind;
             else if (decodeString("").equalsIgnoreCase(serverScheme)
                     && NtlmAuthInfo.isNtlmSupported())
             {
@@ -1296,7 +1296,7 @@ public class HttpConnection extends HttpURLConnection
             if (newEntry == null)
             {
                 PasswordAuthentication pw = null;
-                if (c == 'B')
+                if (c == BasicAuthCacheKey.authKind)
                 {
                     pw = requestCredentials(this.url.getHost(),
                                             address, port,
@@ -1306,7 +1306,7 @@ public class HttpConnection extends HttpURLConnection
                         newEntry = new BasicAuthCacheKey(
                                 false, this.url, serverRealm, pw);
                 }
-                if (c == 'D')
+                if (c == DigestAuthInfo.authKind)
                 {
                     pw = requestCredentials(this.url.getHost(),
                                             address, port,
