@@ -901,8 +901,8 @@ public class HttpConnection extends HttpURLConnection
                     if (method.equals(decodeString("")) ||
                         method.equals(decodeString("")) ||
                         clen == 0 ||
-                        authCode == 304 || //HTTP_NOT_MODIFIED
-                        authCode == 204) //HTTP_NO_CONTENT
+                        authCode == HTTP_NOT_MODIFIED ||
+                        authCode == HTTP_NO_CONTENT)
                     {
                         if (request != null) {
                             CacheRegistry.registry.remove(request);
@@ -920,7 +920,7 @@ public class HttpConnection extends HttpURLConnection
                     }
                     if (authCode >= 400)
                     {
-                        if (authCode == 404 || authCode == 410)
+                        if (authCode == HTTP_NOT_FOUND || authCode == HTTP_GONE)
                             throw new FileNotFoundException(url.toString());
 
                         // This String value was encoded to hide it from casual viewing
@@ -948,9 +948,9 @@ public class HttpConnection extends HttpURLConnection
             throw ioe;
         }
         finally {
-            if (authCode == 407 && proxyEntry != null)
+            if (authCode == HTTP_PROXY_AUTH && proxyEntry != null)
                 proxyEntry.releasePending();
-            else if (authCode == 401 && serverAuth != null)
+            else if (authCode == HTTP_UNAUTHORIZED && serverAuth != null)
                 serverAuth.releasePending();
         }
     }
@@ -1067,19 +1067,19 @@ public class HttpConnection extends HttpURLConnection
                 }
                 if (entry != null)
                     entry.addToCache();
-                if (responseCode != 200) {
+                if (responseCode != HTTP_OK) {
                     releaseConnection();
                 }
                 break;
             }
             while (attempts < maxAttempts);
 
-            if (attempts >= maxAttempts || responseCode != 200)
+            if (attempts >= maxAttempts || responseCode != HTTP_OK)
                 // This String value was encoded to hide it from casual viewing
                 throw new IOException(decodeString("") + response + "");
         }
         finally {
-            if (responseCode == 407 && entry != null)
+            if (responseCode == HTTP_PROXY_AUTH && entry != null)
                 entry.releasePending();
         }
         requestHeaders = saveRequest;
@@ -1424,7 +1424,7 @@ public class HttpConnection extends HttpURLConnection
             releaseConnection();
             responseHeaders = new HeaderBuffer();
 
-            if (response == 305)
+            if (response == HTTP_USE_PROXY)
             {
                 connectViaProxy(url, lastURL.getHost(), lastURL.getPort());
                 requestHeaders.insert(0, (new StringBuffer()).append(method)
