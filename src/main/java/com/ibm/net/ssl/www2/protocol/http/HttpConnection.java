@@ -300,7 +300,7 @@ public class HttpConnection extends HttpURLConnection
             addProxyAuthHeader(requestHeaders);
         if (!headersSent)
         {
-            if (!retriedAfterAuth)
+            if (!retriedAfterWriteError)
             {
                 // have to set the status line, unless this is a
                 // retry due to a failed write
@@ -328,7 +328,7 @@ public class HttpConnection extends HttpURLConnection
             requestHeaders.put(decodeString(""), hostString);
             // This String value was encoded to hide it from casual viewing
             requestHeaders.put(decodeString(""), decodeString(""));
-            if (retriedAfterAuth || !client.isKeepAliveEnabled())
+            if (retriedAfterWriteError || !client.isKeepAliveEnabled())
                 // This String value was encoded to hide it from casual viewing
                 requestHeaders.put(decodeString(""), decodeString(""));
             else
@@ -392,11 +392,11 @@ public class HttpConnection extends HttpURLConnection
             // writing to the connection failed; reconnect once and
             // send the request again
             releaseConnection();
-            if (retriedAfterAuth) {
+            if (retriedAfterWriteError) {
                 // This String value was encoded to hide it from casual viewing
                 throw new IOException(decodeString(""));
             }
-            retriedAfterAuth = true;
+            retriedAfterWriteError = true;
             if (sock != null)
                 connectViaProxy(url, sock, pr_port);
             else
@@ -424,12 +424,12 @@ public class HttpConnection extends HttpURLConnection
      * Allows a subclass to redefine the connectTo operation.
      *
      * @param url       The URL to connect to.
-     * @param useClone  Passed on to the connection lookup.
+     * @param useCache  Passed on to the connection lookup.
      * @exception IOException   Any error on the connection.
      */
-    protected void connectDirect(URL url, boolean useClone)
+    protected void connectDirect(URL url, boolean useCache)
         throws IOException {
-        client = HttpClient.getConnection(url, useClone);
+        client = HttpClient.getConnection(url, useCache);
     }
 
     /**
@@ -628,7 +628,7 @@ public class HttpConnection extends HttpURLConnection
         {
             // This String value was encoded to hide it from casual viewing
             if (decodeString("")
-                .equals(url.getProtocol()) && ! retriedAfterAuth) {
+                .equals(url.getProtocol()) && ! retriedAfterWriteError) {
                 client = HttpClient.getConnection(url);
             }
             else
@@ -721,7 +721,7 @@ public class HttpConnection extends HttpURLConnection
         if (responseStream != null)
             return responseStream;
         int attempts = 0;
-        int authCode = 0;
+        int statusCode = 0;
         HttpCacheKey serverAuth = null;
         HttpCacheKey proxyEntry = null;
         AuthChallenge challenge = null;
@@ -743,11 +743,11 @@ public class HttpConnection extends HttpURLConnection
 
                 responseStream = new ResponseStream(this, client.getInputStream());
 
-                authCode = getResponseCode();
+                statusCode = getResponseCode();
 
                 // handle Proxy-Authenticate challenge before sending the
                 // expected response
-                if (authCode == HTTP_PROXY_AUTH)
+                if (statusCode == HTTP_PROXY_AUTH)
                 {
                     // This String value was encoded to hide it from casual viewing
                     proxyChallenge = new AuthChallenge(decodeString(""), responseHeaders);
@@ -787,7 +787,7 @@ public class HttpConnection extends HttpURLConnection
                 }
                 else if (proxyEntry != null)
                     proxyEntry.addToCache();
-                if (authCode == HTTP_UNAUTHORIZED)
+                if (statusCode == HTTP_UNAUTHORIZED)
                 {
                     // This String value was encoded to hide it from casual viewing
                     challenge = new AuthChallenge(decodeString(""), responseHeaders);
@@ -837,11 +837,11 @@ public class HttpConnection extends HttpURLConnection
                     // we get here if we have authentication information
                     // but are not challenged
                     if ((serverAuth instanceof DigestAuthInfo) &&
-                        (redirectUrls != null)) {
+                        (domainUrls != null)) {
                         DigestAuthInfo digestAuth = (DigestAuthInfo)serverAuth;
                         // set up the context for all the neighbors
 
-                        StringTokenizer st = new StringTokenizer(redirectUrls, " ");
+                        StringTokenizer st = new StringTokenizer(domainUrls, " ");
                         String realm = digestAuth.realm;
                         PasswordAuthentication pw = digestAuth.credentials;
                         digestState = digestAuth.nonceCache;
@@ -879,7 +879,7 @@ public class HttpConnection extends HttpURLConnection
                     }
                 }
 
-                if (authCode == HTTP_OK)
+                if (statusCode == HTTP_OK)
                     finishAuthentication(false);
                 else
                     awaitingResponse = false;
@@ -901,8 +901,8 @@ public class HttpConnection extends HttpURLConnection
                     if (method.equals(decodeString("")) ||
                         method.equals(decodeString("")) ||
                         clen == 0 ||
-                        authCode == HTTP_NOT_MODIFIED ||
-                        authCode == HTTP_NO_CONTENT)
+                        statusCode == HTTP_NOT_MODIFIED ||
+                        statusCode == HTTP_NO_CONTENT)
                     {
                         if (request != null) {
                             CacheRegistry.registry.remove(request);
@@ -912,21 +912,21 @@ public class HttpConnection extends HttpURLConnection
                         client = null;
                         responseStream = new EmptyInputStream();
 
-                        if (authCode < 400)
+                        if (statusCode < 400)
                         {
                             connected = false;
                             return responseStream;
                         }
                     }
-                    if (authCode >= 400)
+                    if (statusCode >= 400)
                     {
-                        if (authCode == HTTP_NOT_FOUND || authCode == HTTP_GONE)
+                        if (statusCode == HTTP_NOT_FOUND || statusCode == HTTP_GONE)
                             throw new FileNotFoundException(url.toString());
 
                         // This String value was encoded to hide it from casual viewing
                         throw new IOException(
                                 decodeString("") +
-                                authCode +
+                                statusCode +
                                 decodeString("") +
                                 url.toString());
                     }
@@ -948,9 +948,9 @@ public class HttpConnection extends HttpURLConnection
             throw ioe;
         }
         finally {
-            if (authCode == HTTP_PROXY_AUTH && proxyEntry != null)
+            if (statusCode == HTTP_PROXY_AUTH && proxyEntry != null)
                 proxyEntry.releasePending();
-            else if (authCode == HTTP_UNAUTHORIZED && serverAuth != null)
+            else if (statusCode == HTTP_UNAUTHORIZED && serverAuth != null)
                 serverAuth.releasePending();
         }
     }
@@ -1279,7 +1279,7 @@ public class HttpConnection extends HttpURLConnection
             }
             // This String value was encoded to hide it from casual viewing
             String prop = decodeString("");
-            redirectUrls = kahServer.get(prop);
+            domainUrls = kahServer.get(prop);
             if (serverRealm == null)
                 serverRealm = blankValue;
             newEntry =
@@ -1730,7 +1730,7 @@ public class HttpConnection extends HttpURLConnection
     private boolean serverFirstTry = true;
     private boolean proxyFirstTry = true;
     Object authContext;
-    String redirectUrls;
+    String domainUrls;
 
     /**
      * The underlying client connection.
@@ -1756,7 +1756,7 @@ public class HttpConnection extends HttpURLConnection
     private PostData requestBuffer = null;
 
     private boolean headersSent = false;
-    private boolean retriedAfterAuth = false;
+    private boolean retriedAfterWriteError = false;
 
     private Exception pendingException = null;
 
