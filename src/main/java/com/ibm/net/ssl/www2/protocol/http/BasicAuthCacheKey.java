@@ -24,18 +24,18 @@ class BasicAuthCacheKey extends HttpCacheKey {
    * @param host 	case-insensitive host (or IP)
    * @param port 	TCP port
    * @param userTag	user realm (normally, the user ID)
-   * @param strus	user PasswordAuthentication info.
+   * @param pw	user PasswordAuthentication info.
    **/
   public BasicAuthCacheKey (boolean proxy, String host, int port,
-                         String userTag,PasswordAuthentication strus) {
+                         String userTag,PasswordAuthentication pw) {
     super( proxy?proxyScheme:serverScheme,authKind,host,port,userTag );
-    String name="" + strus.getUserName() + "";
+    String name="" + pw.getUserName() + "";
     byte[] u=null;
     try
     { u = name.getBytes(xorDecode2(""));  }
     catch( Exception ue )
     { u = name.getBytes(); }
-    char[] p = strus.getPassword();
+    char[] p = pw.getPassword();
     byte[] b = new byte[p.length];
     for( int x =0; x < b.length; x++)
     {
@@ -67,17 +67,17 @@ class BasicAuthCacheKey extends HttpCacheKey {
    * @param proxy	true for {@link #proxyScheme}, false for {@link #serverScheme}
    * @param url		URL to extract host, port and path from
    * @param userTag	user realm (normally, the user ID)
-   * @param strus	user PasswordAuthentication info.
+   * @param pw	user PasswordAuthentication info.
    **/
-    public BasicAuthCacheKey (boolean proxy, URL url, String userTag, PasswordAuthentication strus) {
+    public BasicAuthCacheKey (boolean proxy, URL url, String userTag, PasswordAuthentication pw) {
     super( proxy?proxyScheme:serverScheme,authKind,url,userTag );
-    String name="" + strus.getUserName() + "";
+    String name="" + pw.getUserName() + "";
     byte[] u=null;
     try
     { u = name.getBytes(xorDecode2(""));  }
     catch( Exception ue )
     { u = name.getBytes(); }
-    char[] p = strus.getPassword();
+    char[] p = pw.getPassword();
     byte[] b = new byte[p.length];
     for( int x =0; x < b.length; x++)
     {

@@ -255,19 +255,19 @@ public class HttpClient extends NetworkClient
 		this(url, (String) null, -1, false);
 	}
     
-    protected HttpClient(URL a, boolean b) throws IOException {
-		this(a, (String) null, -1, b);
+    protected HttpClient(URL url, boolean usingProxy) throws IOException {
+		this(url, (String) null, -1, usingProxy);
 	} 
     
-    public HttpClient(URL url, String s, int i) throws IOException {
-		this(url, s, i, false);
+    public HttpClient(URL url, String proxy, int proxyPort) throws IOException {
+		this(url, proxy, proxyPort, false);
 	}  
     
-    private HttpClient(URL url, String s, int a, boolean usingProxy) throws IOException {
+    private HttpClient(URL url, String proxy, int proxyPort, boolean usingProxy) throws IOException {
 		this.usingProxy = usingProxy;
 		if (this.usingProxy == false) {
-			connectedProxy = s;
-			connectedProxyPort = (a < 0 ? this.defaultPort() : a);
+			connectedProxy = proxy;
+			connectedProxyPort = (proxyPort < 0 ? this.defaultPort() : proxyPort);
 		}
 		try{
 		              this.hostAddress = InetAddress.getByName(url.getHost()).getHostAddress();
@@ -347,8 +347,8 @@ public class HttpClient extends NetworkClient
 	    cached.closeSocket();
     }
     
-    public void openConnection(String s, int i) throws IOException {
-		this.socket = openSocket(s, i);
+    public void openConnection(String host, int port) throws IOException {
+		this.socket = openSocket(host, port);
 		try {
 			this.printStream = new PrintStream(new BufferedOutputStream(this.socket.getOutputStream()), false, encoding);
 		} catch (UnsupportedEncodingException ex) {
@@ -387,8 +387,8 @@ public class HttpClient extends NetworkClient
           }
       }
 
-    private void openDirect(String s, int port) throws IOException, UnknownHostException {
-		super.openConnection(s, port);
+    private void openDirect(String host, int port) throws IOException, UnknownHostException {
+		super.openConnection(host, port);
 	}
 
 	private synchronized void openProxiedPrivileged(final String s, final int i) throws IOException {
@@ -774,8 +774,8 @@ public class HttpClient extends NetworkClient
     	return connectedProxyPort;
     }
     
-	static void openDirectPrivileged(HttpClient connection, String s, int i) throws IOException, UnknownHostException {
-        connection.openDirect(s, i);
+	static void openDirectPrivileged(HttpClient connection, String host, int port) throws IOException, UnknownHostException {
+        connection.openDirect(host, port);
     }
 
     private static String decode(String s) {

@@ -231,7 +231,7 @@ public class HttpConnection extends HttpURLConnection
 
     private static PasswordAuthentication
     requestCredentials(final String requestHost, final InetAddress addr, final int requestPort,
-            final String schm, final String requestRealm, final String scme)
+            final String requestProtocol, final String requestRealm, final String requestScheme)
     {
         return (PasswordAuthentication)
             AccessController.doPrivileged
@@ -243,9 +243,9 @@ public class HttpConnection extends HttpURLConnection
                         host = requestHost;
                         address = addr;
                         port = requestPort;
-                        protocol = schm;
+                        protocol = requestProtocol;
                         realm = requestRealm;
-                        scheme = scme;
+                        scheme = requestScheme;
                     }
                     public Object run() {
                         return Authenticator.requestPasswordAuthentication(
@@ -386,8 +386,8 @@ public class HttpConnection extends HttpURLConnection
         client.setRequest(requestHeaders, requestBuffer);
         if (printStream.checkError())
         {
-            String sock = client.getProxiedHost();
-            int pr_port = client.getProxiedPort();
+            String proxyHost = client.getProxiedHost();
+            int proxyPort = client.getProxiedPort();
 
             // writing to the connection failed; reconnect once and
             // send the request again
@@ -397,8 +397,8 @@ public class HttpConnection extends HttpURLConnection
                 throw new IOException(decodeString(""));
             }
             retriedAfterWriteError = true;
-            if (sock != null)
-                connectViaProxy(url, sock, pr_port);
+            if (proxyHost != null)
+                connectViaProxy(url, proxyHost, proxyPort);
             else
                 connectTo(url);
             printStream = (PrintStream) client.getOutputStream();
@@ -435,35 +435,35 @@ public class HttpConnection extends HttpURLConnection
     /**
      * Handle the operation of connecting with a proxy set.
      * @param url       The external URL.
-     * @param sock      Proxy host
+     * @param proxyHost Proxy host
      * @param port      Proxy port number
      * @exception IOException thrown indicates some type of
      *                     input/output error.
      */
-    protected void connectViaProxy(URL url, String sock, int port)
+    protected void connectViaProxy(URL url, String proxyHost, int port)
         throws IOException
     {
-        connectViaProxy(url, sock, port, false);
+        connectViaProxy(url, proxyHost, port, false);
     }
 
     /**
      * Allow the connectViaProxy method to be defined in subclass.
      */
-    protected void connectViaProxy(URL url, String sock, int port, boolean useCache)
+    protected void connectViaProxy(URL url, String proxyHost, int port, boolean useCache)
         throws IOException {
-        connectChecked(url, sock, port, useCache);
+        connectChecked(url, proxyHost, port, useCache);
     }
 
     /**
      * Check the connect permission, then connect through the proxy.
      */
-    protected void connectChecked(URL url, String sock, int port, boolean useCache)
+    protected void connectChecked(URL url, String proxyHost, int port, boolean useCache)
         throws IOException
     {
         SecurityManager sm = System.getSecurityManager();
         if (sm != null)
-            sm.checkConnect(sock, port);
-        client = HttpClient.getConnection(url, sock, port, useCache);
+            sm.checkConnect(proxyHost, port);
+        client = HttpClient.getConnection(url, proxyHost, port, useCache);
     }
 
 
