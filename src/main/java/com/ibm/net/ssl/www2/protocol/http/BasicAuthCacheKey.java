@@ -122,9 +122,9 @@ class BasicAuthCacheKey extends HttpCacheKey {
    *
    * @param con     the server connection to receive the headers
    * @param kh      the keep-alive headers storage structure
-   * @param url     the type of desired authorization
+   * @param raw     the challenge as received
    */
-  boolean addAuthHeader (HttpConnection con, KeepAliveHeader kh, String url) {
+  boolean addAuthHeader (HttpConnection con, KeepAliveHeader kh, String raw) {
     con.putRequestHeader( getAuthType(),getCredentials(null, null) );
     return true;
   }
@@ -133,9 +133,9 @@ class BasicAuthCacheKey extends HttpCacheKey {
    * Returns the stored credentials.
    *
    * @param url     the url to be resource being challenged for
-   * @param backup  an additional tag
+   * @param method  the request method
    */
-  String getCredentials (URL url, String backup) {
+  String getCredentials (URL url, String method) {
     return credentials;
   }
   /**
@@ -150,10 +150,10 @@ class BasicAuthCacheKey extends HttpCacheKey {
    * Basic auth keys are not updated from a challenge.
    *
    * @param challenge the www_authentication or proxy_authentication header value
-   * @param act     the auth type
+   * @param method  the request method
    * @param url     the url the request is being made for
    */
-  void updateFromChallenge (String challenge, String act, URL url) {
+  void updateFromChallenge (String challenge, String method, URL url) {
     // no-op
   }
 

@@ -297,19 +297,19 @@ abstract class HttpCacheKey implements Cloneable {
    * Returns the credentials for the given resource.
    *
    * @param url     the url to be resource being challenged for
-   * @param backup	an additional tag
+   * @param method	the request method
    */
-  abstract String getCredentials (URL url, String backup);
+  abstract String getCredentials (URL url, String method);
 
   /**
    * Adds the auth-handling headers to the HttpConnection.
    *
    * @param con     the server connection to receive the headers
    * @param kh      the keep-alive headers storage structure
-   * @param which   the type of desired authorization
+   * @param raw     the challenge as received
    */
   abstract boolean addAuthHeader (HttpConnection con, KeepAliveHeader kh,
-                                  String which);
+                                  String raw);
 
   /**
    * Returns a boolean indicating if this key is valid for the given path.
@@ -322,10 +322,10 @@ abstract class HttpCacheKey implements Cloneable {
    * Updates the HttpCacheKey based on the authentication challenge.
    *
    * @param challenge the www_authentication or proxy_authentication header value
-   * @param aType     the auth type
+   * @param method    the request method
    * @param urlSource the url the request is being made for
    */
-  abstract void updateFromChallenge (String challenge, String aType,
+  abstract void updateFromChallenge (String challenge, String method,
                                      URL urlSource) throws IOException;
 
   /**
