@@ -1006,7 +1006,7 @@ public class HttpConnection extends HttpURLConnection
         int responseCode = 0;
         AuthChallenge challenge = null;
         HttpCacheKey entry = null;
-        String sock = null;
+        String proxyHost = null;
         int port = -1;
         HeaderBuffer saveRequest = requestHeaders;
 
@@ -1021,7 +1021,7 @@ public class HttpConnection extends HttpURLConnection
         {
             do {
                 if (! restoreSavedConnection())
-                    connectChecked(url, sock, port, false);
+                    connectChecked(url, proxyHost, port, false);
 
                 writeConnectRequest();
                 responseHeaders.clear();
@@ -1040,7 +1040,7 @@ public class HttpConnection extends HttpURLConnection
                     if (!proxyRetryPending) {
                         entry = selectAuthenticator(entry, challenge);
                         if (entry != null) {
-                            sock = client.getProxiedHost();
+                            proxyHost = client.getProxiedHost();
                             port = client.getProxiedPort();
                             releaseConnection();
                             ++ attempts;
@@ -1054,7 +1054,7 @@ public class HttpConnection extends HttpURLConnection
                         if (!entry.addAuthHeader(this,
                             challenge.getParameters(), auth0))
                         {
-                            sock = client.getProxiedHost();
+                            proxyHost = client.getProxiedHost();
                             port = client.getProxiedPort();
                             releaseConnection();
                             // This String value was encoded to hide it from casual viewing
@@ -1128,9 +1128,9 @@ public class HttpConnection extends HttpURLConnection
         String query = challenge.getRawValue();
 
         // try to build an authentication record based on the challenge
-        final String sock = client.getProxiedHost();
+        final String proxyHost = client.getProxiedHost();
         int port = client.getProxiedPort();
-        if (sock != null && challenge.isPresent())
+        if (proxyHost != null && challenge.isPresent())
         {
             KeepAliveHeader kahProxy = challenge.getParameters();
             // This String value was encoded to hide it from casual viewing
@@ -1161,7 +1161,7 @@ public class HttpConnection extends HttpURLConnection
                 proxyRealm = blankValue;
             newEntry =
                 HttpCacheKey.getCachedWithKind(
-                        sock, port, proxyRealm, c);
+                        proxyHost, port, proxyRealm, c);
             // didn't find the entry, so request credentials
             if (newEntry == null)
             {
@@ -1174,7 +1174,7 @@ public class HttpConnection extends HttpURLConnection
                             AccessController.doPrivileged(
                                 new PrivilegedExceptionAction() {
                                     private final String host;
-                                    { host = sock; }
+                                    { host = proxyHost; }
                                     public Object run()
                                         throws UnknownHostException {
                                         return InetAddress.getByName(host);
@@ -1184,17 +1184,17 @@ public class HttpConnection extends HttpURLConnection
                     }
 
                     // This String value was encoded to hide it from casual viewing
-                    pw = requestCredentials(sock, address,
+                    pw = requestCredentials(proxyHost, address,
                                             port, decodeString(""),
                                             proxyRealm, proxyScheme);
                     if (pw != null)
                         newEntry = new BasicAuthCacheKey(
-                                                true, sock, port,
+                                                true, proxyHost, port,
                                                 proxyRealm, pw);
                 }
                 else if (c == DigestAuthInfo.authKind)
                 {
-                    pw = requestCredentials(sock, null,
+                    pw = requestCredentials(proxyHost, null,
                                             port, url.getProtocol(),
                                             proxyRealm, proxyScheme);
                     if (pw != null)
@@ -1202,7 +1202,7 @@ public class HttpConnection extends HttpURLConnection
                         DigestAuthInfo.DigestNonceCache nonceCache =
                             new DigestAuthInfo.DigestNonceCache();
                         newEntry = new DigestAuthInfo(
-                                            true, sock, port,
+                                            true, proxyHost, port,
                                             proxyRealm, proxyScheme, pw,
                                             nonceCache);
                     }
@@ -1211,13 +1211,13 @@ public class HttpConnection extends HttpURLConnection
                 {
                     // ask the Authenticator only after the first attempt
                     if (!proxyFirstTry)
-                        pw = requestCredentials(sock, null,
+                        pw = requestCredentials(proxyHost, null,
                                                 port, url.getProtocol(),
                                                 blankText, proxyScheme);
                     proxyFirstTry = false;
                     newEntry = new NtlmAuthInfo(
                                     true,
-                                    sock,
+                                    proxyHost,
                                     port,
                                     pw);
                 }
@@ -1228,10 +1228,10 @@ public class HttpConnection extends HttpURLConnection
                 try
                 {
                     // This String value was encoded to hide it from casual viewing
-                    URL callbackUrl = new URL(decodeString(""), sock, port, blankValue);
+                    URL callbackUrl = new URL(decodeString(""), proxyHost, port, blankValue);
                     String auth0 = authCallback.authenticate(callbackUrl, proxyScheme, proxyRealm);
                     if (auth0 != null)
-                        newEntry = new BasicAuthCacheKey(true, sock, port, proxyRealm, auth0);
+                        newEntry = new BasicAuthCacheKey(true, proxyHost, port, proxyRealm, auth0);
                 }
                 catch (MalformedURLException e)
                 {
