@@ -187,8 +187,7 @@ abstract class HttpCacheKey implements Cloneable {
     if (slash == -1) {
       return path;
     } else if (slash < dot){
-      String tsDir=path.substring( 0, slash+1 );
-      return tsDir;
+      return path.substring( 0, slash+1 );
     }
     return path;
   }
@@ -226,7 +225,7 @@ abstract class HttpCacheKey implements Cloneable {
 
   static HttpCacheKey getCached(String key, URL url) {
     if(url==null)
-      return cache.get (key, (String)null);
+      return cache.get (key, null);
     else
       return cache.get (key, url.getPath());
   }
@@ -234,7 +233,7 @@ abstract class HttpCacheKey implements Cloneable {
   static HttpCacheKey getCachedByPort( String host, int port )
   {
     String key = decode("") + host.toLowerCase() + "" + port;
-    return cache.get( key, (String)null );
+    return cache.get( key, null );
   }
 
   static HttpCacheKey getCachedWithKind( String host, int port,String realm,char kind)
@@ -242,9 +241,9 @@ abstract class HttpCacheKey implements Cloneable {
     String key = decode("") + kind + decode("") +
         host.toLowerCase() + "" +
         port + "" + realm;
-    HttpCacheKey ck=cache.get( key, (String)null );
+    HttpCacheKey ck=cache.get( key, null );
     if( ck==null && waitForKey(key) )
-     ck=cache.get( key, (String)null ); // another thread created the entry meanwhile
+     ck=cache.get( key, null ); // another thread created the entry meanwhile
     return ck;
   }
 

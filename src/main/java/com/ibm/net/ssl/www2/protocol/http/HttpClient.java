@@ -252,11 +252,11 @@ public class HttpClient extends NetworkClient
     protected HttpClient() { }
 
     private HttpClient(URL url) throws IOException {
-		this(url, (String) null, -1, false);
+		this(url, null, -1, false);
 	}
     
     protected HttpClient(URL url, boolean usingProxy) throws IOException {
-		this(url, (String) null, -1, usingProxy);
+		this(url, null, -1, usingProxy);
 	} 
     
     public HttpClient(URL url, String proxy, int proxyPort) throws IOException {
@@ -292,7 +292,7 @@ public class HttpClient extends NetworkClient
      * otherwise opens a new one.
      */
     public static HttpClient getConnection (URL url, boolean useCache) throws IOException {
-		return(getConnection(url, (String) null, -1, useCache));
+		return(getConnection(url, null, -1, useCache));
 	}
     
     public static HttpClient getConnection(URL url, String proxy, int proxyPort, boolean useCache) throws IOException {

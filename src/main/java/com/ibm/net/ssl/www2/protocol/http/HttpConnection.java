@@ -1031,8 +1031,7 @@ public class HttpConnection extends HttpURLConnection
                 response = responseHeaders.getValue(0);
                 StringTokenizer st = new StringTokenizer(response);
                 st.nextToken(); // ignore the HTTP version
-                String t = st.nextToken().trim();
-                responseCode = Integer.parseInt(t);
+                responseCode = Integer.parseInt(st.nextToken().trim());
 
                 if (responseCode == HTTP_PROXY_AUTH) {
                     // This String value was encoded to hide it from casual viewing
