@@ -77,7 +77,7 @@ abstract class HttpCacheKey implements Cloneable {
   // If another thread holds it, waits until it is released (or the waiting
   // thread is interrupted) and returns true;
   // the caller should then look the key up in the cache again.
-  private static boolean waitForKey(String p)
+  private static boolean waitForKey(String key)
   {
     if ( !keepAliveEnabled ) {
       return false;
@@ -87,16 +87,16 @@ abstract class HttpCacheKey implements Cloneable {
     {
       Thread t = Thread.currentThread(),
              pt;
-      if( (pt= (Thread)pendingKeys.get(p))==null )
+      if( (pt= (Thread)pendingKeys.get(key))==null )
       { // no pending
-        pendingKeys.put(p,t);
+        pendingKeys.put(key,t);
         return false;
       }else if( pt==t )
       { // re-entrance
         return false;
       }else
       {
-        while( pendingKeys.containsKey(p) )
+        while( pendingKeys.containsKey(key) )
         {
           try { ml.wait(); }catch( InterruptedException ie ){ Thread.currentThread().interrupt(); return true; }
         }
@@ -104,12 +104,12 @@ abstract class HttpCacheKey implements Cloneable {
       }
     }
   }
-  private static void releaseKey(String p)
+  private static void releaseKey(String key)
   {
     final Object ml = pendingKeys; // synchronization lock
     synchronized(ml)
     {
-      pendingKeys.remove(p);
+      pendingKeys.remove(key);
       ml.notifyAll();
     } //synch
   }

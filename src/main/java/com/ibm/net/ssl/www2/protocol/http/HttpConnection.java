@@ -846,9 +846,9 @@ public class HttpConnection extends HttpURLConnection
                         PasswordAuthentication pw = digestAuth.credentials;
                         digestState = digestAuth.nonceCache;
                         while (st.hasMoreTokens()) {
-                            String query = st.nextToken();
+                            String uri = st.nextToken();
                             try {
-                                URL u = new URL(this.url, query);
+                                URL u = new URL(this.url, uri);
                                 new DigestAuthInfo(false, u, realm, decodeString(""),
                                                    pw, digestState).addToCache();
                             } catch (Exception e) {
@@ -1135,22 +1135,22 @@ public class HttpConnection extends HttpURLConnection
             // This String value was encoded to hide it from casual viewing
             String proxyRealm = kahProxy.get(decodeString(""));
             String proxyScheme = challenge.getScheme();
-            char c = 0;
+            char kind = 0;
 
             // This String value was encoded to hide it from casual viewing
             if (decodeString("").equalsIgnoreCase(proxyScheme))
-                c = BasicAuthCacheKey.authKind;
+                kind = BasicAuthCacheKey.authKind;
             else if (decodeString("").equalsIgnoreCase(proxyScheme))
-                c = DigestAuthInfo.authKind;
+                kind = DigestAuthInfo.authKind;
             else if (decodeString("").equalsIgnoreCase(proxyScheme)
                     && NtlmAuthInfo.isNtlmSupported())
             {
                 if (NtlmAuthInfo.isNtlmEnabled()) {
-                    c = NtlmAuthInfo.NTLM_KIND;
+                    kind = NtlmAuthInfo.NTLM_KIND;
                     proxyRetryPending = true;
                 }
                 else {
-                    c = 0;
+                    kind = 0;
                     if (sslTrace != null)
                         // This String value was encoded to hide it from casual viewing
                         sslTrace.println(decodeString(""));
@@ -1160,12 +1160,12 @@ public class HttpConnection extends HttpURLConnection
                 proxyRealm = blankValue;
             newEntry =
                 HttpCacheKey.getCachedWithKind(
-                        proxyHost, port, proxyRealm, c);
+                        proxyHost, port, proxyRealm, kind);
             // didn't find the entry, so request credentials
             if (newEntry == null)
             {
                 PasswordAuthentication pw = null;
-                if (c == BasicAuthCacheKey.authKind)
+                if (kind == BasicAuthCacheKey.authKind)
                 {
                     InetAddress address = null;
                     try {
@@ -1191,7 +1191,7 @@ public class HttpConnection extends HttpURLConnection
                                                 true, proxyHost, port,
                                                 proxyRealm, pw);
                 }
-                else if (c == DigestAuthInfo.authKind)
+                else if (kind == DigestAuthInfo.authKind)
                 {
                     pw = requestCredentials(proxyHost, null,
                                             port, url.getProtocol(),
@@ -1206,7 +1206,7 @@ public class HttpConnection extends HttpURLConnection
                                             nonceCache);
                     }
                 }
-                else if (c == NtlmAuthInfo.NTLM_KIND)
+                else if (kind == NtlmAuthInfo.NTLM_KIND)
                 {
                     // ask the Authenticator only after the first attempt
                     if (!proxyFirstTry)
@@ -1255,22 +1255,22 @@ public class HttpConnection extends HttpURLConnection
             // This String value was encoded to hide it from casual viewing
             String serverRealm = kahServer.get(decodeString(""));
             String serverScheme = challenge.getScheme();
-            char c = 0;
+            char kind = 0;
 
             // This String value was encoded to hide it from casual viewing
             if (decodeString("").equalsIgnoreCase(serverScheme))
-                c = BasicAuthCacheKey.authKind;
+                kind = BasicAuthCacheKey.authKind;
             else if (decodeString("").equalsIgnoreCase(serverScheme))
-                c = DigestAuthInfo.authKind;
+                kind = DigestAuthInfo.authKind;
             else if (decodeString("").equalsIgnoreCase(serverScheme)
                     && NtlmAuthInfo.isNtlmSupported())
             {
                 if (NtlmAuthInfo.isNtlmEnabled()) {
-                    c = NtlmAuthInfo.NTLM_KIND;
+                    kind = NtlmAuthInfo.NTLM_KIND;
                     serverRetryPending = true;
                 }
                 else {
-                    c = 0;
+                    kind = 0;
                     if (sslTrace != null)
                         // This String value was encoded to hide it from casual viewing
                         sslTrace.println(decodeString(""));
@@ -1282,7 +1282,7 @@ public class HttpConnection extends HttpURLConnection
             if (serverRealm == null)
                 serverRealm = blankValue;
             newEntry =
-                HttpCacheKey.getForUrlWithKind(this.url, serverRealm, c);
+                HttpCacheKey.getForUrlWithKind(this.url, serverRealm, kind);
             InetAddress address = null;
             if (newEntry == null) {
                 try {
@@ -1295,7 +1295,7 @@ public class HttpConnection extends HttpURLConnection
             if (newEntry == null)
             {
                 PasswordAuthentication pw = null;
-                if (c == BasicAuthCacheKey.authKind)
+                if (kind == BasicAuthCacheKey.authKind)
                 {
                     pw = requestCredentials(this.url.getHost(),
                                             address, port,
@@ -1305,7 +1305,7 @@ public class HttpConnection extends HttpURLConnection
                         newEntry = new BasicAuthCacheKey(
                                 false, this.url, serverRealm, pw);
                 }
-                if (c == DigestAuthInfo.authKind)
+                if (kind == DigestAuthInfo.authKind)
                 {
                     pw = requestCredentials(this.url.getHost(),
                                             address, port,
@@ -1318,7 +1318,7 @@ public class HttpConnection extends HttpURLConnection
                                                       digestState);
                     }
                 }
-                if (c == NtlmAuthInfo.NTLM_KIND)
+                if (kind == NtlmAuthInfo.NTLM_KIND)
                 {
                     URL tempURL = null;
                     try {
