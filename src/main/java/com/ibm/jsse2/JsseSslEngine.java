@@ -597,25 +597,25 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 	}
 
 	private void createHandshaker() {
-		boolean renegotiation = false;
+		boolean renegotiating = false;
 		if (state == STATE_HANDSHAKING) {
-			renegotiation = true;
+			renegotiating = true;
 			if (Debug.isEnabled(decodeString(""))) {
 				Debug.printlnTagged(Debug.debugPropertyName, getThreadName() + decodeString(""));
 			}
 		}
 
 		if (serverMode) {
-			handshaker = new ServerHandshaker(this, messageContext, protocols, clientAuthMode, renegotiation);
+			handshaker = new ServerHandshaker(this, messageContext, protocols, clientAuthMode, renegotiating);
 		} else {
-			handshaker = new ClientHandshaker(this, messageContext, protocols, renegotiation);
+			handshaker = new ClientHandshaker(this, messageContext, protocols, renegotiating);
 		}
 
 		handshaker.resumed = true;
-		if (!serverMode && useFallbackCiphers && !renegotiation) {
+		if (!serverMode && useFallbackCiphers && !renegotiating) {
 			handshaker.suiteFilter = cipherSuites.withScsv();
 		} else {
-			if (renegotiation && cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
+			if (renegotiating && cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
 				handshaker.suiteFilter = cipherSuites.withoutScsv();
 			} else {
 				handshaker.suiteFilter = cipherSuites;
