@@ -29,7 +29,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
     
     final MacAlgorithm macAlgorithm;
     
-    final boolean legacyFlag;
+    final boolean exportable;
     
     final boolean enabled;
     
@@ -137,7 +137,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
         this.priority = priority;
         this.keyExchange = keyExchange;
         this.bulkCipher = bulkCipher;
-        this.legacyFlag = bulkCipher.explicitIv;
+        this.exportable = bulkCipher.exportable;
         if (name.endsWith(decode(""))) {
             this.macAlgorithm = CipherSuiteConstants.MD5_MAC;
         }
@@ -168,7 +168,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
         this.keyExchange = null;
         this.bulkCipher = null;
         this.macAlgorithm = null;
-        this.legacyFlag = false;
+        this.exportable = false;
     }
     
     boolean isUsable() {
@@ -309,7 +309,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
         final int keySize;
         final int keyMaterialLength;
         final int ivLength;
-        final boolean explicitIv;
+        final boolean exportable;
         
         static {
             usabilityCache = new HashMap(8);
@@ -321,7 +321,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
             this.ivLength = ivLength;
             this.supported = supported;
             this.keyMaterialLength = keyMaterialLength;
-            this.explicitIv = true;
+            this.exportable = true;
         }
         
         BulkCipher(final String name, final int keySize, final int ivLength, final boolean supported) {
@@ -330,7 +330,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
             this.ivLength = ivLength;
             this.supported = supported;
             this.keyMaterialLength = keySize;
-            this.explicitIv = false;
+            this.exportable = false;
         }
         
         com.ibm.jsse2.BulkCipher createCipher(final ProtocolVersion protocolVersion, final byte[] array, final byte[] array2, final boolean b) throws NoSuchAlgorithmException {

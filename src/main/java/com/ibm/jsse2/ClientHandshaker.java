@@ -155,12 +155,12 @@ final class ClientHandshaker extends HandshakeEngine {
 					this.throwSSLException(decode(""), e);
 				}
 			} else if (suiteAlgorithms == CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
-				HandshakeMessage.ServerKeyExchange ske = new HandshakeMessage.ServerKeyExchange(this.inputChannel, cipherSuite.legacyFlag);
+				HandshakeMessage.ServerKeyExchange ske = new HandshakeMessage.ServerKeyExchange(this.inputChannel, cipherSuite.exportable);
 				this.processDhParams(ske);
 			} else if ((suiteAlgorithms == CipherSuiteConstants.DHE_DSS_KEY_EXCHANGE) || (suiteAlgorithms == CipherSuiteConstants.DHE_RSA_KEY_EXCHANGE)) {
 				try {
 					HandshakeMessage.ServerKeyExchange ske = new HandshakeMessage.ServerKeyExchange(this.inputChannel, this.serverPublicKey, this.clientRandom.randomBytes,
-							this.serverRandom.randomBytes, length, cipherSuite.legacyFlag);
+							this.serverRandom.randomBytes, length, cipherSuite.exportable);
 					this.processDhParams(ske);
 				} catch (GeneralSecurityException e) {
 					this.throwSSLException(decode(""), e);

@@ -556,7 +556,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                 int clientMACsize = cipherSuite.macAlgorithm.macLength;
                 int serverMACsize = cipherSuite.macAlgorithm.macLength;
 
-                boolean isExportable = cipherSuite.legacyFlag;
+                boolean isExportable = cipherSuite.exportable;
 
                 int clientKeyLength = cipherSuite.bulkCipher.keySize;
                 int serverKeyLength = cipherSuite.bulkCipher.keySize;

@@ -483,13 +483,13 @@ final class ServerHandshaker extends HandshakeEngine {
                      return false;
                   }
 
-                  this.initEphemeralKeyGen(suite.legacyFlag);
+                  this.initEphemeralKeyGen(suite.exportable);
                } else {
                   if (keyExchange != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
                      throw new RuntimeException(decodeString("") + suite);
                   }
 
-                  this.initEphemeralKeyGen(suite.legacyFlag);
+                  this.initEphemeralKeyGen(suite.exportable);
                }
             } else {
                if (!this.chooseServerKey(decodeString(""))) {
@@ -503,11 +503,11 @@ final class ServerHandshaker extends HandshakeEngine {
                   }
 
                   RSAPublicKey rsaKey = (RSAPublicKey)publicKey;
-                  if (rsaKey.getModulus().bitLength() > 512 && !this.generateEphemeralKey(suite.legacyFlag)) {
+                  if (rsaKey.getModulus().bitLength() > 512 && !this.generateEphemeralKey(suite.exportable)) {
                      return false;
                   }
                } else if (keyExchange == CipherSuiteConstants.DHE_RSA_KEY_EXCHANGE) {
-                  this.initEphemeralKeyGen(suite.legacyFlag);
+                  this.initEphemeralKeyGen(suite.exportable);
                }
             }
          } else {
@@ -516,13 +516,13 @@ final class ServerHandshaker extends HandshakeEngine {
             }
 
             if (keyExchange == CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
-               this.initEphemeralKeyGen(suite.legacyFlag);
+               this.initEphemeralKeyGen(suite.exportable);
             } else {
                if (!this.chooseServerKey(decodeString(""))) {
                   return false;
                }
 
-               if (!this.generateEphemeralKey(suite.legacyFlag)) {
+               if (!this.generateEphemeralKey(suite.exportable)) {
                   return false;
                }
 
