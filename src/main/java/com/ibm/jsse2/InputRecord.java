@@ -495,7 +495,7 @@ final class InputRecord extends ByteArrayInputStream implements DebugConfig
      * Tells whether the record data without the MAC is larger than
      * bufferSize, while bufferSize is below the maximum plaintext length.
      */
-    boolean hasRoom(int bufferSize, SslMac mac) 
+    boolean overflows(int bufferSize, SslMac mac) 
 	{
 	if ((count - 5 - mac.getMacSize()) > bufferSize) {
 

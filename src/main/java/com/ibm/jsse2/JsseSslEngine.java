@@ -394,7 +394,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 				throw e;
 			}
 
-			if (record.hasRoom(totalDstRemaining, readMac)) {
+			if (record.overflows(totalDstRemaining, readMac)) {
 				// The record does not fit into the output, so return a buffer overflow.
 				for (int i = 0; i < sslSrcArray.length; i++) {
 					sslSrcArray[i].position(sslSrcPosition[i]);
@@ -1826,7 +1826,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 								break;
 							}
 						}
-						if (writer.record.canFit(totalSpaceRemaining, writeMac, writeCipher)) {
+						if (writer.record.overflows(totalSpaceRemaining, writeMac, writeCipher)) {
 							writer.record.reset();
 							throw new BufferOverflowException();
 						}
@@ -1848,7 +1848,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 							writer.record.write(appDataBuf);
 						}
 					}
-					if (writer.record.canFit(totalSpaceRemaining, writeMac, writeCipher)) {
+					if (writer.record.overflows(totalSpaceRemaining, writeMac, writeCipher)) {
 						writer.record.reset();
 						throw new BufferOverflowException();
 					}
@@ -1870,7 +1870,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 						}
 					}
 
-					if (writer.record.canFit(totalSpaceRemaining, writeMac, writeCipher)) {
+					if (writer.record.overflows(totalSpaceRemaining, writeMac, writeCipher)) {
 						writer.record.reset();
 						throw new BufferOverflowException();
 					}

@@ -397,7 +397,7 @@ final class OutputRecord extends ByteArrayOutputStream implements DebugConfig
 	return 3;
 	}
 
-    boolean canFit(int bufferSize, SslMac mac, BulkCipher cipher) {
+    boolean overflows(int bufferSize, SslMac mac, BulkCipher cipher) {
 	// adjust for the MAC and the cipher's padding
 	int remaining = (count - 5) + mac.getMacSize();
 	remaining = cipher.paddedLength(remaining);
