@@ -6,5 +6,5 @@ package com.ibm.jsse2;
 interface DebugConfig {
     // Sends the first byte of application data in a record of its own
     // (1/n-1 record split) when a CBC cipher is used.
-    boolean verbose = true;
+    boolean splitAppData = true;
 }

@@ -107,7 +107,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 
 	static {
 		if (Debug.isEnabled(decodeString(""))) {
-			if (DebugConfig.verbose) {
+			if (DebugConfig.splitAppData) {
 				Debug.printlnTagged(Debug.debugPropertyName, decodeString(""));
 			} else {
 				Debug.printlnTagged(Debug.debugPropertyName, decodeString(""));
@@ -305,7 +305,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 
 	public boolean shouldSplitAppData() {
 		synchronized (lock) {
-			return (protocolVersion.code <= ProtocolVersion.TLS1.code) && writeCipher.usesPadding() && !awaitingAppData && DebugConfig.verbose;
+			return (protocolVersion.code <= ProtocolVersion.TLS1.code) && writeCipher.usesPadding() && !awaitingAppData && DebugConfig.splitAppData;
 		}
 	}
 

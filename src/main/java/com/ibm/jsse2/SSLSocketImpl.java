@@ -401,7 +401,7 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
             return (protocolVersion.code <= ProtocolVersion.TLS1.code)
                     && outboundCipher.usesPadding()
                     && (!awaitingAppData)
-                    && DebugConfig.verbose;
+                    && DebugConfig.splitAppData;
         }
     }
 
@@ -1825,7 +1825,7 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
     
 	static {
         if (logger != null && Debug.isEnabled(decode(""))) {
-            if (DebugConfig.verbose) {
+            if (DebugConfig.splitAppData) {
                 System.out.println(decode(""));
             } else {
                 System.out.println(decode(""));
