@@ -131,7 +131,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
         RENEGOTIATION_SCSV =  forCode(0, 0xFF);
     }
     
-    private CipherSuite(final String name, final int value, final int priority, final KeyExchange keyExchange, final BulkCipher bulkCipher, final boolean b, final boolean b2) {
+    private CipherSuite(final String name, final int value, final int priority, final KeyExchange keyExchange, final BulkCipher bulkCipher, final boolean allowed, final boolean fipsApproved) {
         this.name = name;
         this.value = value;
         this.priority = priority;
@@ -153,9 +153,9 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
             }
             this.macAlgorithm = CipherSuiteConstants.NULL_MAC;
         }
-        boolean enabled = b & keyExchange.authenticated & bulkCipher.supported;
+        boolean enabled = allowed & keyExchange.authenticated & bulkCipher.supported;
         if (CipherSuite.fipsRestricted) {
-            enabled &= b2;
+            enabled &= fipsApproved;
         }
         this.enabled = enabled;
     }
@@ -224,26 +224,26 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
         return CipherSuite.byName.values();
     }
     
-    private static void register(final String s, final int n, final int n2, final KeyExchange key, final BulkCipher value, final boolean b, final boolean b2) {
-        final CipherSuite cipherSuite = new CipherSuite(s, n, n2, key, value, b, b2);
+    private static void register(final String name, final int value, final int priority, final KeyExchange keyExchange, final BulkCipher bulkCipher, final boolean allowed, final boolean fipsApproved) {
+        final CipherSuite cipherSuite = new CipherSuite(name, value, priority, keyExchange, bulkCipher, allowed, fipsApproved);
         CipherSuite previous;
-        if ((previous = (CipherSuite) CipherSuite.byId.put(new Integer(n), cipherSuite)) != null) {
+        if ((previous = (CipherSuite) CipherSuite.byId.put(new Integer(value), cipherSuite)) != null) {
             final StringBuffer sb = new StringBuffer();
-            sb.append(decode("")).append(n).append(decode("")).append(s);
+            sb.append(decode("")).append(value).append(decode("")).append(name);
             throw new RuntimeException(sb.toString());
         }
-        if (cipherSuite.enabled && (previous = (CipherSuite) CipherSuite.byName.put(s, cipherSuite)) != null) {
+        if (cipherSuite.enabled && (previous = (CipherSuite) CipherSuite.byName.put(name, cipherSuite)) != null) {
             final StringBuffer sb2 = new StringBuffer();
-            sb2.append(decode("")).append(n).append(decode("")).append(s);
+            sb2.append(decode("")).append(value).append(decode("")).append(name);
             throw new RuntimeException(sb2.toString());
         }
     }
     
-    private static void registerPlaceholder(final String s, final int n) {
-        CipherSuite key = null;
-        if ((key = (CipherSuite) CipherSuite.byId.put(new Integer(n), new CipherSuite(s, n))) != null) {
+    private static void registerPlaceholder(final String name, final int value) {
+        CipherSuite previous = null;
+        if ((previous = (CipherSuite) CipherSuite.byId.put(new Integer(value), new CipherSuite(name, value))) != null) {
             final StringBuffer sb = new StringBuffer();
-            sb.append(decode("")).append(n).append(decode("")).append(s);
+            sb.append(decode("")).append(value).append(decode("")).append(name);
             throw new RuntimeException(sb.toString());
         }
     }
