@@ -32,8 +32,8 @@ final class OutputRecord extends ByteArrayOutputStream implements DebugConfig
 
     private static final Debug debug = Debug.getLogger(xorString(""));
     // SSLv2 cipher kind (first and third byte) of the v3 suites 0x00,0x00-0x0A; -1 where there is none
-    private static int lengthHints [] = { -1, -1, -1, 0x02, 0x01, -1, 0x04, 0x05, -1, 0x06, 0x07 };
-    private static int lengthOffsets [] = { -1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xC0 };
+    private static int v2KindFirstBytes [] = { -1, -1, -1, 0x02, 0x01, -1, 0x04, 0x05, -1, 0x06, 0x07 };
+    private static int v2KindThirdBytes [] = { -1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xC0 };
     
     // constructor
     OutputRecord(byte t)
@@ -387,10 +387,10 @@ final class OutputRecord extends ByteArrayOutputStream implements DebugConfig
 	buf[count++] = one;
 	buf[count++] = two;
 	int off = 0;
-	if (((two & 0xff)  <= 10) && (lengthHints[two] != -1) ) {
-	    buf[count++] = (byte) lengthHints[two];	    
+	if (((two & 0xff)  <= 10) && (v2KindFirstBytes[two] != -1) ) {
+	    buf[count++] = (byte) v2KindFirstBytes[two];	    
 	    buf[count++] = (byte) 0;
-	    off = lengthOffsets[two];
+	    off = v2KindThirdBytes[two];
 	    buf[count++] = (byte) off;
 	    return 6;
 	}
