@@ -237,7 +237,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
 
                 sessionState = new HandshakeHash(clientMode);
                 setSecurityParams(secParams);
-                connection.getAppInputStream().buffer.setConnection(sessionState);
+                connection.getAppInputStream().buffer.setHandshakeHash(sessionState);
                 handshakeState = -1;
         }
 

@@ -15,7 +15,7 @@ final class HandshakeInput extends InputStream {
 
     HandshakeInput(HandshakeHash hash) {
         buffer = new InputRecord();
-        buffer.setConnection(hash);
+        buffer.setHandshakeHash(hash);
     }
 
     /**

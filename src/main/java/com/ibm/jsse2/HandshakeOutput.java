@@ -18,7 +18,7 @@ final class HandshakeOutput extends OutputStream {
         record = new OutputRecord((byte) 22);
         record.setVersion(protocolVersion);
         record.setNegotiatedVersion(wrapperVersion);
-        record.setConnection(hash);
+        record.setHandshakeHash(hash);
         this.connection = connection;
     }
 

@@ -24,7 +24,7 @@ import javax.net.ssl.SSLProtocolException;
 final class InputRecord extends ByteArrayInputStream implements DebugConfig
 {
     // handshake hash updated with the received handshake data
-    private HandshakeHash		connection;
+    private HandshakeHash		handshakeHash;
 
     // set once the first record has been checked for the SSLv2 format
     private boolean			started;
@@ -73,10 +73,10 @@ final class InputRecord extends ByteArrayInputStream implements DebugConfig
 
     byte getContentType() { return buf [0]; }
 
-    void setConnection(HandshakeHash c)
-	{ connection = c; }
+    void setHandshakeHash(HandshakeHash hash)
+	{ handshakeHash = hash; }
 
-    HandshakeHash getConnection() { return connection; }
+    HandshakeHash getHandshakeHash() { return handshakeHash; }
 
     /*
      * Check the MAC digest attached to this fragment.
@@ -142,7 +142,7 @@ final class InputRecord extends ByteArrayInputStream implements DebugConfig
 	    }
 	}
 
-	connection.update(b, off, len);
+	handshakeHash.update(b, off, len);
 	}
 
 

@@ -21,7 +21,7 @@ import javax.net.ssl.SSLException;
 final class OutputRecord extends ByteArrayOutputStream implements DebugConfig
 {
     // handshake hash updated with the written handshake data
-    private HandshakeHash	connection;
+    private HandshakeHash	handshakeHash;
 
     private int		        flushed;
     private boolean             firstRecord;
@@ -80,8 +80,8 @@ final class OutputRecord extends ByteArrayOutputStream implements DebugConfig
 	flushed = count;
 	}
 
-    void setConnection(HandshakeHash c)
-	{ connection = c; }
+    void setHandshakeHash(HandshakeHash hash)
+	{ handshakeHash = hash; }
 
     /*
      * Compute and update the digest used in Finished messages.
@@ -112,7 +112,7 @@ final class OutputRecord extends ByteArrayOutputStream implements DebugConfig
 	    }
 	}
 
-	connection.update(b, flushed, len);
+	handshakeHash.update(b, flushed, len);
 	flushed = count;
 	}
 
@@ -187,7 +187,7 @@ final class OutputRecord extends ByteArrayOutputStream implements DebugConfig
 	    
 	    convertClientHello(newB);
 		
-			connection.reset();
+			handshakeHash.reset();
 			flushed=2;
 			flushRecord();
 	    if ((debug != null) && Debug.isEnabled(xorString(""))) {
@@ -251,7 +251,7 @@ final class OutputRecord extends ByteArrayOutputStream implements DebugConfig
 	    
 			convertClientHello(newB);
 		
-			connection.reset();
+			handshakeHash.reset();
 			this.flushed=2;
 			flushRecord();
 			if ((debug != null) && Debug.isEnabled(xorString("")))

@@ -692,7 +692,7 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
             if (getState() == STATE_PENDING)
             {
                 InputRecord r = new InputRecord();
-                r.setConnection(appInput.buffer.getConnection());
+                r.setHandshakeHash(appInput.buffer.getHandshakeHash());
                 r.setVersion(appInput.buffer.getVersion());
                 r.clearStarted();
                 doHandshake();
