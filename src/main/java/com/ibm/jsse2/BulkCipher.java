@@ -24,7 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 abstract class BulkCipher implements CipherSuiteConstants {
 
-    static final BulkCipher NULL_CIPHER2 = NullCipher
+    static final BulkCipher NULL = NullCipher
                     .getInstance();
 
     static final Debug DEBUG = Debug.getLogger(decodeString(""));

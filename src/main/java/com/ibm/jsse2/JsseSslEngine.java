@@ -241,9 +241,9 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 		this.session = SessionImpl.NULL_SESSION;
 		this.state = STATE_INITIAL;
 
-		this.readCipher = BulkCipher.NULL_CIPHER2;
+		this.readCipher = BulkCipher.NULL;
 		this.readMac = SslMac.NULL;
-		this.writeCipher = BulkCipher.NULL_CIPHER2;
+		this.writeCipher = BulkCipher.NULL;
 		this.writeMac = SslMac.NULL;
 		this.lock = new Object();
 		this.recordBuffer = new RecordBuffer(getPacketBufferSize());

@@ -268,9 +268,9 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
         session = SessionImpl.NULL_SESSION;
         this.serverMode = serverMode;
         state = STATE_NEW;
-        inboundCipher = BulkCipher.NULL_CIPHER2;
+        inboundCipher = BulkCipher.NULL;
         inboundMac = SslMac.NULL;
-        outboundCipher = BulkCipher.NULL_CIPHER2;
+        outboundCipher = BulkCipher.NULL;
         outboundMac = SslMac.NULL;
 
         cipherSuites = CipherSuiteList.getExportDefault();
