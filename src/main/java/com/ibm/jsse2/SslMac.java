@@ -15,7 +15,7 @@ final class SslMac {
     private int macSize;
 
     // Protocol version the MAC is computed for
-    private ProtocolVersion context;
+    private ProtocolVersion protocolVersion;
 
     // MessageDigest instance for MAC calculation
     private MessageDigest digest;
@@ -50,9 +50,9 @@ final class SslMac {
 
     private static final byte[] EMPTY = {};
 
-    SslMac(CipherSuite.MacAlgorithm algorithm, ProtocolVersion context, byte[] key) {
+    SslMac(CipherSuite.MacAlgorithm algorithm, ProtocolVersion protocolVersion, byte[] key) {
         this.algorithm = algorithm;
-        this.context = context;
+        this.protocolVersion = protocolVersion;
 
         macSize = algorithm.macLength;
 
@@ -60,7 +60,7 @@ final class SslMac {
             digest = null;
         } else if (algorithm == CipherSuiteConstants.MD5_MAC) {
             digest = CryptoProviderFactory.getMessageDigest();
-            if (context.code >= ProtocolVersion.TLS1.code) {
+            if (protocolVersion.code >= ProtocolVersion.TLS1.code) {
                 useNewPad = true;
                 innerPad = (byte[]) HMAC_IPAD.clone();
                 outerPad = (byte[]) HMAC_OPAD.clone();
@@ -71,7 +71,7 @@ final class SslMac {
             }
         } else if (algorithm == CipherSuiteConstants.SHA_MAC) {
             digest = CryptoProviderFactory.getDefaultMessageDigest();
-            if (context.code >= ProtocolVersion.TLS1.code) {
+            if (protocolVersion.code >= ProtocolVersion.TLS1.code) {
                 useNewPad = true;
                 innerPad = (byte[]) HMAC_IPAD.clone();
                 outerPad = (byte[]) HMAC_OPAD.clone();
@@ -152,8 +152,8 @@ final class SslMac {
         sequence += 1;
 
         digest.update(type);
-        digest.update(context.majorVersion);
-        digest.update(context.minorVersion);
+        digest.update(protocolVersion.majorVersion);
+        digest.update(protocolVersion.minorVersion);
         digest.update((byte) (len >> 8));
         digest.update((byte) (len >> 0));
         digest.update(fragment, offset, len);
