@@ -331,7 +331,7 @@ final class InputRecord extends ByteArrayInputStream implements DebugConfig
 
 	    }
 
-	    int len = ((buf[0] & 0x7f) << 8) + (((int) buf[1]) & 0xff) - 3;
+	    int len = ((buf[0] & 0x7f) << 8) + (buf[1] & 0xff) - 3;
 	    if (len < 6) {
 		throw new SSLProtocolException("Invalid SSLv2 client hello length: " + len);
 	    }

@@ -62,8 +62,8 @@ final class SslMac {
             digest = CryptoProviderFactory.getMessageDigest();
             if (protocolVersion.code >= ProtocolVersion.TLS1.code) {
                 useNewPad = true;
-                innerPad = (byte[]) HMAC_IPAD.clone();
-                outerPad = (byte[]) HMAC_OPAD.clone();
+                innerPad = HMAC_IPAD.clone();
+                outerPad = HMAC_OPAD.clone();
             } else {
                 useNewPad = false;
                 innerPad = MD5_IPAD;
@@ -73,8 +73,8 @@ final class SslMac {
             digest = CryptoProviderFactory.getDefaultMessageDigest();
             if (protocolVersion.code >= ProtocolVersion.TLS1.code) {
                 useNewPad = true;
-                innerPad = (byte[]) HMAC_IPAD.clone();
-                outerPad = (byte[]) HMAC_OPAD.clone();
+                innerPad = HMAC_IPAD.clone();
+                outerPad = HMAC_OPAD.clone();
             } else {
                 useNewPad = false;
                 innerPad = SHA_IPAD;
