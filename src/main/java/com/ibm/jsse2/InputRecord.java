@@ -105,8 +105,7 @@ final class InputRecord extends ByteArrayInputStream implements DebugConfig
     void decrypt(BulkCipher cipher)
 	throws BadPaddingException
 	{
-	int myLen = count - 5;
-	count = 5 + cipher.decrypt(buf, 5, myLen);
+	count = 5 + cipher.decrypt(buf, 5, count - 5);
 	}
 
     void advance(int pos)

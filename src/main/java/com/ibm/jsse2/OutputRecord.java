@@ -139,8 +139,7 @@ final class OutputRecord extends ByteArrayOutputStream implements DebugConfig
 
     void encrypt(BulkCipher cipher)
 	{
-	int rawPayload = count - 5;
-	count = 5 + cipher.encrypt(buf, 5, rawPayload);
+	count = 5 + cipher.encrypt(buf, 5, count - 5);
 	}
 
     /**
@@ -386,12 +385,10 @@ final class OutputRecord extends ByteArrayOutputStream implements DebugConfig
 	buf[count++] = (byte) 0x00;
 	buf[count++] = one;
 	buf[count++] = two;
-	int off = 0;
 	if (((two & 0xff)  <= 10) && (v2KindFirstBytes[two] != -1) ) {
 	    buf[count++] = (byte) v2KindFirstBytes[two];	    
 	    buf[count++] = (byte) 0;
-	    off = v2KindThirdBytes[two];
-	    buf[count++] = (byte) off;
+	    buf[count++] = (byte) v2KindThirdBytes[two];
 	    return 6;
 	}
 	return 3;
