@@ -187,17 +187,17 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
         return this.name;
     }
     
-    static CipherSuite forName(String substring) {
-        if (substring == null) {
+    static CipherSuite forName(String name) {
+        if (name == null) {
             throw new IllegalArgumentException(decode(""));
         }
-        if (substring.startsWith(decode(""))) {
-            substring = new StringBuffer().append(decode("")).append(substring.substring(3)).toString();
+        if (name.startsWith(decode(""))) {
+            name = new StringBuffer().append(decode("")).append(name.substring(3)).toString();
         }
         final CipherSuite cipherSuite;
-        if ((cipherSuite = (CipherSuite) CipherSuite.byName.get(substring)) == null || !cipherSuite.enabled) {
+        if ((cipherSuite = (CipherSuite) CipherSuite.byName.get(name)) == null || !cipherSuite.enabled) {
             final StringBuffer sb = new StringBuffer();
-            sb.append(decode("")).append(substring);
+            sb.append(decode("")).append(name);
             if (JsseSettings.isFipsEnabled()) {
                 sb.append(decode(""));
             }
@@ -206,18 +206,18 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
         return cipherSuite;
     }
     
-    static CipherSuite forCode(final int n, final int n2) {
-        CipherSuite value = null;
-        final int n3 = (n & 0xFF) << 8;
-        final int n4 = n2 & 0xFF;
-        if ((value = (CipherSuite) CipherSuite.byId.get(new Integer(n3 | n4))) == null) {
+    static CipherSuite forCode(final int highByte, final int lowByte) {
+        CipherSuite cipherSuite = null;
+        final int n3 = (highByte & 0xFF) << 8;
+        final int n4 = lowByte & 0xFF;
+        if ((cipherSuite = (CipherSuite) CipherSuite.byId.get(new Integer(n3 | n4))) == null) {
             final String hexString = Integer.toHexString(n3 >> 8);
             final String hexString2 = Integer.toHexString(n4);
             final StringBuffer sb = new StringBuffer();
             sb.append(decode("")).append(hexString).append(decode("")).append(hexString2);
-            value = new CipherSuite(sb.toString(), n3 | n4);
+            cipherSuite = new CipherSuite(sb.toString(), n3 | n4);
         }
-        return value;
+        return cipherSuite;
     }
     
     static Collection values() {
@@ -292,8 +292,8 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
             this.macLength = macLength;
         }
         
-        SslMac createEngine(final ProtocolVersion protocolVersion, final byte[] array) throws NoSuchAlgorithmException {
-            return new SslMac(this, protocolVersion, array);
+        SslMac createEngine(final ProtocolVersion protocolVersion, final byte[] macKey) throws NoSuchAlgorithmException {
+            return new SslMac(this, protocolVersion, macKey);
         }
         
         public String toString() {
@@ -333,8 +333,8 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
             this.exportable = false;
         }
         
-        com.ibm.jsse2.BulkCipher createCipher(final ProtocolVersion protocolVersion, final byte[] array, final byte[] array2, final boolean b) throws NoSuchAlgorithmException {
-            return com.ibm.jsse2.BulkCipher.create(protocolVersion, this, array, array2, b);
+        com.ibm.jsse2.BulkCipher createCipher(final ProtocolVersion protocolVersion, final byte[] encKey, final byte[] iv, final boolean encrypt) throws NoSuchAlgorithmException {
+            return com.ibm.jsse2.BulkCipher.create(protocolVersion, this, encKey, iv, encrypt);
         }
         
         boolean isUsable() {
