@@ -22,7 +22,7 @@ final class HandshakeInput extends InputStream {
      * Adds the handshake bytes of a received record.
      */
     void incomingRecord(InputRecord record) throws IOException {
-        buffer.append2(record);
+        buffer.append(record);
     }
 
     public int available() {

@@ -148,7 +148,7 @@ final class InputRecord extends ByteArrayInputStream implements DebugConfig
     /*
      * accumulate responses, handle fragments etc.
      */
-    public void append2 (InputRecord in)
+    public void append (InputRecord in)
 	throws IOException
 	{
     	flushPending();

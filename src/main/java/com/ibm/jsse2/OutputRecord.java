@@ -214,7 +214,7 @@ final class OutputRecord extends ByteArrayOutputStream implements DebugConfig
      * Like writeRecord, but copies the record into the given buffers
      * and returns the number of bytes written.
      */
-    int fillBuffers(ByteBuffer[] dsts, boolean markIt)throws IOException 
+    int fillBuffers(ByteBuffer[] dsts, boolean resetToMark)throws IOException 
 	{
 	if (this.count == 5){
 		return 0;
@@ -292,7 +292,7 @@ final class OutputRecord extends ByteArrayOutputStream implements DebugConfig
 	int bytesWritten=this.count;
 	for (int i=0;i<dsts.length;i++)
 		{
-			if(!markIt){
+			if(!resetToMark){
 				dsts[i].mark();
 			}
 			int remaining = dsts[i].remaining();
@@ -308,7 +308,7 @@ final class OutputRecord extends ByteArrayOutputStream implements DebugConfig
 					dsts[i].put(this.buf,bufIndex, bytesLeftInBuf);
 					bytesLeftInBuf=0;
 					}
-			if (markIt)
+			if (resetToMark)
 				{
 				dsts[i].limit(dsts[i].position());
 				dsts[i].position(startBuff);
