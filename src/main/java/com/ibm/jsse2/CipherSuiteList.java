@@ -23,21 +23,21 @@ final class CipherSuiteList {
         (this.suites = new ArrayList(1)).add(cipherSuite);
     }
 
-    CipherSuiteList(final String[] array) {
-        if (array == null) {
+    CipherSuiteList(final String[] suiteNames) {
+        if (suiteNames == null) {
             throw new IllegalArgumentException(decodeString(""));
         }
-        this.suites = new ArrayList(array.length);
-        boolean b = false;
-        for (int i = 0; i < array.length; ++i) {
-            final String s = array[i];
-            final CipherSuite forJava = CipherSuite.forName(s);
-            if (!forJava.isUsable()) {
-                if (!b) {
+        this.suites = new ArrayList(suiteNames.length);
+        boolean initialized = false;
+        for (int i = 0; i < suiteNames.length; ++i) {
+            final String s = suiteNames[i];
+            final CipherSuite cipherSuite = CipherSuite.forName(s);
+            if (!cipherSuite.isUsable()) {
+                if (!initialized) {
                     initialize();
-                    b = true;
+                    initialized = true;
                 }
-                if (!forJava.isUsable()) {
+                if (!cipherSuite.isUsable()) {
                     String str = "";
                     if (JsseSettings.isFipsEnabled()) {
                         str = decodeString("");
@@ -45,7 +45,7 @@ final class CipherSuiteList {
                     throw new IllegalArgumentException(decodeString("")+s+decodeString("")+str);
                 }
             }
-            this.suites.add(forJava);
+            this.suites.add(cipherSuite);
         }
     }
 
@@ -101,10 +101,10 @@ final class CipherSuiteList {
     static synchronized void initialize() {
     }
 
-    private static CipherSuiteList collectSuites(final int n) {
+    private static CipherSuiteList collectSuites(final int minPriority) {
         final Set<CipherSuite> set = new TreeSet<CipherSuite>();
         for (final CipherSuite cipherSuite : (Collection<CipherSuite>) CipherSuite.values()) {
-            if (cipherSuite.enabled && cipherSuite.priority >= n && cipherSuite.isUsable()) {
+            if (cipherSuite.enabled && cipherSuite.priority >= minPriority && cipherSuite.isUsable()) {
                 set.add(cipherSuite);
             }
         }
