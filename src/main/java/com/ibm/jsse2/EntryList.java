@@ -29,7 +29,7 @@ final class EntryList {
             int valueLength = in.readInt16();
             TypeCode type = TypeCode.lookup(typeCode);
             final Entry entry;
-            if (type == TypeCode.ZERO) {
+            if (type == TypeCode.SERVER_NAME) {
                 entry = new ListEntry(in, valueLength);
             } else if (type == TypeCode.RENEGOTIATION_INFO) {
                 entry = new RawEntry(in, valueLength);

@@ -16,7 +16,7 @@ final class ListEntry extends Entry {
     static final int NONE = 0;
 
     ListEntry(HandshakeInput in, int itemListLength) throws IOException {
-        super(TypeCode.ZERO);
+        super(TypeCode.SERVER_NAME);
         while (itemListLength > 0) {
             Item i = new Item(in);
             entries.add(i);

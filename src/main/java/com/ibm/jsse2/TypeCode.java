@@ -8,7 +8,7 @@ final class TypeCode
     final int code;
     final String label;
     static List registry;
-    static final TypeCode ZERO;
+    static final TypeCode SERVER_NAME;
     static final TypeCode ONE;
     static final TypeCode TWO;
     static final TypeCode THREE;
@@ -78,7 +78,7 @@ final class TypeCode
     
     static {
         TypeCode.registry = new ArrayList(8);
-        ZERO = register(0, decodeText(""));
+        SERVER_NAME = register(0, decodeText(""));
         ONE = register(1, decodeText(""));
         TWO = register(2, decodeText(""));
         THREE = register(3, decodeText(""));
