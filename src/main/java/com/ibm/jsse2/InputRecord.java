@@ -197,13 +197,13 @@ final class InputRecord extends ByteArrayInputStream implements DebugConfig
       {
         int n = 0;
         while (n < len) {
-            int count = is.read(b, off + n, len - n);
-            if (count < 0) {
-                return count;
+            int read = is.read(b, off + n, len - n);
+            if (read < 0) {
+                return read;
             }
     
-            n += count;
-	    headerBytes+=count;
+            n += read;
+	    headerBytes+=read;
         }
         return n;
     }
