@@ -880,7 +880,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 	}
 
 	public String[] getSupportedProtocols() {
-		return ProtocolList.getDefaultCopy().getNames();
+		return ProtocolList.getSupported().getNames();
 	}
 
 	public synchronized void setEnabledProtocols(String[] protocols) {

@@ -136,7 +136,7 @@ final class ProtocolList {
     }
 
     // Returns the shared default protocol list.
-    static ProtocolList getDefaultCopy() {
+    static ProtocolList getSupported() {
         return defaults;
     }
 

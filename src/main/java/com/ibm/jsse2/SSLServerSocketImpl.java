@@ -58,7 +58,7 @@ final class SSLServerSocketImpl extends SSLServerSocket {
     }
 
     public String[] getSupportedProtocols() {
-        return ProtocolList.getDefaultCopy().getNames();
+        return ProtocolList.getSupported().getNames();
     }
 
     public synchronized String[] getEnabledProtocols() {
