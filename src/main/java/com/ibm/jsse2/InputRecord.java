@@ -108,10 +108,10 @@ final class InputRecord extends ByteArrayInputStream implements DebugConfig
 	count = 5 + cipher.decrypt(buf, 5, count - 5);
 	}
 
-    void advance(int pos)
+    void advance(int len)
 	{
-	if (pos > 0) {
-	    this.pos += pos;
+	if (len > 0) {
+	    this.pos += len;
 	    decoded = this.pos;
 	}
 	}

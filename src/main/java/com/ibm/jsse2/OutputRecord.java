@@ -36,15 +36,15 @@ final class OutputRecord extends ByteArrayOutputStream implements DebugConfig
     private static int v2KindThirdBytes [] = { -1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xC0 };
     
     // constructor
-    OutputRecord(byte t)
+    OutputRecord(byte contentType)
 	{
-	super (OutputRecord.sizeFor (t));
+	super (OutputRecord.sizeFor (contentType));
 	version = ProtocolVersion.current;
 	negotiatedVersion = ProtocolVersion.minimum;
 	firstRecord = true;
 	// set counters to (no data yet saved)
 	count = 5;
-	contentType = t;
+	this.contentType = contentType;
 	flushed = count;
 	}
 
