@@ -23,11 +23,11 @@ import javax.security.auth.x500.X500Principal;
 import com.ibm.jsse2.HandshakeMessage.CertificateMessage;
 import com.ibm.jsse2.HandshakeMessage.CertificateRequest;
 import com.ibm.jsse2.HandshakeMessage.CertificateVerify;
-import com.ibm.jsse2.HandshakeMessage.ClientFinished;
-import com.ibm.jsse2.HandshakeMessage.ClientKeyExchange;
+import com.ibm.jsse2.HandshakeMessage.ClientHello;
+import com.ibm.jsse2.HandshakeMessage.ReceivedRsaServerKeyExchange;
 import com.ibm.jsse2.HandshakeMessage.HelloRequest;
-import com.ibm.jsse2.HandshakeMessage.OutgoingMessage;
-import com.ibm.jsse2.HandshakeMessage.ServerFinished;
+import com.ibm.jsse2.HandshakeMessage.FinishedMessage;
+import com.ibm.jsse2.HandshakeMessage.ServerHello;
 import com.ibm.jsse2.HandshakeMessage.ServerHelloDone;
 import com.ibm.jsse2.HandshakeMessage.ServerKeyExchange;
 
@@ -88,7 +88,7 @@ final class ClientHandshaker extends HandshakeEngine {
 			break;
 
 		case 2:
-			ServerFinished serverHello = new ServerFinished(this.inputChannel, length);
+			ServerHello serverHello = new ServerHello(this.inputChannel, length);
 			processServerHello(serverHello);
 			break;
 
@@ -148,7 +148,7 @@ final class ClientHandshaker extends HandshakeEngine {
 			if ((suiteAlgorithms == CipherSuiteConstants.RSA_KEY_EXCHANGE)
 					|| (suiteAlgorithms == CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE)) {
 				try {
-					HandshakeMessage.ClientKeyExchange kex = new HandshakeMessage.ClientKeyExchange(
+					HandshakeMessage.ReceivedRsaServerKeyExchange kex = new HandshakeMessage.ReceivedRsaServerKeyExchange(
 							this.inputChannel, this.serverPublicKey, length);
 					this.processRsaKeyExchange(kex);
 				} catch (GeneralSecurityException e) {
@@ -186,7 +186,7 @@ final class ClientHandshaker extends HandshakeEngine {
 			break;
 
 		case 20:
-			OutgoingMessage finished = new OutgoingMessage(protocolVersion, this.inputChannel);
+			FinishedMessage finished = new FinishedMessage(protocolVersion, this.inputChannel);
 			this.processFinished(finished);
 			break;
 
@@ -216,7 +216,7 @@ final class ClientHandshaker extends HandshakeEngine {
 	/**
 	 * Process the Server Hello message. 
 	 */
-	private void processServerHello(ServerFinished hello) throws IOException {
+	private void processServerHello(ServerHello hello) throws IOException {
 		this.serverKeyExchangeSeen = false;
         if (debug != null && Debug.isEnabled(decode(""))) {
             hello.print(System.out);
@@ -368,7 +368,7 @@ final class ClientHandshaker extends HandshakeEngine {
 	/**
 	 * Process the RSA key exchange message of the server.
 	 */
-	private void processRsaKeyExchange(ClientKeyExchange kex) throws IOException, GeneralSecurityException {
+	private void processRsaKeyExchange(ReceivedRsaServerKeyExchange kex) throws IOException, GeneralSecurityException {
 		if (debug != null && Debug.isEnabled(decode(""))) {
 			kex.print(System.out);
 		}
@@ -574,7 +574,7 @@ final class ClientHandshaker extends HandshakeEngine {
 	/**
 	 * Process the Finished message (prepare client Finished message and check the cache).
 	 */
-	private void processFinished(OutgoingMessage finished) throws IOException {
+	private void processFinished(FinishedMessage finished) throws IOException {
 		if (debug != null && Debug.isEnabled(decode(""))) {
 			finished.print(System.out);
 		}
@@ -604,7 +604,7 @@ final class ClientHandshaker extends HandshakeEngine {
 	}
 	
 	private void sendClientFinished() throws IOException {	
-        OutgoingMessage finished = new OutgoingMessage(this.protocolVersion, this.sessionState, 1, this.keyBlock.getMasterSecret());
+        FinishedMessage finished = new FinishedMessage(this.protocolVersion, this.handshakeHash, 1, this.keyBlock.getMasterSecret());
 		connection.setClientVerifyData(finished.getVerifyData());
         this.sendFinished(finished);
 		this.handshakeState = 19;
@@ -614,7 +614,7 @@ final class ClientHandshaker extends HandshakeEngine {
 	 * Create client hello message. 
 	 */
 	HandshakeMessage createMessage() throws SSLException {
-		ClientFinished clientHello = new ClientFinished(this.context.getSecureRandom(), this.protocolVersion);
+		ClientHello clientHello = new ClientHello(this.context.getSecureRandom(), this.protocolVersion);
 		this.clientRandom = clientHello.random;
         SessionCache sessionCache = (SessionCache)context.engineGetClientSessionContext();
 		this.keyBlock = sessionCache.findSessionByHost(this.connection.getHostName(), this.connection.getPort());
@@ -766,7 +766,7 @@ final class ClientHandshaker extends HandshakeEngine {
 		keyBlock.setPeerCertificates(certChain);
 	}
 
-    private boolean checkSecureRenegotiation(ServerFinished hello) throws IOException {
+    private boolean checkSecureRenegotiation(ServerHello hello) throws IOException {
         boolean result = false;
         RawEntry existingExtension = (RawEntry) hello.extensions.findEntry(TypeCode.RENEGOTIATION_INFO);
         if (existingExtension != null) {

@@ -968,11 +968,11 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
 
         void verifyFinished(HandshakeMessage msg) throws IOException {
                 RawEntry renegotiationEntry;
-                if (msg instanceof HandshakeMessage.ClientFinished) {
-                        renegotiationEntry = (RawEntry) ((HandshakeMessage.ClientFinished) msg)
+                if (msg instanceof HandshakeMessage.ClientHello) {
+                        renegotiationEntry = (RawEntry) ((HandshakeMessage.ClientHello) msg)
                                         .extensions.findEntry(TypeCode.RENEGOTIATION_INFO);
                 } else {
-                        renegotiationEntry = (RawEntry) ((HandshakeMessage.ServerFinished) msg)
+                        renegotiationEntry = (RawEntry) ((HandshakeMessage.ServerHello) msg)
                                         .extensions.findEntry(TypeCode.RENEGOTIATION_INFO);
                 }
                 
@@ -986,7 +986,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                 
                 int length = renegotiationEntry.length;
                 boolean lengthOk = true;
-                if (msg instanceof HandshakeMessage.ClientFinished) {
+                if (msg instanceof HandshakeMessage.ClientHello) {
                         if (protocolVersion.code == ProtocolVersion.SSL3.code)
                                 lengthOk = (length == 36);
                         else
@@ -1010,7 +1010,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                                                 + protocolVersion.name);
                 }
 
-                if (msg instanceof HandshakeMessage.ClientFinished) {
+                if (msg instanceof HandshakeMessage.ClientHello) {
                         byte[] verify_data = new byte[length];
                         System.arraycopy(renegotiationEntry.data, 0, verify_data, 0, length);
                         

@@ -138,7 +138,7 @@ abstract class HandshakeMessage {
     /**
      * The ClientHello.
      */
-    static final class ClientFinished extends HandshakeMessage {
+    static final class ClientHello extends HandshakeMessage {
         ProtocolVersion version;
         HandshakeRandom random;
         SessionId sessionId;
@@ -146,7 +146,7 @@ abstract class HandshakeMessage {
         EntryList extensions;
         private byte[] compressionMethods;
 
-        ClientFinished(SecureRandom rng, ProtocolVersion version) {
+        ClientHello(SecureRandom rng, ProtocolVersion version) {
             this.version = version;
             random = new HandshakeRandom(rng);
             compressionMethods = new byte[1]; // the null method only
@@ -157,7 +157,7 @@ abstract class HandshakeMessage {
          * Reads a hello of the given length; extensions follow when the
          * fixed part leaves bytes over.
          */
-        ClientFinished(HandshakeInput in, int length) throws IOException {
+        ClientHello(HandshakeInput in, int length) throws IOException {
             int end = in.available() - length;
             version = ProtocolVersion.forVersion(in.readInt8(), in.readInt8());
             random = new HandshakeRandom(in);
@@ -198,7 +198,7 @@ abstract class HandshakeMessage {
     /**
      * The ServerHello.
      */
-    static final class ServerFinished extends HandshakeMessage {
+    static final class ServerHello extends HandshakeMessage {
         ProtocolVersion version;
         HandshakeRandom random;
         SessionId sessionId;
@@ -206,7 +206,7 @@ abstract class HandshakeMessage {
         byte compressionMethod;
         EntryList extensions;
 
-        ServerFinished() {
+        ServerHello() {
             extensions = new EntryList();
         }
 
@@ -214,7 +214,7 @@ abstract class HandshakeMessage {
          * Reads a hello of the given length; extensions follow when the
          * fixed part leaves bytes over.
          */
-        ServerFinished(HandshakeInput in, int length) throws IOException {
+        ServerHello(HandshakeInput in, int length) throws IOException {
             int end = in.available() - length;
             version = ProtocolVersion.forVersion(in.readInt8(), in.readInt8());
             random = new HandshakeRandom(in);
@@ -575,9 +575,9 @@ abstract class HandshakeMessage {
     /**
      * The ServerKeyExchange with a temporary RSA key, as the client reads it.
      */
-    static final class ClientKeyExchange extends ServerKeyExchange {
+    static final class ReceivedRsaServerKeyExchange extends ServerKeyExchange {
 
-        ClientKeyExchange(HandshakeInput in, PublicKey serverKey, int length) throws IOException {
+        ReceivedRsaServerKeyExchange(HandshakeInput in, PublicKey serverKey, int length) throws IOException {
             super(readParams(in, 2));
             super.signature = in.readLengthPrefixedBytes();
         }
@@ -727,14 +727,14 @@ abstract class HandshakeMessage {
     /**
      * The Finished message, read or computed.
      */
-    static final class OutgoingMessage extends Finished {
+    static final class FinishedMessage extends Finished {
 
-        OutgoingMessage(ProtocolVersion version, HandshakeInput in) throws IOException {
+        FinishedMessage(ProtocolVersion version, HandshakeInput in) throws IOException {
             verifyData = new byte[(version.code >= ProtocolVersion.TLS1.code) ? 12 : 36];
             in.read(verifyData);
         }
 
-        OutgoingMessage(ProtocolVersion version, HandshakeHash hash, int sender, byte[] masterSecret) {
+        FinishedMessage(ProtocolVersion version, HandshakeHash hash, int sender, byte[] masterSecret) {
             verifyData = computeVerifyData(version, hash, sender, masterSecret);
         }
     }

@@ -25,12 +25,12 @@ import javax.net.ssl.X509TrustManager;
 import com.ibm.jsse2.HandshakeMessage.CertificateMessage;
 import com.ibm.jsse2.HandshakeMessage.CertificateRequest;
 import com.ibm.jsse2.HandshakeMessage.CertificateVerify;
-import com.ibm.jsse2.HandshakeMessage.ClientFinished;
+import com.ibm.jsse2.HandshakeMessage.ClientHello;
 import com.ibm.jsse2.HandshakeMessage.DhServerKeyExchange;
 import com.ibm.jsse2.HandshakeMessage.HelloRequest;
-import com.ibm.jsse2.HandshakeMessage.OutgoingMessage;
+import com.ibm.jsse2.HandshakeMessage.FinishedMessage;
 import com.ibm.jsse2.HandshakeMessage.RsaServerKeyExchange;
-import com.ibm.jsse2.HandshakeMessage.ServerFinished;
+import com.ibm.jsse2.HandshakeMessage.ServerHello;
 import com.ibm.jsse2.HandshakeMessage.ServerHelloDone;
 import com.ibm.jsse2.HandshakeMessage.ServerKeyExchange;
 
@@ -88,7 +88,7 @@ final class ServerHandshaker extends HandshakeEngine {
          switch(type) {
          case 1:
             this.inputChannel.mark(length);
-            ClientFinished hello = new ClientFinished(this.inputChannel, length);
+            ClientHello hello = new ClientHello(this.inputChannel, length);
             this.inputChannel.reset();
             this.inputChannel.skip(length);
             this.processClientHello(hello);
@@ -127,7 +127,7 @@ final class ServerHandshaker extends HandshakeEngine {
             }
             break;
          case 20:
-            OutgoingMessage finished = new OutgoingMessage(this.protocolVersion, this.inputChannel);
+            FinishedMessage finished = new FinishedMessage(this.protocolVersion, this.inputChannel);
             this.processFinished(finished);
             break;
          default:
@@ -141,13 +141,13 @@ final class ServerHandshaker extends HandshakeEngine {
       }
    }
 
-   private void processClientHello(ClientFinished hello) throws IOException {
+   private void processClientHello(ClientHello hello) throws IOException {
       if (this.debug != null && Debug.isEnabled(decodeString(""))) {
          hello.print(System.out);
       }
 
       this.inputChannel.resetInput();
-      ServerFinished serverHello = new ServerFinished();
+      ServerHello serverHello = new ServerHello();
       this.clientHelloVersion = hello.version;
       if (this.clientHelloVersion.code < this.securityParams.preferredVersion.code) {
          throw new SSLHandshakeException(decodeString("") + this.clientHelloVersion + decodeString(""));
@@ -447,7 +447,7 @@ final class ServerHandshaker extends HandshakeEngine {
 
    // The first pass requires a suite that can use the configured keys; the second pass
    // falls back to suites that work with ephemeral keys.
-   private void chooseCipherSuite(ClientFinished hello, ProtocolVersion version) throws IOException {
+   private void chooseCipherSuite(ClientHello hello, ProtocolVersion version) throws IOException {
       boolean firstPass = true;
 
       for(int pass = 0; pass <= 1; ++pass) {
@@ -597,7 +597,7 @@ final class ServerHandshaker extends HandshakeEngine {
       this.awaitingCertVerify = false;
    }
 
-   private void processFinished(OutgoingMessage finished) throws IOException {
+   private void processFinished(FinishedMessage finished) throws IOException {
       if (this.debug != null && Debug.isEnabled(decodeString(""))) {
          finished.print(System.out);
       }
@@ -661,7 +661,7 @@ final class ServerHandshaker extends HandshakeEngine {
 
    private void sendFinished(boolean resuming) throws IOException {
       this.outputChannel.flush();
-      OutgoingMessage finished = new OutgoingMessage(this.protocolVersion, this.sessionState, 2, this.keyBlock.getMasterSecret());
+      FinishedMessage finished = new FinishedMessage(this.protocolVersion, this.handshakeHash, 2, this.keyBlock.getMasterSecret());
       this.connection.setServerVerifyData(finished.getVerifyData());
       this.sendFinished(finished);
       if (!resuming || !this.closed) {
@@ -827,7 +827,7 @@ final class ServerHandshaker extends HandshakeEngine {
 
    }
 
-   private boolean checkSecureRenegotiation(ClientFinished hello) throws IOException {
+   private boolean checkSecureRenegotiation(ClientHello hello) throws IOException {
       boolean flag = false;
       if (hello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
          flag = true;
@@ -867,7 +867,7 @@ final class ServerHandshaker extends HandshakeEngine {
             return ProtoSSLEngineResult.Status.HS_NEED_TASK;
          }
 
-         ServerFinished serverHello = ((DeferredHello)this.pendingTasks.get(decodeString(""))).getServerHelloMessage();
+         ServerHello serverHello = ((DeferredHello)this.pendingTasks.get(decodeString(""))).getServerHelloMessage();
          serverHello.cipherSuite = this.cipherSuite;
          serverHello.sessionId = this.keyBlock.getSessionId();
          serverHello.compressionMethod = this.keyBlock.getCompressionMethod();
@@ -1129,7 +1129,7 @@ final class ServerHandshaker extends HandshakeEngine {
       return status;
    }
 
-   static void chooseCipherSuite(ServerHandshaker handshaker, ClientFinished hello, ProtocolVersion version) throws IOException {
+   static void chooseCipherSuite(ServerHandshaker handshaker, ClientHello hello, ProtocolVersion version) throws IOException {
       handshaker.chooseCipherSuite(hello, version);
    }
 
@@ -1170,10 +1170,10 @@ final class ServerHandshaker extends HandshakeEngine {
    }
 
    class PendingFinished {
-      private OutgoingMessage finished;
+      private FinishedMessage finished;
       static final String lookupKey = "";
 
-      PendingFinished(OutgoingMessage finished) {
+      PendingFinished(FinishedMessage finished) {
          this.finished = finished;
       }
 
@@ -1404,12 +1404,12 @@ final class ServerHandshaker extends HandshakeEngine {
    }
 
    class DeferredHello extends DeferredTask implements Runnable {
-      private ClientFinished clientHello;
-      private ServerFinished serverHello;
+      private ClientHello clientHello;
+      private ServerHello serverHello;
       private ProtocolVersion version;
       static final String lookupKey = "";
 
-      DeferredHello(ClientFinished clientHello, ServerFinished serverHello, ProtocolVersion version) {
+      DeferredHello(ClientHello clientHello, ServerHello serverHello, ProtocolVersion version) {
          this.clientHello = clientHello;
          this.serverHello = serverHello;
          this.version = version;
@@ -1444,7 +1444,7 @@ final class ServerHandshaker extends HandshakeEngine {
 
       }
 
-      public ServerFinished getServerHelloMessage() {
+      public ServerHello getServerHelloMessage() {
          return this.serverHello;
       }
 
