@@ -96,7 +96,7 @@ final class ClientHandshaker extends HandshakeEngine {
             if (suiteAlgorithms == CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
                 connection.sendFatalAlert((byte) 10, decode(""));
             }
-            if (resumed) {
+            if (deferTasks) {
                 CertificateMessage certMsg = new CertificateMessage(
                         inputChannel);
                 X509Certificate[] certChain = certMsg.getCertificates();
@@ -231,7 +231,7 @@ final class ClientHandshaker extends HandshakeEngine {
 
             String keyExchangeString = hello.cipherSuite.keyExchange.name;
             
-            if (resumed) {
+            if (deferTasks) {
                 CertVerifyTask futureVerify = new CertVerifyTask(null);
                 futureVerify.setAuthType(keyExchangeString);
                 pendingTasks.put(decode(""), futureVerify);
@@ -326,7 +326,7 @@ final class ClientHandshaker extends HandshakeEngine {
 				this.closed = true;
 				this.handshakeState = 19;
 
-				if (this.resumed) {
+				if (this.deferTasks) {
 	                DeferredKeyTask futureKeyTask = new DeferredKeyTask(this.keyBlock.getMasterSecret());
 	                pendingTasks.put(decode(""), futureKeyTask);
 	                pendingState = 19; 
@@ -395,7 +395,7 @@ final class ClientHandshaker extends HandshakeEngine {
 		if (debug != null && Debug.isEnabled(decode(""))) {
 			ske.print(System.out);
 		}
-        if (resumed) {
+        if (deferTasks) {
             DhKeyGenTask futureDh = new DhKeyGenTask(ske.getDhP(), ske.getDhG(), ske.isSmallKey());
             pendingTasks.put(decode(""), futureDh);
             if (Debug.isEnabled(decode(""))) {
@@ -456,7 +456,7 @@ final class ClientHandshaker extends HandshakeEngine {
             if (size != 0) {
                 String[] keyTypes = new String[size];
                 keyTypeList.toArray(keyTypes);
-    			if (this.resumed) { // defer the work to a task
+    			if (this.deferTasks) { // defer the work to a task
     				ClientCertTask futureCert = null;
 					try {
 						futureCert = new ClientCertTask(keyTypes, certRequest.getIssuers());
@@ -477,7 +477,7 @@ final class ClientHandshaker extends HandshakeEngine {
     				alias = km.chooseClientAlias(keyTypes, certRequest.getIssuers(), null);
     			}
             }
-            if (!this.resumed) {
+            if (!this.deferTasks) {
 				if (alias != null) {
 					chain = km.getCertificateChain(alias);
 					cert = new CertificateMessage(chain);
@@ -500,7 +500,7 @@ final class ClientHandshaker extends HandshakeEngine {
             }
 		}
 
-		if (this.resumed) { // defer the work to a task
+		if (this.deferTasks) { // defer the work to a task
             KeyCalcTask futureKeyCalc = new KeyCalcTask();
             pendingTasks.put(decode(""), futureKeyCalc);
             pendingState = 14; // key exchange

@@ -55,7 +55,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
         SessionImpl keyBlock;
 
         // Whether the checks are handed out as deferred tasks (set by the engine).
-        boolean resumed;
+        boolean deferTasks;
 
         // Deferred tasks, keyed by name.
         LinkedHashMap pendingTasks = new LinkedHashMap();
@@ -363,7 +363,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
         }
 
         boolean isHandshakeComplete() {
-                if (!resumed) {
+                if (!deferTasks) {
                         return handshakeState == 20;
                 } else {
                         return (    handshakeState == 20 

@@ -611,7 +611,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 			handshaker = new ClientHandshaker(this, messageContext, protocols, renegotiating);
 		}
 
-		handshaker.resumed = true;
+		handshaker.deferTasks = true;
 		if (!serverMode && useFallbackCiphers && !renegotiating) {
 			handshaker.suiteFilter = cipherSuites.withScsv();
 		} else {

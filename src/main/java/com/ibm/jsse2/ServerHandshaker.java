@@ -115,7 +115,7 @@ final class ServerHandshaker extends HandshakeEngine {
                preMaster = this.processClientKeyExchange(rsaExchange);
             }
 
-            if (this.resumed) {
+            if (this.deferTasks) {
                DeferredKeyExchange keyExchangeTask = new DeferredKeyExchange(preMaster);
                this.pendingTasks.put(decodeString(""), keyExchangeTask);
                if (Debug.isEnabled(decodeString(""))) {
@@ -318,7 +318,7 @@ final class ServerHandshaker extends HandshakeEngine {
                throw new SSLException(decodeString(""));
             }
 
-            if (this.resumed) {
+            if (this.deferTasks) {
                DeferredHello helloTask = new DeferredHello(hello, serverHello, version);
                this.pendingTasks.put(decodeString(""), helloTask);
                this.pendingState = 2;
@@ -343,7 +343,7 @@ final class ServerHandshaker extends HandshakeEngine {
 
          serverHello.write(this.outputChannel);
          if (this.closed) {
-            if (this.resumed) {
+            if (this.deferTasks) {
                DeferredKeyTask keyTask = new DeferredKeyTask(this.keyBlock.getMasterSecret());
                this.pendingTasks.put(decodeString(""), keyTask);
                this.pendingState = 3;
@@ -577,7 +577,7 @@ final class ServerHandshaker extends HandshakeEngine {
 
       try {
          PublicKey publicKey = this.keyBlock.getPeerCertificates()[0].getPublicKey();
-         if (!this.resumed) {
+         if (!this.deferTasks) {
             if (!verify.verify(this.protocolVersion, this.sessionState, publicKey, this.keyBlock.getMasterSecret())) {
                this.connection.sendFatalAlert((byte)42, decodeString(""));
             }
@@ -617,7 +617,7 @@ final class ServerHandshaker extends HandshakeEngine {
             this.connection.sendFatalAlert((byte)40, decodeString(""));
          }
 
-         if (this.resumed) {
+         if (this.deferTasks) {
             if (this.closed) {
                this.pendingState = 20;
                this.keyBlock.setLastAccessed(System.currentTimeMillis());
@@ -628,7 +628,7 @@ final class ServerHandshaker extends HandshakeEngine {
             return;
          }
       } else {
-         if (this.resumed) {
+         if (this.deferTasks) {
             PendingFinished pending = new PendingFinished(finished);
             this.pendingChecks.put(decodeString(""), pending);
             this.pendingState = 19;
@@ -745,7 +745,7 @@ final class ServerHandshaker extends HandshakeEngine {
          }
       }
 
-      if (this.resumed) {
+      if (this.deferTasks) {
          DeferredClientTrust trustTask = new DeferredClientTrust(certificates);
          this.pendingTasks.put(decodeString(""), trustTask);
          if (Debug.isEnabled(decodeString(""))) {
