@@ -222,7 +222,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                 ConnectionContext connection,
                 MessageContext context,
                 ProtocolList secParams,
-                boolean clientMode,
+                boolean withCertificateVerify,
                 boolean client)
         {
                 this.context = context;
@@ -235,7 +235,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                 md5 = CryptoProviderFactory.getMessageDigest();
                 sha = CryptoProviderFactory.getDefaultMessageDigest();
 
-                sessionState = new HandshakeHash(clientMode);
+                sessionState = new HandshakeHash(withCertificateVerify);
                 setSecurityParams(secParams);
                 connection.getAppInputStream().buffer.setHandshakeHash(sessionState);
                 handshakeState = -1;
@@ -385,7 +385,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
 
                         // Try to read the next Handshake message
                         inputChannel.mark(4); // Handshake header
-                        byte recType = (byte) inputChannel.readInt8();
+                        byte msgType = (byte) inputChannel.readInt8();
                         int msgLen = inputChannel.getInt24();
 
                         if (inputChannel.available() < msgLen) {
@@ -393,11 +393,11 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                                 partialRecord = true;
                                 return;
                         }
-                        if (recType == 0) {
+                        if (msgType == 0) {
                                 // Type 0 is handed over with its header
                                 // still unread.
                                 inputChannel.reset();
-                                processRecord(recType, msgLen);
+                                processRecord(msgType, msgLen);
                                 inputChannel.skipMessage(4 + msgLen);
                                 continue;
                         }
@@ -406,7 +406,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                         // Process the Handshake Message
                         //
                         inputChannel.mark(msgLen);
-                        processRecord(recType, msgLen);
+                        processRecord(msgType, msgLen);
                         inputChannel.resetInput();
                 }
         }
@@ -434,7 +434,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
         abstract HandshakeMessage createMessage()
                 throws SSLException;
 
-        abstract void processRecord(byte recType, int msgLen) throws IOException;
+        abstract void processRecord(byte msgType, int msgLen) throws IOException;
 
         abstract void handleRecordError(byte reason)
                 throws SSLProtocolException, IOException;
@@ -461,19 +461,19 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                 }
         }
 
-        void setMasterSecret(byte[] encrypted_secret) {
+        void setMasterSecret(byte[] preMasterSecret) {
                 //
                 // Compute the master secret and key block, and set them
                 // up ... this is the same process for client and server side.
                 //
-                byte[] secret = computeMasterSecret(encrypted_secret);
+                byte[] secret = computeMasterSecret(preMasterSecret);
 
                 keyBlock.storeMasterSecret(secret);
 
                 deriveKeyBlock(secret);
         }
 
-        private byte[] computeMasterSecret(byte[] encrypted_secret) {
+        private byte[] computeMasterSecret(byte[] preMasterSecret) {
                 byte[] secret = new byte[48];
 
                 if ((debug != null) && Debug.isEnabled(decryptString(""))) {
@@ -488,7 +488,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                                 ByteArrayOutputStream hexBlock =
                                         new ByteArrayOutputStream();
 
-                                dumper.encodeBuffer(encrypted_secret, hexBlock);
+                                dumper.encodeBuffer(preMasterSecret, hexBlock);
                                 System.out.println(hexBlock.toString(decryptString("")));
                         } catch (IOException e) {
                         }
@@ -515,18 +515,18 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                                 for (int j = 0; j <= i; j++) {
                                         sha.update(salt[0]);
                                 }
-                                sha.update(encrypted_secret);
+                                sha.update(preMasterSecret);
                                 sha.update(clientRandom.randomBytes);
                                 sha.update(serverRandom.randomBytes);
 
-                                md5.update(encrypted_secret);
+                                md5.update(preMasterSecret);
                                 md5.update(sha.digest());
 
                                 System.arraycopy(md5.digest(), 0, secret, 16 * i, 16);
                         }
 
                 } else {
-                        runPrf(encrypted_secret, TlsPrf.MASTER_SECRET_LABEL, secret);
+                        runPrf(preMasterSecret, TlsPrf.MASTER_SECRET_LABEL, secret);
                 }
 
                 return secret;
@@ -845,14 +845,14 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
         }
 
         class DeferredKeyTask extends DeferredTask implements Runnable {
-                private byte[] keyBlock;
+                private byte[] masterSecret;
                 final static String label = "";
-                DeferredKeyTask(byte[] block) {
-                        keyBlock = block;
+                DeferredKeyTask(byte[] masterSecret) {
+                        this.masterSecret = masterSecret;
                 }
                 public void run() {
                         if (state == 0) {
-                                deriveKeyBlock(keyBlock);
+                                deriveKeyBlock(masterSecret);
                                 state = 1;
                                 if (Debug.isEnabled(decryptTaskString("")))
                                         Debug.printlnTagged(
@@ -926,9 +926,9 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                 return result;
         }
 
-        String messageTypeName(int status) {
+        String messageTypeName(int type) {
                 String msg = "";
-                switch (status) {
+                switch (type) {
                         case -1 :
                                 msg = decryptString("");
                                 break;

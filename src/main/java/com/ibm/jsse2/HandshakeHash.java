@@ -9,11 +9,11 @@ final class HandshakeHash
     private final MessageDigest firstDigest;
     private final MessageDigest secondDigest;
     
-    HandshakeHash(final boolean b) {
-        final int n = b ? 3 : 2;
+    HandshakeHash(final boolean withCertificateVerify) {
+        final int copies = withCertificateVerify ? 3 : 2;
         try {
-            this.firstDigest = DigestFactory.getMessageDigest(decodeText(""), n);
-            this.secondDigest = DigestFactory.getMessageDigest(decodeText(""), n);
+            this.firstDigest = DigestFactory.getMessageDigest(decodeText(""), copies);
+            this.secondDigest = DigestFactory.getMessageDigest(decodeText(""), copies);
         }
         catch (NoSuchAlgorithmException ex) {
             throw new RuntimeException(decodeText(""), ex);
@@ -28,9 +28,9 @@ final class HandshakeHash
         this.secondDigest.update(b);
     }
     
-    void update(final byte[] array, final int n, final int n2) {
-        this.firstDigest.update(array, n, n2);
-        this.secondDigest.update(array, n, n2);
+    void update(final byte[] b, final int off, final int len) {
+        this.firstDigest.update(b, off, len);
+        this.secondDigest.update(b, off, len);
     }
     
     void reset() {
