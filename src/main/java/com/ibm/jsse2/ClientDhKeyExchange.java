@@ -21,7 +21,7 @@ class ClientDhKeyExchange extends HandshakeMessage {
         this.publicValue = publicValue;
     }
 
-    BigInteger getEncodedKey() {
+    BigInteger getPublicValue() {
         return publicValue;
     }
 

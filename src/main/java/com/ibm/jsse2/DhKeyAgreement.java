@@ -36,8 +36,8 @@ final class DhKeyAgreement
     static final BigInteger SMALL_GENERATOR;
     static final BigInteger PRIME_EXTRA;
     
-    DhKeyAgreement(final boolean b) {
-        if (b) {
+    DhKeyAgreement(final boolean strong) {
+        if (strong) {
             this.prime = DhKeyAgreement.SMALL_PRIME;
             this.generator = DhKeyAgreement.SMALL_GENERATOR;
         }
@@ -60,14 +60,14 @@ final class DhKeyAgreement
         return this.generator;
     }
     
-    void init(final SecureRandom random, final int n) {
+    void init(final SecureRandom random, final int keySize) {
         this.random = random;
         int bitLength;
-        if (n != 512) {
+        if (keySize != 512) {
             bitLength = this.prime.bitLength();
         }
         else {
-            bitLength = n;
+            bitLength = keySize;
         }
         this.paramSpec = new DHParameterSpec(this.prime, this.generator, bitLength);
         KeyPairGenerator lookupKeyPairGenerator;
@@ -87,10 +87,10 @@ final class DhKeyAgreement
         return this.publicValue;
     }
     
-    byte[] computeSecret(final BigInteger s) {
+    byte[] computeSecret(final BigInteger peerPublicValue) {
         DHPublicKey generatePublic = null;
         KeyAgreement instance = null;
-        final DHPublicKeySpec spec = new DHPublicKeySpec(s, this.prime, this.generator);
+        final DHPublicKeySpec spec = new DHPublicKeySpec(peerPublicValue, this.prime, this.generator);
         try {
             generatePublic = (DHPublicKey)KeyFactory.getInstance(decodeText(""), JsseSettings.getProviderName()).generatePublic(spec);
             instance = KeyAgreement.getInstance(decodeText(""), JsseSettings.getProviderName());

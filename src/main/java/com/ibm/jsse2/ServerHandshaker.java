@@ -567,7 +567,7 @@ final class ServerHandshaker extends HandshakeEngine {
          exchange.print(System.out);
       }
 
-      return this.ephemeralKeyGen.computeSecret(exchange.getEncodedKey());
+      return this.ephemeralKeyGen.computeSecret(exchange.getPublicValue());
    }
 
    private void processCertificateVerify(CertificateVerify verify) throws IOException {
