@@ -555,7 +555,7 @@ final class ClientHandshaker extends HandshakeEngine {
             CertificateVerify certVerify = null;
             try {
                 certVerify = new CertificateVerify(this.protocolVersion, 
-                        this.sessionState, clientPrivateKey, this.keyBlock.getMasterSecret(),
+                        this.handshakeHash, clientPrivateKey, this.keyBlock.getMasterSecret(),
                         this.context.getSecureRandom());
             } catch (GeneralSecurityException e) {
                 connection.fatalError((byte) 40, decode(""), e);
@@ -578,7 +578,7 @@ final class ClientHandshaker extends HandshakeEngine {
 		if (debug != null && Debug.isEnabled(decode(""))) {
 			finished.print(System.out);
 		}
-        boolean verified = finished.verify(this.protocolVersion, this.sessionState, 2,
+        boolean verified = finished.verify(this.protocolVersion, this.handshakeHash, 2,
                 this.keyBlock.getMasterSecret());
         connection.setServerVerifyData(finished.getVerifyData());
 		if (!verified) {
@@ -854,7 +854,7 @@ final class ClientHandshaker extends HandshakeEngine {
                     CertificateVerify certVerify = null;
                     try {
                         certVerify = new CertificateVerify(
-                                this.protocolVersion, this.sessionState,
+                                this.protocolVersion, this.handshakeHash,
                                 clientPrivateKey, this.keyBlock.getMasterSecret(),
                                 this.context.getSecureRandom());
                     } catch (GeneralSecurityException e) {

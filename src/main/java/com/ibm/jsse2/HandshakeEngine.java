@@ -33,7 +33,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
         // Connection this handshake runs on.
         ConnectionContext connection;
 
-        HandshakeHash sessionState;
+        HandshakeHash handshakeHash;
 
         // Holds handshake messages as they're read.
         HandshakeInput inputChannel;
@@ -235,9 +235,9 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                 md5 = CryptoProviderFactory.getMessageDigest();
                 sha = CryptoProviderFactory.getDefaultMessageDigest();
 
-                sessionState = new HandshakeHash(withCertificateVerify);
+                handshakeHash = new HandshakeHash(withCertificateVerify);
                 setSecurityParams(secParams);
-                connection.getAppInputStream().buffer.setHandshakeHash(sessionState);
+                connection.getAppInputStream().buffer.setHandshakeHash(handshakeHash);
                 handshakeState = -1;
         }
 
@@ -258,9 +258,9 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                         new HandshakeOutput(
                                 protocolVersion,
                                 wrapperVersion,
-                                sessionState,
+                                handshakeHash,
                                 connection);
-                inputChannel = new HandshakeInput(sessionState);
+                inputChannel = new HandshakeInput(handshakeHash);
                 connection.getAppInputStream().buffer.setVersion(wrapperVersion);
         }
 

@@ -657,7 +657,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 			} else if (state != STATE_INITIAL) // am I in a state where I can send a hello request.
 			{
 				handshaker.sendHandshake();
-				handshaker.sessionState.reset();
+				handshaker.handshakeHash.reset();
 			}
 		}
 	}
@@ -1559,7 +1559,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 		} else if (state != STATE_INITIAL) // am I in a state where I can send a hello request.
 		{
 			handshaker.sendHandshake();
-			handshaker.sessionState.reset();
+			handshaker.handshakeHash.reset();
 		}
 	}
 

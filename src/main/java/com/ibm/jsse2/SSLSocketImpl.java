@@ -750,7 +750,7 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
             {
                 // server and re-negotiation
                 handshaker.sendHandshake();
-                handshaker.sessionState.reset();
+                handshaker.handshakeHash.reset();
             }
         }
     }

@@ -578,16 +578,16 @@ final class ServerHandshaker extends HandshakeEngine {
       try {
          PublicKey publicKey = this.keyBlock.getPeerCertificates()[0].getPublicKey();
          if (!this.deferTasks) {
-            if (!verify.verify(this.protocolVersion, this.sessionState, publicKey, this.keyBlock.getMasterSecret())) {
+            if (!verify.verify(this.protocolVersion, this.handshakeHash, publicKey, this.keyBlock.getMasterSecret())) {
                this.connection.sendFatalAlert((byte)42, decodeString(""));
             }
          } else if (((DeferredKeyExchange)this.pendingTasks.get(decodeString(""))).getState() == 0) {
-            PendingCertificateVerify pending = new PendingCertificateVerify(verify, this.sessionState, publicKey);
+            PendingCertificateVerify pending = new PendingCertificateVerify(verify, this.handshakeHash, publicKey);
             this.pendingChecks.put(decodeString(""), pending);
             if (Debug.isEnabled(decodeString(""))) {
                Debug.printlnTagged(Debug.debugPropertyName, decodeString(""));
             }
-         } else if (!verify.verify(this.protocolVersion, this.sessionState, publicKey, this.keyBlock.getMasterSecret())) {
+         } else if (!verify.verify(this.protocolVersion, this.handshakeHash, publicKey, this.keyBlock.getMasterSecret())) {
             this.connection.sendFatalAlert((byte)42, decodeString(""));
          }
       } catch (GeneralSecurityException e) {
@@ -611,7 +611,7 @@ final class ServerHandshaker extends HandshakeEngine {
       }
 
       if (this.keyBlock.getMasterSecret() != null) {
-         boolean verified = finished.verify(this.protocolVersion, this.sessionState, 1, this.keyBlock.getMasterSecret());
+         boolean verified = finished.verify(this.protocolVersion, this.handshakeHash, 1, this.keyBlock.getMasterSecret());
          this.connection.setClientVerifyData(finished.getVerifyData());
          if (!verified) {
             this.connection.sendFatalAlert((byte)40, decodeString(""));
@@ -1178,7 +1178,7 @@ final class ServerHandshaker extends HandshakeEngine {
       }
 
       boolean verify() {
-         return this.finished.verify(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.sessionState, 1, ServerHandshaker.this.keyBlock.getMasterSecret());
+         return this.finished.verify(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.handshakeHash, 1, ServerHandshaker.this.keyBlock.getMasterSecret());
       }
    }
 
