@@ -412,7 +412,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
         }
 
         boolean isHandshakeSent() {
-                return (handshakeState >= 0) ? true : false;
+                return handshakeState >= 0;
         }
 
         // Sends the next handshake message unless one was already sent.
@@ -1014,8 +1014,6 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                         byte[] verify_data = new byte[length];
                         System.arraycopy(renegotiationEntry.data, 0, verify_data, 0, length);
                         
-                        byte[] computed_verify_data = new byte[length];
-                        
                         if (!Arrays.equals(connection.getClientVerifyData(), verify_data)) {
                                 if ((debug != null) && Debug.isEnabled(decryptString("")))
                                         System.out.println(
@@ -1029,11 +1027,8 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                         System.arraycopy(renegotiationEntry.data, 0, verify_dataMd5, 0, length/2);
                         System.arraycopy(renegotiationEntry.data, length/2, verify_dataSha, 0, length/2);
                         
-                        byte[] computed_verify_dataMd5 = new byte[length/2];
-                        byte[] computed_verify_dataSha = new byte[length/2];
-                        
-                        computed_verify_dataMd5 = this.connection.getClientVerifyData();
-                        computed_verify_dataSha = this.connection.getServerVerifyData();
+                        byte[] computed_verify_dataMd5 = this.connection.getClientVerifyData();
+                        byte[] computed_verify_dataSha = this.connection.getServerVerifyData();
                         if (!Arrays.equals(computed_verify_dataMd5, verify_dataMd5)) {
                                 if ((debug != null) && Debug.isEnabled(decryptString("")))
                                         System.out.println(

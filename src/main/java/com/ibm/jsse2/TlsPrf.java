@@ -40,8 +40,8 @@ class TlsPrf {
     private static final byte[] pHash(MessageDigest digest, int hashSize, int outputLength,
                                       byte[] key, int keyOffset, int keyLen,
                                       byte[] label, byte[] firstSeed, byte[] secondSeed) {
-        byte[] innerPad = (byte[]) SslMac.HMAC_IPAD.clone();
-        byte[] outerPad = (byte[]) SslMac.HMAC_OPAD.clone();
+        byte[] innerPad = SslMac.HMAC_IPAD.clone();
+        byte[] outerPad = SslMac.HMAC_OPAD.clone();
 
         int numLoops;
         for (numLoops = 0; numLoops < keyLen; ++numLoops) {
