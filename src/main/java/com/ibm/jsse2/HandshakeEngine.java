@@ -1022,21 +1022,21 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                                         decryptString(""));
                         }
                 } else {
-                        byte[] verify_dataMd5 = new byte[length/2];
-                        byte[] verify_dataSha = new byte[length/2];
-                        System.arraycopy(renegotiationEntry.data, 0, verify_dataMd5, 0, length/2);
-                        System.arraycopy(renegotiationEntry.data, length/2, verify_dataSha, 0, length/2);
+                        byte[] client_verify_data = new byte[length/2];
+                        byte[] server_verify_data = new byte[length/2];
+                        System.arraycopy(renegotiationEntry.data, 0, client_verify_data, 0, length/2);
+                        System.arraycopy(renegotiationEntry.data, length/2, server_verify_data, 0, length/2);
                         
-                        byte[] computed_verify_dataMd5 = this.connection.getClientVerifyData();
-                        byte[] computed_verify_dataSha = this.connection.getServerVerifyData();
-                        if (!Arrays.equals(computed_verify_dataMd5, verify_dataMd5)) {
+                        byte[] saved_client_verify_data = this.connection.getClientVerifyData();
+                        byte[] saved_server_verify_data = this.connection.getServerVerifyData();
+                        if (!Arrays.equals(saved_client_verify_data, client_verify_data)) {
                                 if ((debug != null) && Debug.isEnabled(decryptString("")))
                                         System.out.println(
                                                 decryptString(""));
                                 this.connection.sendFatalAlert((byte) 40, 
                                         decryptString(""));
                         }
-                        if (!Arrays.equals(computed_verify_dataSha, verify_dataSha)){
+                        if (!Arrays.equals(saved_server_verify_data, server_verify_data)){
                                 if ((debug != null) && Debug.isEnabled(decryptString("")))
                                         System.out.println(
                                                 decryptString(""));
