@@ -75,7 +75,7 @@ final class ClientHandshaker extends HandshakeEngine {
 	/**
 	 * Process a handshake message. 
 	 */
-	void processRecord(byte type, int length) throws IOException {
+	void processMessage(byte type, int length) throws IOException {
         if (handshakeState > type && type != 0
                 && handshakeState != 1) {
             throw new SSLProtocolException(decode("") + type);

@@ -371,7 +371,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                 }
         }
 
-        SessionImpl getKeyBlock() {
+        SessionImpl getSession() {
                 return keyBlock;
         }
 
@@ -397,7 +397,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                                 // Type 0 is handed over with its header
                                 // still unread.
                                 inputChannel.reset();
-                                processRecord(msgType, msgLen);
+                                processMessage(msgType, msgLen);
                                 inputChannel.skipMessage(4 + msgLen);
                                 continue;
                         }
@@ -406,7 +406,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                         // Process the Handshake Message
                         //
                         inputChannel.mark(msgLen);
-                        processRecord(msgType, msgLen);
+                        processMessage(msgType, msgLen);
                         inputChannel.resetInput();
                 }
         }
@@ -434,7 +434,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
         abstract HandshakeMessage createMessage()
                 throws SSLException;
 
-        abstract void processRecord(byte msgType, int msgLen) throws IOException;
+        abstract void processMessage(byte msgType, int msgLen) throws IOException;
 
         abstract void handleRecordError(byte reason)
                 throws SSLProtocolException, IOException;

@@ -586,7 +586,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 	 * Ends the handshake: the session it made is in use from now on.
 	 */
 	private void finishHandshake() {
-		session = handshaker.getKeyBlock();
+		session = handshaker.getSession();
 		sessionId = session.getSessionId();
 		handshaker = null;
 		state = STATE_ESTABLISHED;

@@ -539,7 +539,7 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
 
                         if (handshaker.isHandshakeComplete())
                         {
-                            session = handshaker.getKeyBlock();
+                            session = handshaker.getSession();
                             sessionId = session.getSessionId();
                             handshaker = null;
                             this.state = STATE_ESTABLISHED;

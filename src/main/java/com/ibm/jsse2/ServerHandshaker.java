@@ -81,7 +81,7 @@ final class ServerHandshaker extends HandshakeEngine {
       this.ephemeralKeyGen.init(this.context.getSecureRandom(), strong ? 768 : 512);
    }
 
-   void processRecord(byte type, int length) throws IOException {
+   void processMessage(byte type, int length) throws IOException {
       if (this.handshakeState > type && this.handshakeState != 16 && type != 15) {
          throw new SSLProtocolException(decodeString("") + this.handshakeState + decodeString("") + type);
       } else {
