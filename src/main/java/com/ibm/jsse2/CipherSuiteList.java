@@ -77,7 +77,7 @@ final class CipherSuiteList {
     }
 
     CipherSuiteList(final HandshakeInput handshakeInput) throws IOException {
-        final byte[] encoded = handshakeInput.readLengthPrefixedBytes();
+        final byte[] encoded = handshakeInput.readBytes16();
         // every suite is encoded as two bytes
         if ((encoded.length & 0x1) != 0x0) {
             throw new SSLException(decodeString(""));

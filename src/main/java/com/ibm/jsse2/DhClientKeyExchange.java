@@ -10,6 +10,6 @@ import java.math.BigInteger;
 final class DhClientKeyExchange extends ClientDhKeyExchange {
 
     DhClientKeyExchange(HandshakeInput in) throws IOException {
-        super(new BigInteger(1, in.readLengthPrefixedBytes()));
+        super(new BigInteger(1, in.readBytes16()));
     }
 }

@@ -386,7 +386,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                         // Try to read the next Handshake message
                         inputChannel.mark(4); // Handshake header
                         byte msgType = (byte) inputChannel.readInt8();
-                        int msgLen = inputChannel.getInt24();
+                        int msgLen = inputChannel.readInt24();
 
                         if (inputChannel.available() < msgLen) {
                                 inputChannel.reset();

@@ -71,7 +71,7 @@ final class HandshakeInput extends InputStream {
         return (read() << 8) | read();
     }
 
-    int getInt24() throws IOException {
+    int readInt24() throws IOException {
         return (read() << 16) | (read() << 8) | read();
     }
 
@@ -87,7 +87,7 @@ final class HandshakeInput extends InputStream {
     /**
      * Reads a vector with a 16-bit length.
      */
-    byte[] readLengthPrefixedBytes() throws IOException {
+    byte[] readBytes16() throws IOException {
         byte[] b = new byte[readInt16()];
         read(b);
         return b;
@@ -97,7 +97,7 @@ final class HandshakeInput extends InputStream {
      * Reads a vector with a 24-bit length.
      */
     byte[] readBytes24() throws IOException {
-        byte[] b = new byte[getInt24()];
+        byte[] b = new byte[readInt24()];
         read(b);
         return b;
     }

@@ -262,7 +262,7 @@ abstract class HandshakeMessage {
 
         CertificateMessage(HandshakeInput in) throws IOException {
             ArrayList list = new ArrayList();
-            for (int length = in.getInt24(); length > 0; ) {
+            for (int length = in.readInt24(); length > 0; ) {
                 byte[] cert = in.readBytes24();
                 list.add(cert);
                 length -= 3 + cert.length;
@@ -335,7 +335,7 @@ abstract class HandshakeMessage {
             certificateTypes = in.readBytes8();
             ArrayList list = new ArrayList();
             for (int length = in.readInt16(); length > 0; ) {
-                byte[] name = in.readLengthPrefixedBytes();
+                byte[] name = in.readBytes16();
                 list.add(name);
                 length -= 2 + name.length;
             }
@@ -459,7 +459,7 @@ abstract class HandshakeMessage {
                 byte[] serverRandom, int length, boolean smallKey)
                 throws IOException, GeneralSecurityException {
             this(in, smallKey);
-            signature = in.readLengthPrefixedBytes();
+            signature = in.readBytes16();
             if (!getParamsSigner(serverKey, null, clientRandom, serverRandom).verify(signature)) {
                 throw new SignatureException("server key exchange signature does not verify");
             }
@@ -468,7 +468,7 @@ abstract class HandshakeMessage {
         static BigInteger[] readParams(HandshakeInput in, int count) throws IOException {
             BigInteger[] params = new BigInteger[count];
             for (int i = 0; i < count; i++) {
-                params[i] = new BigInteger(1, in.readLengthPrefixedBytes());
+                params[i] = new BigInteger(1, in.readBytes16());
             }
             return params;
         }
@@ -579,7 +579,7 @@ abstract class HandshakeMessage {
 
         ReceivedRsaServerKeyExchange(HandshakeInput in, PublicKey serverKey, int length) throws IOException {
             super(readParams(in, 2));
-            super.signature = in.readLengthPrefixedBytes();
+            super.signature = in.readBytes16();
         }
 
         boolean verify(PublicKey serverKey, HandshakeRandom clientRandom,
@@ -608,7 +608,7 @@ abstract class HandshakeMessage {
         }
 
         CertificateVerify(HandshakeInput in) throws IOException {
-            signature = in.readLengthPrefixedBytes();
+            signature = in.readBytes16();
         }
 
         boolean verify(ProtocolVersion version, HandshakeHash hash, PublicKey key,

@@ -50,7 +50,7 @@ final class ListEntry extends Entry {
         Item(HandshakeInput in) throws IOException {
             length = in.readInt16();
             type = in.readInt8();
-            value = in.readLengthPrefixedBytes();
+            value = in.readBytes16();
             if (type == 0) {
                 text = new String(value, decrypt(""));
             } else {

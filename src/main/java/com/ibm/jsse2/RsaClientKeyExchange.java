@@ -54,7 +54,7 @@ final class RsaClientKeyExchange extends HandshakeMessage {
             SecureRandom rng, HandshakeInput in, int length, PrivateKey key) throws IOException {
         this.protocolVersion = protocolVersion;
         if (protocolVersion.code >= ProtocolVersion.TLS1.code) {
-            encrypted = in.readLengthPrefixedBytes();
+            encrypted = in.readBytes16();
         } else {
             encrypted = new byte[length];
             in.read(encrypted);
