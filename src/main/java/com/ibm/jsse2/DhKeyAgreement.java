@@ -70,17 +70,17 @@ final class DhKeyAgreement
             bitLength = keySize;
         }
         this.paramSpec = new DHParameterSpec(this.prime, this.generator, bitLength);
-        KeyPairGenerator lookupKeyPairGenerator;
+        KeyPairGenerator keyPairGenerator;
         try {
-            lookupKeyPairGenerator = CryptoProviderFactory.lookupKeyPairGenerator(decodeText(""));
-            lookupKeyPairGenerator.initialize(this.paramSpec, random);
+            keyPairGenerator = CryptoProviderFactory.lookupKeyPairGenerator(decodeText(""));
+            keyPairGenerator.initialize(this.paramSpec, random);
         }
         catch (Exception obj) {
             throw new RuntimeException(decodeText("") + obj);
         }
-        final KeyPair generateKeyPair = lookupKeyPairGenerator.generateKeyPair();
-        this.publicValue = ((DHPublicKey)generateKeyPair.getPublic()).getY();
-        this.privateKey = (DHPrivateKey)generateKeyPair.getPrivate();
+        final KeyPair keyPair = keyPairGenerator.generateKeyPair();
+        this.publicValue = ((DHPublicKey)keyPair.getPublic()).getY();
+        this.privateKey = (DHPrivateKey)keyPair.getPrivate();
     }
     
     BigInteger getPublicValue() {
@@ -88,15 +88,15 @@ final class DhKeyAgreement
     }
     
     byte[] computeSecret(final BigInteger peerPublicValue) {
-        DHPublicKey generatePublic = null;
-        KeyAgreement instance = null;
+        DHPublicKey peerKey = null;
+        KeyAgreement agreement = null;
         final DHPublicKeySpec spec = new DHPublicKeySpec(peerPublicValue, this.prime, this.generator);
         try {
-            generatePublic = (DHPublicKey)KeyFactory.getInstance(decodeText(""), JsseSettings.getProviderName()).generatePublic(spec);
-            instance = KeyAgreement.getInstance(decodeText(""), JsseSettings.getProviderName());
-            instance.init(this.privateKey, this.paramSpec, this.random);
-            instance.doPhase(generatePublic, true);
-            return instance.generateSecret();
+            peerKey = (DHPublicKey)KeyFactory.getInstance(decodeText(""), JsseSettings.getProviderName()).generatePublic(spec);
+            agreement = KeyAgreement.getInstance(decodeText(""), JsseSettings.getProviderName());
+            agreement.init(this.privateKey, this.paramSpec, this.random);
+            agreement.doPhase(peerKey, true);
+            return agreement.generateSecret();
         }
         catch (NoSuchAlgorithmException obj) {
             throw new RuntimeException(decodeText("") + obj);

@@ -38,8 +38,8 @@ final class HandshakeRandom {
     }
 
 
-    void write(HandshakeOutput h_output) throws IOException {
-        h_output.write(randomBytes, 0, 32);
+    void write(HandshakeOutput out) throws IOException {
+        out.write(randomBytes, 0, 32);
     }
 
 
