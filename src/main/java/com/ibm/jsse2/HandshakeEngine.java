@@ -532,14 +532,14 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                 return secret;
         }
         
-        private void runPrf(byte[] seedKey, byte[] seedSalt, byte[] key) {
-                TlsPrf.compute(md5, sha, seedKey, seedSalt, clientRandom.randomBytes,
-                        serverRandom.randomBytes, key);
+        private void runPrf(byte[] secret, byte[] label, byte[] output) {
+                TlsPrf.compute(md5, sha, secret, label, clientRandom.randomBytes,
+                        serverRandom.randomBytes, output);
         }
 
-        private void runPrfSwapped(byte[] seedKey, byte[] seedSalt, byte[] key) {
-                TlsPrf.compute(md5, sha, seedKey, seedSalt, serverRandom.randomBytes,
-                        clientRandom.randomBytes, key);
+        private void runPrfSwapped(byte[] secret, byte[] label, byte[] output) {
+                TlsPrf.compute(md5, sha, secret, label, serverRandom.randomBytes,
+                        clientRandom.randomBytes, output);
         }
 
         // Given the master secret, derive the key block and set up the
