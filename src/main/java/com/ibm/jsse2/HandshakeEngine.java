@@ -329,7 +329,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                 return c;
         }
 
-        SslMac createWriteMac() throws NoSuchAlgorithmException {
+        SslMac createReadMac() throws NoSuchAlgorithmException {
                 CipherSuite.MacAlgorithm macAlg = cipherSuite.macAlgorithm;
                 SslMac result;
 
@@ -345,7 +345,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                 return result;
         }
 
-        SslMac createReadMac() throws NoSuchAlgorithmException {
+        SslMac createWriteMac() throws NoSuchAlgorithmException {
                 CipherSuite.MacAlgorithm macAlg = cipherSuite.macAlgorithm;
                 SslMac result;
 

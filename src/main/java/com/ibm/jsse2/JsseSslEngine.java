@@ -784,7 +784,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 
 		try {
 			readCipher = handshaker.createReadCipher();
-			readMac = handshaker.createWriteMac();
+			readMac = handshaker.createReadMac();
 		} catch (NoSuchAlgorithmException e) {
 			throw (SSLException) new SSLException(decodeString("")).initCause(e);
 		}
@@ -800,7 +800,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 
 		try {
 			writeCipher = handshaker.createWriteCipher();
-			writeMac = handshaker.createReadMac();
+			writeMac = handshaker.createWriteMac();
 		} catch (NoSuchAlgorithmException e) {
 			throw (SSLException) new SSLException(decodeString("")).initCause(e);
 		}

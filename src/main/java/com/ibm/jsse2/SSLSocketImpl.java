@@ -1253,7 +1253,7 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
         try
         {
             inboundCipher = handshaker.createReadCipher();
-            inboundMac = handshaker.createWriteMac();
+            inboundMac = handshaker.createReadMac();
         }
         catch (NoSuchAlgorithmException e)
         { // "can't happen" ...
@@ -1276,7 +1276,7 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
         try
         {
             outboundCipher = handshaker.createWriteCipher();
-            outboundMac = handshaker.createReadMac();
+            outboundMac = handshaker.createWriteMac();
         }
         catch (NoSuchAlgorithmException e)
         { // "can't happen" ...
