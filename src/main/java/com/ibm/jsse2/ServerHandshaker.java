@@ -64,8 +64,8 @@ final class ServerHandshaker extends HandshakeEngine {
       this.clientAuthMode = authMode;
    }
 
-   private boolean generateEphemeralKey(boolean legacy) {
-      KeyPair pair = this.context.getKeyPairCache().getKeyPair(legacy, this.context.getSecureRandom());
+   private boolean generateEphemeralKey(boolean exportable) {
+      KeyPair pair = this.context.getKeyPairCache().getKeyPair(exportable, this.context.getSecureRandom());
       if (pair == null) {
          return false;
       } else {
@@ -75,8 +75,8 @@ final class ServerHandshaker extends HandshakeEngine {
       }
    }
 
-   private void initEphemeralKeyGen(boolean legacy) {
-      boolean strong = !legacy;
+   private void initEphemeralKeyGen(boolean exportable) {
+      boolean strong = !exportable;
       this.ephemeralKeyGen = new DhKeyAgreement(strong);
       this.ephemeralKeyGen.init(this.context.getSecureRandom(), strong ? 768 : 512);
    }
