@@ -345,7 +345,7 @@ final class ClientHandshaker extends HandshakeEngine {
             } else {
                 this.keyBlock = null;
 
-                if (!this.ready) {
+                if (!this.sessionCreationEnabled) {
                 	throw new SSLException(decode(""));
                 }
             }
@@ -656,7 +656,7 @@ final class ClientHandshaker extends HandshakeEngine {
                 setProtocolVersion(protocolVersion);
 			}
 			
-            if (!ready) {
+            if (!sessionCreationEnabled) {
             	if (this.keyBlock == null) {
                     throw new SSLException(decode(""));
                 }
@@ -675,7 +675,7 @@ final class ClientHandshaker extends HandshakeEngine {
 
 		// no resumable session in the cache
 		if (this.keyBlock == null) {
-            if (ready) {
+            if (sessionCreationEnabled) {
                 clientHello.sessionId = SessionImpl.NULL_SESSION.getSessionId();
             } else {
                 throw new SSLException(decode(""));

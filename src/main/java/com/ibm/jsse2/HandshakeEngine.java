@@ -72,7 +72,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
         // Key exchange of the cipher suite in use.
         CipherSuite.KeyExchange suiteAlgorithms;
 
-        boolean ready;
+        boolean sessionCreationEnabled;
 
         boolean closed;
         
@@ -228,7 +228,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                 this.context = context;
                 this.connection = connection;
                 this.client = client;
-                ready = true;
+                sessionCreationEnabled = true;
 
                 setCipherSuite(CipherSuite.NULL_WITH_NULL_NULL);
 
@@ -277,8 +277,8 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                 return (isSuiteAllowed(suite) && suite.isSupported(version));
         }
 
-        void setReady(boolean status) {
-                ready = status;
+        void setSessionCreationEnabled(boolean status) {
+                sessionCreationEnabled = status;
         }
 
         BulkCipher createReadCipher() throws NoSuchAlgorithmException {

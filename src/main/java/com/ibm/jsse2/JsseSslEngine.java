@@ -621,7 +621,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 				handshaker.suiteFilter = cipherSuites;
 			}
 		}
-		handshaker.setReady(sessionCreationEnabled);
+		handshaker.setSessionCreationEnabled(sessionCreationEnabled);
 
 		if (state == STATE_HANDSHAKING) {
 			// We need to set the version on the output before we use it
@@ -1643,7 +1643,7 @@ final class JsseSslEngine extends ProtoSSLEngine implements ConnectionContext {
 		sessionCreationEnabled = flag;
 
 		if ((handshaker != null) && (!handshaker.isHandshakeSent())) {
-			handshaker.setReady(sessionCreationEnabled);
+			handshaker.setSessionCreationEnabled(sessionCreationEnabled);
 		}
 	}
 

@@ -665,7 +665,7 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
             {
                 handshaker.suiteFilter = cipherSuites;
             }
-            handshaker.setReady(this.sessionCreationEnabled);
+            handshaker.setSessionCreationEnabled(this.sessionCreationEnabled);
             if (state == STATE_HANDSHAKING)
             {
                 // keep the version already negotiated
@@ -1391,7 +1391,7 @@ final class SSLSocketImpl extends AlertUtil implements SocketConnectionContext
         sessionCreationEnabled = flag;
         if (handshaker != null && !handshaker.isHandshakeSent())
         {
-            handshaker.setReady(sessionCreationEnabled);
+            handshaker.setSessionCreationEnabled(sessionCreationEnabled);
         }
     }
 

@@ -314,7 +314,7 @@ final class ServerHandshaker extends HandshakeEngine {
          }
 
          if (this.keyBlock == null) {
-            if (!this.ready) {
+            if (!this.sessionCreationEnabled) {
                throw new SSLException(decodeString(""));
             }
 
