@@ -323,7 +323,7 @@ final class ClientHandshaker extends HandshakeEngine {
 				if (this.protocolVersion != cachedVersion) {
 					throw new SSLProtocolException(decode(""));
 				}
-				this.closed = true;
+				this.resumingSession = true;
 				this.handshakeState = 19;
 
 				if (this.deferTasks) {
@@ -584,19 +584,19 @@ final class ClientHandshaker extends HandshakeEngine {
 		if (!verified) {
 			this.connection.sendFatalAlert((byte) 47, decode(""));
 		}
-		if (this.closed) {
+		if (this.resumingSession) {
             this.inputChannel.resetInput();
             this.sendClientFinished();
             this.pendingState = 20;
         }
         this.keyBlock.setLastAccessed(System.currentTimeMillis());
-        if (!this.closed && this.keyBlock.isValid()) {
+        if (!this.resumingSession && this.keyBlock.isValid()) {
             if (debug != null && Debug.isEnabled(decode(""))) {
 				System.out.println(decode(""));
 			}
             SessionCache sessionCache = (SessionCache) context.engineGetClientSessionContext();
             sessionCache.putSession(this.keyBlock);
-        } else if (!this.closed) {
+        } else if (!this.resumingSession) {
             if (debug != null && Debug.isEnabled(decode(""))) {
                 System.out.println(decode("") + this.keyBlock);
             }

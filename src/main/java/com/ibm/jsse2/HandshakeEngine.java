@@ -74,7 +74,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
 
         boolean sessionCreationEnabled;
 
-        boolean closed;
+        boolean resumingSession;
         
         // Set when the input ends inside a handshake message.
         boolean partialRecord;

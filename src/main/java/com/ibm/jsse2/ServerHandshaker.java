@@ -228,7 +228,7 @@ final class ServerHandshaker extends HandshakeEngine {
          if (hello.sessionId.length() != 0) {
             SessionImpl session = ((SessionCache)this.context.engineGetServerSessionContext()).findSession(hello.sessionId.copy());
             if (session == null) {
-               this.closed = false;
+               this.resumingSession = false;
                if (this.renegotiating && !secureRenegotiation) {
                   if (this.debug != null && Debug.isEnabled(decodeString(""))) {
                      System.out.println(decodeString(""));
@@ -241,7 +241,7 @@ final class ServerHandshaker extends HandshakeEngine {
             SessionId currentSessionId = this.connection.getSessionId();
             if (!hello.sessionId.equals(currentSessionId) && this.renegotiating && !secureRenegotiation) {
                session = null;
-               this.closed = false;
+               this.resumingSession = false;
                if (this.debug != null && Debug.isEnabled(decodeString(""))) {
                   System.out.println(decodeString(""));
                }
@@ -250,16 +250,16 @@ final class ServerHandshaker extends HandshakeEngine {
             }
 
             if (session != null) {
-               this.closed = session.isValid();
-               if (this.closed && session.getProtocolVersion() != this.protocolVersion) {
+               this.resumingSession = session.isValid();
+               if (this.resumingSession && session.getProtocolVersion() != this.protocolVersion) {
                   if (this.renegotiating && !secureRenegotiation && this.debug != null && Debug.isEnabled(decodeString(""))) {
                      System.out.println(decodeString(""));
                   }
 
-                  this.closed = false;
+                  this.resumingSession = false;
                }
 
-               if (this.closed && this.clientAuthMode != SSLSocketImpl.CLIENT_AUTH_NONE) {
+               if (this.resumingSession && this.clientAuthMode != SSLSocketImpl.CLIENT_AUTH_NONE) {
                   try {
                      session.getPeerCertificates();
                   } catch (SSLPeerUnverifiedException e) {
@@ -267,11 +267,11 @@ final class ServerHandshaker extends HandshakeEngine {
                         System.out.println(decodeString(""));
                      }
 
-                     this.closed = false;
+                     this.resumingSession = false;
                   }
                }
 
-               if (this.closed) {
+               if (this.resumingSession) {
                   CipherSuite suite = session.getSuite();
                   if (this.isSuiteAllowed(suite) && hello.cipherSuites.contains(suite)) {
                      if (this.renegotiating && !secureRenegotiation) {
@@ -288,11 +288,11 @@ final class ServerHandshaker extends HandshakeEngine {
                         System.out.println(decodeString(""));
                      }
 
-                     this.closed = false;
+                     this.resumingSession = false;
                   }
                }
 
-               if (this.closed) {
+               if (this.resumingSession) {
                   this.keyBlock = session;
                   if (this.debug != null && (Debug.isEnabled(decodeString("")) || Debug.isEnabled(decodeString("")))) {
                      System.out.println(decodeString("") + this.keyBlock);
@@ -342,7 +342,7 @@ final class ServerHandshaker extends HandshakeEngine {
          }
 
          serverHello.write(this.outputChannel);
-         if (this.closed) {
+         if (this.resumingSession) {
             if (this.deferTasks) {
                DeferredKeyTask keyTask = new DeferredKeyTask(this.keyBlock.getMasterSecret());
                this.pendingTasks.put(decodeString(""), keyTask);
@@ -467,7 +467,7 @@ final class ServerHandshaker extends HandshakeEngine {
    }
 
    boolean trySuite(CipherSuite suite, boolean firstPass) {
-      if (this.closed) {
+      if (this.resumingSession) {
          return true;
       } else {
          CipherSuite.KeyExchange keyExchange = suite.keyExchange;
@@ -618,7 +618,7 @@ final class ServerHandshaker extends HandshakeEngine {
          }
 
          if (this.deferTasks) {
-            if (this.closed) {
+            if (this.resumingSession) {
                this.pendingState = 20;
                this.keyBlock.setLastAccessed(System.currentTimeMillis());
             } else {
@@ -642,18 +642,18 @@ final class ServerHandshaker extends HandshakeEngine {
          this.connection.sendFatalAlert((byte)40, decodeString(""));
       }
 
-      if (!this.closed) {
+      if (!this.resumingSession) {
          this.inputChannel.resetInput();
          this.sendFinished(false);
       }
 
       this.keyBlock.setLastAccessed(System.currentTimeMillis());
-      if (!this.closed && this.keyBlock.isValid()) {
+      if (!this.resumingSession && this.keyBlock.isValid()) {
          ((SessionCache)this.context.engineGetServerSessionContext()).putSession(this.keyBlock);
          if (this.debug != null && Debug.isEnabled(decodeString(""))) {
             System.out.println(decodeString("") + this.keyBlock);
          }
-      } else if (!this.closed && this.debug != null && Debug.isEnabled(decodeString(""))) {
+      } else if (!this.resumingSession && this.debug != null && Debug.isEnabled(decodeString(""))) {
          System.out.println(decodeString("") + this.keyBlock);
       }
 
@@ -664,7 +664,7 @@ final class ServerHandshaker extends HandshakeEngine {
       FinishedMessage finished = new FinishedMessage(this.protocolVersion, this.handshakeHash, 2, this.keyBlock.getMasterSecret());
       this.connection.setServerVerifyData(finished.getVerifyData());
       this.sendFinished(finished);
-      if (!resuming || !this.closed) {
+      if (!resuming || !this.resumingSession) {
          this.handshakeState = 20;
       }
 
@@ -992,7 +992,7 @@ final class ServerHandshaker extends HandshakeEngine {
          this.pendingState = 19;
          return status;
       case 19:
-         if (this.closed) {
+         if (this.resumingSession) {
             return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
          }
 
@@ -1021,12 +1021,12 @@ final class ServerHandshaker extends HandshakeEngine {
          this.inputChannel.resetInput();
          this.sendFinished(false);
          this.keyBlock.setLastAccessed(System.currentTimeMillis());
-         if (!this.closed && this.keyBlock.isValid()) {
+         if (!this.resumingSession && this.keyBlock.isValid()) {
             ((SessionCache)this.context.engineGetServerSessionContext()).putSession(this.keyBlock);
             if (Debug.isEnabled(decodeString(""))) {
                Debug.printlnTagged(Debug.debugPropertyName, decodeString("") + this.keyBlock);
             }
-         } else if (!this.closed && Debug.isEnabled(decodeString(""))) {
+         } else if (!this.resumingSession && Debug.isEnabled(decodeString(""))) {
             Debug.printlnTagged(Debug.debugPropertyName, decodeString("") + this.keyBlock);
          }
 
@@ -1097,7 +1097,7 @@ final class ServerHandshaker extends HandshakeEngine {
             if (this.nextPendingTask() != null) {
                status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
             } else {
-               if (this.closed) {
+               if (this.resumingSession) {
                   status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
                   break;
                }
