@@ -131,7 +131,7 @@ final class ClientHandshaker extends HandshakeEngine {
                     }
                 }
                 
-                keyBlock.setPeerCertificates(certChain);
+                session.setPeerCertificates(certChain);
                 serverPublicKey = certChain[0].getPublicKey();
                 if (Debug.isEnabled(decode(""))) {
                     Debug.printlnTagged(Debug.debugPropertyName, decode(""));
@@ -139,7 +139,7 @@ final class ClientHandshaker extends HandshakeEngine {
             } else {
     			CertificateMessage certMsg = new CertificateMessage(this.inputChannel);
     			processCertificate(certMsg);
-    			serverPublicKey = (keyBlock.getPeerCertificates()[0]).getPublicKey();
+    			serverPublicKey = (session.getPeerCertificates()[0]).getPublicKey();
             }
 			break;
 
@@ -313,13 +313,13 @@ final class ClientHandshaker extends HandshakeEngine {
             }
 		}
 		// If a cached session was offered, check whether the server resumes it.
-		if (this.keyBlock != null) {
-			if (this.keyBlock.getSessionId().equals(hello.sessionId)) {
-                CipherSuite cachedSuite = this.keyBlock.getSuite();
+		if (this.session != null) {
+			if (this.session.getSessionId().equals(hello.sessionId)) {
+                CipherSuite cachedSuite = this.session.getSuite();
 				if (this.cipherSuite != cachedSuite) {
                     throw new SSLProtocolException(decode(""));
 				}
-				ProtocolVersion cachedVersion = this.keyBlock.getProtocolVersion();
+				ProtocolVersion cachedVersion = this.session.getProtocolVersion();
 				if (this.protocolVersion != cachedVersion) {
 					throw new SSLProtocolException(decode(""));
 				}
@@ -327,23 +327,23 @@ final class ClientHandshaker extends HandshakeEngine {
 				this.handshakeState = 19;
 
 				if (this.deferTasks) {
-	                DeferredKeyTask futureKeyTask = new DeferredKeyTask(this.keyBlock.getMasterSecret());
+	                DeferredKeyTask futureKeyTask = new DeferredKeyTask(this.session.getMasterSecret());
 	                pendingTasks.put(decode(""), futureKeyTask);
 	                pendingState = 19; 
 	                if (Debug.isEnabled(decode(""))) {
 	                	Debug.printlnTagged(Debug.debugPropertyName, decode(""));
 	                }
                 } else {
-                	this.deriveKeyBlock(this.keyBlock.getMasterSecret());
+                	this.deriveKeyBlock(this.session.getMasterSecret());
                 }
                 
                 if (debug != null && Debug.isEnabled(decode(""))) {
-                	System.out.println(decode("")+this.keyBlock);
+                	System.out.println(decode("")+this.session);
                 }
                 
                 return;
             } else {
-                this.keyBlock = null;
+                this.session = null;
 
                 if (!this.sessionCreationEnabled) {
                 	throw new SSLException(decode(""));
@@ -358,7 +358,7 @@ final class ClientHandshaker extends HandshakeEngine {
 				this.connection.sendFatalAlert((byte) 110, decode("")+code);
 			}
 		}
-        this.keyBlock = new SessionImpl(this.protocolVersion, this.cipherSuite, hello.sessionId, this.connection.getHostName(), this.connection.getPort());
+        this.session = new SessionImpl(this.protocolVersion, this.cipherSuite, hello.sessionId, this.connection.getHostName(), this.connection.getPort());
         if (debug != null && Debug.isEnabled(decode(""))) {
         	System.out.println(decode("")+this.cipherSuite);
         }
@@ -482,7 +482,7 @@ final class ClientHandshaker extends HandshakeEngine {
 					chain = km.getCertificateChain(alias);
 					cert = new CertificateMessage(chain);
 					clientPrivateKey = km.getPrivateKey(alias);
-					keyBlock.setAuthenticated(true);
+					session.setAuthenticated(true);
 				} else {
      				if (this.protocolVersion.code >= ProtocolVersion.TLS1.code) { // respond with empty cert chain
                         cert = new CertificateMessage(new X509Certificate[0]);
@@ -491,7 +491,7 @@ final class ClientHandshaker extends HandshakeEngine {
                     }
 				}
 				if (cert != null) {
-                    keyBlock.setLocalCertificates(chain);
+                    session.setLocalCertificates(chain);
 					if (debug != null && Debug.isEnabled(decode(""))) {
 						cert.print(System.out);
 					}
@@ -555,7 +555,7 @@ final class ClientHandshaker extends HandshakeEngine {
             CertificateVerify certVerify = null;
             try {
                 certVerify = new CertificateVerify(this.protocolVersion, 
-                        this.handshakeHash, clientPrivateKey, this.keyBlock.getMasterSecret(),
+                        this.handshakeHash, clientPrivateKey, this.session.getMasterSecret(),
                         this.context.getSecureRandom());
             } catch (GeneralSecurityException e) {
                 connection.fatalError((byte) 40, decode(""), e);
@@ -579,7 +579,7 @@ final class ClientHandshaker extends HandshakeEngine {
 			finished.print(System.out);
 		}
         boolean verified = finished.verify(this.protocolVersion, this.handshakeHash, 2,
-                this.keyBlock.getMasterSecret());
+                this.session.getMasterSecret());
         connection.setServerVerifyData(finished.getVerifyData());
 		if (!verified) {
 			this.connection.sendFatalAlert((byte) 47, decode(""));
@@ -589,22 +589,22 @@ final class ClientHandshaker extends HandshakeEngine {
             this.sendClientFinished();
             this.pendingState = 20;
         }
-        this.keyBlock.setLastAccessed(System.currentTimeMillis());
-        if (!this.resumingSession && this.keyBlock.isValid()) {
+        this.session.setLastAccessed(System.currentTimeMillis());
+        if (!this.resumingSession && this.session.isValid()) {
             if (debug != null && Debug.isEnabled(decode(""))) {
 				System.out.println(decode(""));
 			}
             SessionCache sessionCache = (SessionCache) context.engineGetClientSessionContext();
-            sessionCache.putSession(this.keyBlock);
+            sessionCache.putSession(this.session);
         } else if (!this.resumingSession) {
             if (debug != null && Debug.isEnabled(decode(""))) {
-                System.out.println(decode("") + this.keyBlock);
+                System.out.println(decode("") + this.session);
             }
         }
 	}
 	
 	private void sendClientFinished() throws IOException {	
-        FinishedMessage finished = new FinishedMessage(this.protocolVersion, this.handshakeHash, 1, this.keyBlock.getMasterSecret());
+        FinishedMessage finished = new FinishedMessage(this.protocolVersion, this.handshakeHash, 1, this.session.getMasterSecret());
 		connection.setClientVerifyData(finished.getVerifyData());
         this.sendFinished(finished);
 		this.handshakeState = 19;
@@ -617,47 +617,47 @@ final class ClientHandshaker extends HandshakeEngine {
 		ClientHello clientHello = new ClientHello(this.context.getSecureRandom(), this.protocolVersion);
 		this.clientRandom = clientHello.random;
         SessionCache sessionCache = (SessionCache)context.engineGetClientSessionContext();
-		this.keyBlock = sessionCache.findSessionByHost(this.connection.getHostName(), this.connection.getPort());
+		this.session = sessionCache.findSessionByHost(this.connection.getHostName(), this.connection.getPort());
 		
 		if (debug != null && Debug.isEnabled(decode(""))) {
-			if (this.keyBlock != null) {
-			    System.out.println(decode("") + this.keyBlock + (this.keyBlock.isValid() ? "" : decode("")));
+			if (this.session != null) {
+			    System.out.println(decode("") + this.session + (this.session.isValid() ? "" : decode("")));
 			} else {
 			    System.out.println(decode(""));
 			}
 		}
 
 		// if you have a matching cached session...
-		if (this.keyBlock != null) {
-			CipherSuite cipherSuite = this.keyBlock.getSuite();
+		if (this.session != null) {
+			CipherSuite cipherSuite = this.session.getSuite();
             ProtocolVersion protocolVersion = this.protocolVersion;
 
             if (!this.isSuiteAllowed(cipherSuite)) {
                 if (debug != null && Debug.isEnabled(decode(""))) {
                     System.out.println(decode(""));
                 }
-                this.keyBlock = null;
+                this.session = null;
             }
 			
-			if (this.keyBlock != null && !this.securityParams.supports(protocolVersion))
+			if (this.session != null && !this.securityParams.supports(protocolVersion))
 			{
                 if (debug != null && Debug.isEnabled(decode(""))) {
                     System.out.println(decode(""));
     				}
-    			this.keyBlock = null;
+    			this.session = null;
 			}
 			
-			if (this.keyBlock != null) {
+			if (this.session != null) {
 				if (debug != null && (Debug.isEnabled(decode("")) || Debug.isEnabled(decode("")))) {
-					System.out.println(decode("") + this.keyBlock);
+					System.out.println(decode("") + this.session);
 				}
-				clientHello.sessionId = this.keyBlock.getSessionId();
+				clientHello.sessionId = this.session.getSessionId();
 				clientHello.version = protocolVersion;
                 setProtocolVersion(protocolVersion);
 			}
 			
             if (!sessionCreationEnabled) {
-            	if (this.keyBlock == null) {
+            	if (this.session == null) {
                     throw new SSLException(decode(""));
                 }
             	clientHello.cipherSuites = new CipherSuiteList(cipherSuite);
@@ -674,7 +674,7 @@ final class ClientHandshaker extends HandshakeEngine {
 		}
 
 		// no resumable session in the cache
-		if (this.keyBlock == null) {
+		if (this.session == null) {
             if (sessionCreationEnabled) {
                 clientHello.sessionId = SessionImpl.NULL_SESSION.getSessionId();
             } else {
@@ -763,7 +763,7 @@ final class ClientHandshaker extends HandshakeEngine {
             }
         }
 		
-		keyBlock.setPeerCertificates(certChain);
+		session.setPeerCertificates(certChain);
 	}
 
     private boolean checkSecureRenegotiation(ServerHello hello) throws IOException {
@@ -796,7 +796,7 @@ final class ClientHandshaker extends HandshakeEngine {
                     X509Certificate[] chain = ((ClientCertTask) pendingTasks.get(decode(""))).getClientChain();
                     if (chain != null) {
                         cert = new CertificateMessage(chain);
-                        keyBlock.setLocalCertificates(chain);
+                        session.setLocalCertificates(chain);
                     } else {
                          if (this.protocolVersion.code >= ProtocolVersion.TLS1.code) { // respond with empty cert chain
                             cert = new CertificateMessage(new X509Certificate[0]);
@@ -855,7 +855,7 @@ final class ClientHandshaker extends HandshakeEngine {
                     try {
                         certVerify = new CertificateVerify(
                                 this.protocolVersion, this.handshakeHash,
-                                clientPrivateKey, this.keyBlock.getMasterSecret(),
+                                clientPrivateKey, this.session.getMasterSecret(),
                                 this.context.getSecureRandom());
                     } catch (GeneralSecurityException e) {
                         if (Debug.isEnabled(decode(""))) {
@@ -1123,7 +1123,7 @@ final class ClientHandshaker extends HandshakeEngine {
                 if (alias != null) {
         			clientChain = km.getCertificateChain(alias);
     				clientKey = km.getPrivateKey(alias);
-        			keyBlock.setAuthenticated(true);
+        			session.setAuthenticated(true);
         			if (Debug.isEnabled(decodeCert(""))) {
                         Debug.printlnTagged(Debug.debugPropertyName, decodeCert("") + alias);
 						for (int i=0; i<clientChain.length; i++) {

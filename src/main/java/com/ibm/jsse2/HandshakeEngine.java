@@ -52,7 +52,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
         HandshakeRandom clientRandom, serverRandom;
 
         // Session being established.
-        SessionImpl keyBlock;
+        SessionImpl session;
 
         // Whether the checks are handed out as deferred tasks (set by the engine).
         boolean deferTasks;
@@ -372,7 +372,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
         }
 
         SessionImpl getSession() {
-                return keyBlock;
+                return session;
         }
 
         // Splits the input into handshake messages and processes each
@@ -468,7 +468,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
                 //
                 byte[] secret = computeMasterSecret(preMasterSecret);
 
-                keyBlock.storeMasterSecret(secret);
+                session.storeMasterSecret(secret);
 
                 deriveKeyBlock(secret);
         }

@@ -224,7 +224,7 @@ final class ServerHandshaker extends HandshakeEngine {
             }
          }
 
-         this.keyBlock = null;
+         this.session = null;
          if (hello.sessionId.length() != 0) {
             SessionImpl session = ((SessionCache)this.context.engineGetServerSessionContext()).findSession(hello.sessionId.copy());
             if (session == null) {
@@ -293,9 +293,9 @@ final class ServerHandshaker extends HandshakeEngine {
                }
 
                if (this.resumingSession) {
-                  this.keyBlock = session;
+                  this.session = session;
                   if (this.debug != null && (Debug.isEnabled(decodeString("")) || Debug.isEnabled(decodeString("")))) {
-                     System.out.println(decodeString("") + this.keyBlock);
+                     System.out.println(decodeString("") + this.session);
                   }
                } else if (this.renegotiating && !secureRenegotiation) {
                   if (this.debug != null && Debug.isEnabled(decodeString(""))) {
@@ -313,7 +313,7 @@ final class ServerHandshaker extends HandshakeEngine {
             this.handleInsecureRenegotiation();
          }
 
-         if (this.keyBlock == null) {
+         if (this.session == null) {
             if (!this.sessionCreationEnabled) {
                throw new SSLException(decodeString(""));
             }
@@ -330,21 +330,21 @@ final class ServerHandshaker extends HandshakeEngine {
             }
 
             this.chooseCipherSuite(hello, version);
-            this.keyBlock = new SessionImpl(this.protocolVersion, this.cipherSuite, this.context.getSecureRandom(), this.connection.getHostName(), this.connection.getPort());
+            this.session = new SessionImpl(this.protocolVersion, this.cipherSuite, this.context.getSecureRandom(), this.connection.getHostName(), this.connection.getPort());
          }
 
          serverHello.cipherSuite = this.cipherSuite;
-         serverHello.sessionId = this.keyBlock.getSessionId();
-         serverHello.compressionMethod = this.keyBlock.getCompressionMethod();
+         serverHello.sessionId = this.session.getSessionId();
+         serverHello.compressionMethod = this.session.getCompressionMethod();
          if (this.debug != null && Debug.isEnabled(decodeString(""))) {
             serverHello.print(System.out);
-            System.out.println(decodeString("") + this.keyBlock.getCipherSuite());
+            System.out.println(decodeString("") + this.session.getCipherSuite());
          }
 
          serverHello.write(this.outputChannel);
          if (this.resumingSession) {
             if (this.deferTasks) {
-               DeferredKeyTask keyTask = new DeferredKeyTask(this.keyBlock.getMasterSecret());
+               DeferredKeyTask keyTask = new DeferredKeyTask(this.session.getMasterSecret());
                this.pendingTasks.put(decodeString(""), keyTask);
                this.pendingState = 3;
                if (Debug.isEnabled(decodeString(""))) {
@@ -354,7 +354,7 @@ final class ServerHandshaker extends HandshakeEngine {
                return;
             }
 
-            this.deriveKeyBlock(this.keyBlock.getMasterSecret());
+            this.deriveKeyBlock(this.session.getMasterSecret());
             this.sendFinished(true);
          } else {
             CertificateMessage certificate;
@@ -364,7 +364,7 @@ final class ServerHandshaker extends HandshakeEngine {
                }
 
                certificate = new CertificateMessage(this.serverChain);
-               this.keyBlock.setLocalCertificates(this.serverChain);
+               this.session.setLocalCertificates(this.serverChain);
                if (this.debug != null && Debug.isEnabled(decodeString(""))) {
                   certificate.print(System.out);
                }
@@ -576,9 +576,9 @@ final class ServerHandshaker extends HandshakeEngine {
       }
 
       try {
-         PublicKey publicKey = this.keyBlock.getPeerCertificates()[0].getPublicKey();
+         PublicKey publicKey = this.session.getPeerCertificates()[0].getPublicKey();
          if (!this.deferTasks) {
-            if (!verify.verify(this.protocolVersion, this.handshakeHash, publicKey, this.keyBlock.getMasterSecret())) {
+            if (!verify.verify(this.protocolVersion, this.handshakeHash, publicKey, this.session.getMasterSecret())) {
                this.connection.sendFatalAlert((byte)42, decodeString(""));
             }
          } else if (((DeferredKeyExchange)this.pendingTasks.get(decodeString(""))).getState() == 0) {
@@ -587,7 +587,7 @@ final class ServerHandshaker extends HandshakeEngine {
             if (Debug.isEnabled(decodeString(""))) {
                Debug.printlnTagged(Debug.debugPropertyName, decodeString(""));
             }
-         } else if (!verify.verify(this.protocolVersion, this.handshakeHash, publicKey, this.keyBlock.getMasterSecret())) {
+         } else if (!verify.verify(this.protocolVersion, this.handshakeHash, publicKey, this.session.getMasterSecret())) {
             this.connection.sendFatalAlert((byte)42, decodeString(""));
          }
       } catch (GeneralSecurityException e) {
@@ -603,15 +603,15 @@ final class ServerHandshaker extends HandshakeEngine {
       }
 
       if (this.clientAuthMode == SSLSocketImpl.CLIENT_AUTH_NEED) {
-         this.keyBlock.getPeerCertificates();
+         this.session.getPeerCertificates();
       }
 
       if (this.awaitingCertVerify) {
          this.connection.sendFatalAlert((byte)40, decodeString(""));
       }
 
-      if (this.keyBlock.getMasterSecret() != null) {
-         boolean verified = finished.verify(this.protocolVersion, this.handshakeHash, 1, this.keyBlock.getMasterSecret());
+      if (this.session.getMasterSecret() != null) {
+         boolean verified = finished.verify(this.protocolVersion, this.handshakeHash, 1, this.session.getMasterSecret());
          this.connection.setClientVerifyData(finished.getVerifyData());
          if (!verified) {
             this.connection.sendFatalAlert((byte)40, decodeString(""));
@@ -620,7 +620,7 @@ final class ServerHandshaker extends HandshakeEngine {
          if (this.deferTasks) {
             if (this.resumingSession) {
                this.pendingState = 20;
-               this.keyBlock.setLastAccessed(System.currentTimeMillis());
+               this.session.setLastAccessed(System.currentTimeMillis());
             } else {
                this.pendingState = 19;
             }
@@ -647,21 +647,21 @@ final class ServerHandshaker extends HandshakeEngine {
          this.sendFinished(false);
       }
 
-      this.keyBlock.setLastAccessed(System.currentTimeMillis());
-      if (!this.resumingSession && this.keyBlock.isValid()) {
-         ((SessionCache)this.context.engineGetServerSessionContext()).putSession(this.keyBlock);
+      this.session.setLastAccessed(System.currentTimeMillis());
+      if (!this.resumingSession && this.session.isValid()) {
+         ((SessionCache)this.context.engineGetServerSessionContext()).putSession(this.session);
          if (this.debug != null && Debug.isEnabled(decodeString(""))) {
-            System.out.println(decodeString("") + this.keyBlock);
+            System.out.println(decodeString("") + this.session);
          }
       } else if (!this.resumingSession && this.debug != null && Debug.isEnabled(decodeString(""))) {
-         System.out.println(decodeString("") + this.keyBlock);
+         System.out.println(decodeString("") + this.session);
       }
 
    }
 
    private void sendFinished(boolean resuming) throws IOException {
       this.outputChannel.flush();
-      FinishedMessage finished = new FinishedMessage(this.protocolVersion, this.handshakeHash, 2, this.keyBlock.getMasterSecret());
+      FinishedMessage finished = new FinishedMessage(this.protocolVersion, this.handshakeHash, 2, this.session.getMasterSecret());
       this.connection.setServerVerifyData(finished.getVerifyData());
       this.sendFinished(finished);
       if (!resuming || !this.resumingSession) {
@@ -786,7 +786,7 @@ final class ServerHandshaker extends HandshakeEngine {
       }
 
       this.awaitingCertVerify = true;
-      this.keyBlock.setPeerCertificates(certificates);
+      this.session.setPeerCertificates(certificates);
    }
 
    private void handleInsecureRenegotiation() throws IOException {
@@ -869,8 +869,8 @@ final class ServerHandshaker extends HandshakeEngine {
 
          ServerHello serverHello = ((DeferredHello)this.pendingTasks.get(decodeString(""))).getServerHelloMessage();
          serverHello.cipherSuite = this.cipherSuite;
-         serverHello.sessionId = this.keyBlock.getSessionId();
-         serverHello.compressionMethod = this.keyBlock.getCompressionMethod();
+         serverHello.sessionId = this.session.getSessionId();
+         serverHello.compressionMethod = this.session.getCompressionMethod();
          if (Debug.isEnabled(decodeString(""))) {
             Debug.printTagged(Debug.debugPropertyName, decodeString(""));
             serverHello.print(System.out);
@@ -887,7 +887,7 @@ final class ServerHandshaker extends HandshakeEngine {
             }
 
             certificate = new CertificateMessage(this.serverChain);
-            this.keyBlock.setLocalCertificates(this.serverChain);
+            this.session.setLocalCertificates(this.serverChain);
             if (Debug.isEnabled(decodeString(""))) {
                Debug.printTagged(Debug.debugPropertyName, decodeString(""));
                certificate.print(System.out);
@@ -1020,14 +1020,14 @@ final class ServerHandshaker extends HandshakeEngine {
 
          this.inputChannel.resetInput();
          this.sendFinished(false);
-         this.keyBlock.setLastAccessed(System.currentTimeMillis());
-         if (!this.resumingSession && this.keyBlock.isValid()) {
-            ((SessionCache)this.context.engineGetServerSessionContext()).putSession(this.keyBlock);
+         this.session.setLastAccessed(System.currentTimeMillis());
+         if (!this.resumingSession && this.session.isValid()) {
+            ((SessionCache)this.context.engineGetServerSessionContext()).putSession(this.session);
             if (Debug.isEnabled(decodeString(""))) {
-               Debug.printlnTagged(Debug.debugPropertyName, decodeString("") + this.keyBlock);
+               Debug.printlnTagged(Debug.debugPropertyName, decodeString("") + this.session);
             }
          } else if (!this.resumingSession && Debug.isEnabled(decodeString(""))) {
-            Debug.printlnTagged(Debug.debugPropertyName, decodeString("") + this.keyBlock);
+            Debug.printlnTagged(Debug.debugPropertyName, decodeString("") + this.session);
          }
 
          status = ProtoSSLEngineResult.Status.HS_FINISHED;
@@ -1178,7 +1178,7 @@ final class ServerHandshaker extends HandshakeEngine {
       }
 
       boolean verify() {
-         return this.finished.verify(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.handshakeHash, 1, ServerHandshaker.this.keyBlock.getMasterSecret());
+         return this.finished.verify(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.handshakeHash, 1, ServerHandshaker.this.session.getMasterSecret());
       }
    }
 
@@ -1198,7 +1198,7 @@ final class ServerHandshaker extends HandshakeEngine {
 
       boolean verify() {
          try {
-            return this.certVerify.verify(ServerHandshaker.this.protocolVersion, this.md5Digest, this.shaDigest, this.publicKey, ServerHandshaker.this.keyBlock.getMasterSecret());
+            return this.certVerify.verify(ServerHandshaker.this.protocolVersion, this.md5Digest, this.shaDigest, this.publicKey, ServerHandshaker.this.session.getMasterSecret());
          } catch (GeneralSecurityException e) {
             return false;
          }
@@ -1419,7 +1419,7 @@ final class ServerHandshaker extends HandshakeEngine {
          if (this.state == 0) {
             try {
                ServerHandshaker.chooseCipherSuite(ServerHandshaker.this, this.clientHello, this.version);
-               ServerHandshaker.this.keyBlock = new SessionImpl(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.cipherSuite, ServerHandshaker.this.context.getSecureRandom(), ServerHandshaker.this.connection.getHostName(), ServerHandshaker.this.connection.getPort());
+               ServerHandshaker.this.session = new SessionImpl(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.cipherSuite, ServerHandshaker.this.context.getSecureRandom(), ServerHandshaker.this.connection.getHostName(), ServerHandshaker.this.connection.getPort());
                this.state = 1;
                if (ServerHandshaker.getClientAuthMode(ServerHandshaker.this) != SSLSocketImpl.CLIENT_AUTH_NONE && ServerHandshaker.this.suiteAlgorithms != CipherSuiteConstants.DH_ANON_KEY_EXCHANGE) {
                   ServerHandshaker.DeferredIssuers issuersTask = ServerHandshaker.this.new DeferredIssuers();
