@@ -515,7 +515,7 @@ final class ClientHandshaker extends HandshakeEngine {
 		{
 			// Create the ClientKeyExchange for RSA and ERSA
 			msg = new RsaClientKeyExchange(this.protocolVersion,
-                    this.securityParams.alternateVersion, this.context
+                    this.securityParams.maxVersion, this.context
                             .getSecureRandom(), this.serverPublicKey);
 		}
 		else if (suiteAlgorithms == CipherSuiteConstants.DH_RSA_KEY_EXCHANGE || suiteAlgorithms == CipherSuiteConstants.DH_DSS_KEY_EXCHANGE) 
@@ -991,7 +991,7 @@ final class ClientHandshaker extends HandshakeEngine {
     	KeyCalcTask() throws IOException {
     		if (suiteAlgorithms == CipherSuiteConstants.RSA_KEY_EXCHANGE || suiteAlgorithms == CipherSuiteConstants.RSA_EXPORT_KEY_EXCHANGE) {
                      keyExchange = new RsaClientKeyExchange(protocolVersion, 
-                             securityParams.alternateVersion, 
+                             securityParams.maxVersion, 
                              context.getSecureRandom(), serverPublicKey);
     		}
     	}

@@ -252,7 +252,7 @@ abstract class HandshakeEngine implements CipherSuiteConstants {
         void setSecurityParams(ProtocolList securityParams) {
                 this.securityParams = securityParams;
 
-                this.protocolVersion = securityParams.alternateVersion;
+                this.protocolVersion = securityParams.maxVersion;
                 ProtocolVersion wrapperVersion = securityParams.defaultVersion;
                 outputChannel =
                         new HandshakeOutput(

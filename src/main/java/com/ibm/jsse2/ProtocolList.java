@@ -12,11 +12,11 @@ final class ProtocolList {
     // The protocol versions
     private final Collection protocols;
 
-    // The preferred version
-    final ProtocolVersion preferredVersion;
+    // The lowest version in the list
+    final ProtocolVersion minVersion;
 
-    // The 'other' version
-    final ProtocolVersion alternateVersion;
+    // The highest version in the list
+    final ProtocolVersion maxVersion;
 
     // default version
     final ProtocolVersion defaultVersion;
@@ -66,18 +66,18 @@ final class ProtocolList {
         }
 
         if (supports(ProtocolVersion.SSL3)) {
-            preferredVersion = ProtocolVersion.SSL3;
+            minVersion = ProtocolVersion.SSL3;
         } else {
-            preferredVersion = ProtocolVersion.TLS1;
+            minVersion = ProtocolVersion.TLS1;
         }
 
         if (supports(ProtocolVersion.TLS1)) {
-            alternateVersion = ProtocolVersion.TLS1;
+            maxVersion = ProtocolVersion.TLS1;
         } else {
-            alternateVersion= ProtocolVersion.SSL3;
+            maxVersion= ProtocolVersion.SSL3;
         }
 
-        defaultVersion = preferredVersion;
+        defaultVersion = minVersion;
     }
 
     // Check if this list includes the specified protocol version.

@@ -149,14 +149,14 @@ final class ServerHandshaker extends HandshakeEngine {
       this.inputChannel.resetInput();
       ServerHello serverHello = new ServerHello();
       this.clientHelloVersion = hello.version;
-      if (this.clientHelloVersion.code < this.securityParams.preferredVersion.code) {
+      if (this.clientHelloVersion.code < this.securityParams.minVersion.code) {
          throw new SSLHandshakeException(decodeString("") + this.clientHelloVersion + decodeString(""));
       } else {
          ProtocolVersion version;
-         if (this.clientHelloVersion.code <= this.securityParams.alternateVersion.code) {
+         if (this.clientHelloVersion.code <= this.securityParams.maxVersion.code) {
             version = this.clientHelloVersion;
          } else {
-            version = this.securityParams.alternateVersion;
+            version = this.securityParams.maxVersion;
          }
 
          this.setProtocolVersion(version);
