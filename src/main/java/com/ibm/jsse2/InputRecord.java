@@ -40,7 +40,7 @@ final class InputRecord extends ByteArrayInputStream implements DebugConfig
     private static final Debug debug = Debug.getLogger(xorString(""));
     
     // bytes of the current record read so far
-    private int headerBytes; 
+    private int bytesRead; 
 
     InputRecord()
 	{
@@ -50,7 +50,7 @@ final class InputRecord extends ByteArrayInputStream implements DebugConfig
 	pos = 5;
 	count = 5;
 	decoded = count;
-	headerBytes=0;
+	bytesRead=0;
 	}
 
     void setVersion(ProtocolVersion v)
@@ -189,7 +189,7 @@ final class InputRecord extends ByteArrayInputStream implements DebugConfig
 	}
 
     /*
-     * Reads len bytes, counting them in headerBytes; a negative read
+     * Reads len bytes, counting them in bytesRead; a negative read
      * result is returned as is.
      */
     private int readFully (InputStream is, byte[] b, int off, int len)
@@ -203,7 +203,7 @@ final class InputRecord extends ByteArrayInputStream implements DebugConfig
             }
     
             n += read;
-	    headerBytes+=read;
+	    bytesRead+=read;
         }
         return n;
     }
@@ -224,15 +224,15 @@ final class InputRecord extends ByteArrayInputStream implements DebugConfig
 	if (closed) {
 	    return;
 	}
-	if (headerBytes<5){
-	    int retCode = readFully(is, buf, headerBytes, 5 - headerBytes);
+	if (bytesRead<5){
+	    int retCode = readFully(is, buf, bytesRead, 5 - bytesRead);
 	    if (retCode == -1) {
 		// as per JSSE, always throw exception on EOF
 		throw new EOFException(xorString(""));
 	    } else if (retCode == -2){
-	        headerBytes=0; // reset headerBytes
+	        bytesRead=0; // reset bytesRead
 		throw (SSLException)new SSLException("").initCause(new BufferUnderflowException());
-	    }else if(headerBytes != 5) {
+	    }else if(bytesRead != 5) {
 		throw new SSLProtocolException(xorString("")+retCode);
 	    }
 	    pos = 5;
@@ -275,21 +275,21 @@ final class InputRecord extends ByteArrayInputStream implements DebugConfig
 	    buf = newBuf;
 	}
 	
-	if(headerBytes < bodyLen + 5){
-			readFully(is, buf, headerBytes, bodyLen + 5 - headerBytes);
-		if ((headerBytes-5) != bodyLen){
+	if(bytesRead < bodyLen + 5){
+			readFully(is, buf, bytesRead, bodyLen + 5 - bytesRead);
+		if ((bytesRead-5) != bodyLen){
 		    SSLException se=new SSLException(xorString(""));
-		    if ((headerBytes-5)<bodyLen){
-		        headerBytes=0; // reset headerBytes
+		    if ((bytesRead-5)<bodyLen){
+		        bytesRead=0; // reset bytesRead
 		        throw (SSLException)se.initCause(new BufferUnderflowException());
             }
 			throw se;
 		}
 		}
 
-	if (headerBytes >= bodyLen + 5) {
+	if (bytesRead >= bodyLen + 5) {
 			count = bodyLen + 5;
-			headerBytes=0;
+			bytesRead=0;
 	}
 
 	// debug output
@@ -336,17 +336,17 @@ final class InputRecord extends ByteArrayInputStream implements DebugConfig
 	    }
 
 	    byte[] body = new byte[len];
-		if (headerBytes < len + 5) {
-			int retCode = readFully(is, body, headerBytes-5, 5+len-headerBytes);
+		if (bytesRead < len + 5) {
+			int retCode = readFully(is, body, bytesRead-5, 5+len-bytesRead);
 	        if (retCode == -1) {
 	            throw new EOFException(xorString(""));
 	        } else if (retCode == -2) {
-				headerBytes=0;
+				bytesRead=0;
 				throw (SSLException)new SSLException("").initCause(new BufferUnderflowException());
-	        } else if ((headerBytes-5) != len) {
+	        } else if ((bytesRead-5) != len) {
 	            throw new SSLProtocolException(xorString(""));
 	        }
-			headerBytes=0;
+			bytesRead=0;
 		}
 
 	    updateDigest(buf, 2, 3);
