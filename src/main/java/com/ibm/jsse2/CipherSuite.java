@@ -208,14 +208,14 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
     
     static CipherSuite forCode(final int highByte, final int lowByte) {
         CipherSuite cipherSuite = null;
-        final int n3 = (highByte & 0xFF) << 8;
-        final int n4 = lowByte & 0xFF;
-        if ((cipherSuite = (CipherSuite) CipherSuite.byId.get(new Integer(n3 | n4))) == null) {
-            final String hexString = Integer.toHexString(n3 >> 8);
-            final String hexString2 = Integer.toHexString(n4);
+        final int high = (highByte & 0xFF) << 8;
+        final int low = lowByte & 0xFF;
+        if ((cipherSuite = (CipherSuite) CipherSuite.byId.get(new Integer(high | low))) == null) {
+            final String hexString = Integer.toHexString(high >> 8);
+            final String hexString2 = Integer.toHexString(low);
             final StringBuffer sb = new StringBuffer();
             sb.append(decode("")).append(hexString).append(decode("")).append(hexString2);
-            cipherSuite = new CipherSuite(sb.toString(), n3 | n4);
+            cipherSuite = new CipherSuite(sb.toString(), high | low);
         }
         return cipherSuite;
     }
